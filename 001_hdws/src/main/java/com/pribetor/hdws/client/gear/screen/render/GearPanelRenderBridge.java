@@ -1,0 +1,26 @@
+package com.pribetor.hdws.client.gear.screen.render;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Drawing operations the gear panel code calls; an interface holds no state, so any implementation
+ * can stand behind it.
+ */
+public interface GearPanelRenderBridge {
+    void drawSlotCell(GuiGraphics gfx, int x, int y, int w, int h, boolean chrome);
+
+    void drawLock(GuiGraphics gfx, int slotX, int y, int color);
+
+    void renderItem(GuiGraphics gfx, ItemStack stack, int x, int y, int col, int row, int pixel, int color);
+
+    void renderCenteredItem(GuiGraphics gfx, ItemStack stack, int centerX, int centerY, int targetW, int targetH);
+
+    void renderStripedBackdrop(GuiGraphics gfx, int x, int y, int w, int h);
+
+    void drawLensOrbit(GuiGraphics gfx, float centerX, float centerY, int now, int uiScale);
+
+    float fitScale(String value, int availableWidth, float maxScale);
+
+    String fitText(String value, int availableWidth, float scale);
+}
