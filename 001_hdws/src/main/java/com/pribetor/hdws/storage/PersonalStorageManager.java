@@ -22,13 +22,10 @@ import com.pribetor.hdws.zone.ZoneStorageBlockEntity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -318,28 +315,10 @@ public final class PersonalStorageManager {
             case CHESTPLATE -> st.m_41720_() instanceof ArmorItem a && a.m_40402_() == EquipmentSlot.CHEST;
             case LEGGINGS -> st.m_41720_() instanceof ArmorItem a && a.m_40402_() == EquipmentSlot.LEGS;
             case BOOTS -> st.m_41720_() instanceof ArmorItem a && a.m_40402_() == EquipmentSlot.FEET;
-            case GRENADE -> isGrenadeLikeMirror(st);
+            case GRENADE -> SlotRules.isGrenadeLike(st);
             case MAIN_WEAPON, SECONDARY_WEAPON, KNIFE -> SlotRules.fitsWeaponSlot(slot, st);
             default -> false;
         };
-    }
-
-    /** Похож ли предмет на гранату: по пути в реестре или по интерфейсу TACZ IThrowable. */
-    private static boolean isGrenadeLikeMirror(ItemStack st) {
-        if (st.m_41619_()) return false;
-        ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(st.m_41720_());
-        if (key != null) {
-            String path = key.m_135815_().toLowerCase(Locale.ROOT);
-            // A registry path containing "grenade" or "throwable" is enough. Otherwise the class
-            // is looked up by name; if it is absent the item does not count.
-            if (path.contains("grenade") || path.contains("throwable")) return true;
-        }
-        try {
-            Class<?> throwable = Class.forName("com.tacz.guns.api.item.IThrowable");
-            return throwable.isInstance(st.m_41720_());
-        } catch (ClassNotFoundException ignored) {
-            return false;
-        }
     }
 
     /** Ванильный слот брони для слота экипировки. */

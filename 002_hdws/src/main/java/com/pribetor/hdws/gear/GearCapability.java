@@ -26,7 +26,7 @@ public class GearCapability {
     public static final Capability<GearInventoryData> GEAR =
         CapabilityManager.get(new CapabilityToken<>() {});
 
-    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("hdws", "gear");
+    public static final ResourceLocation ID = new ResourceLocation("hdws", "gear");
 
     public static class Provider implements ICapabilitySerializable<CompoundTag> {
         private final GearInventoryData data = new GearInventoryData();

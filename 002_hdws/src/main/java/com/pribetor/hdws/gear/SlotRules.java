@@ -6,6 +6,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
+import java.util.Locale;
+
 /**
  * Правила, какие предметы подходят в оружейные слоты снаряжения.
  *
@@ -53,5 +55,23 @@ public final class SlotRules {
             // Slots not listed accept any stack.
             default -> true;
         };
+    }
+
+    /** Похож ли предмет на гранату: по пути в реестре или по интерфейсу TACZ IThrowable. */
+    public static boolean isGrenadeLike(ItemStack st) {
+        if (st.m_41619_()) return false;
+        ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(st.m_41720_());
+        if (key != null) {
+            String path = key.m_135815_().toLowerCase(Locale.ROOT);
+            // A registry path containing "grenade" or "throwable" is enough. Otherwise the class
+            // is looked up by name; if it is absent the item does not count.
+            if (path.contains("grenade") || path.contains("throwable")) return true;
+        }
+        try {
+            Class<?> throwable = Class.forName("com.tacz.guns.api.item.IThrowable");
+            return throwable.isInstance(st.m_41720_());
+        } catch (ClassNotFoundException ignored) {
+            return false;
+        }
     }
 }

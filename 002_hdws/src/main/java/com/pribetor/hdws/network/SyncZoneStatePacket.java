@@ -13,39 +13,34 @@ import net.minecraftforge.network.NetworkEvent;
 public class SyncZoneStatePacket {
     private final boolean inside;
     private final BlockPos pos;
-    private final double rx, ry, rz;
+    /** Up, down, east, west, south, north (ZoneStorageConfig.R_*). */
+    private final double[] radii;
 
-    public SyncZoneStatePacket(boolean inside, BlockPos pos, double rx, double ry, double rz) {
+    public SyncZoneStatePacket(boolean inside, BlockPos pos, double[] radii) {
         this.inside = inside;
         this.pos = pos;
-        this.rx = rx;
-        this.ry = ry;
-        this.rz = rz;
+        this.radii = radii.clone();
     }
 
     public static void encode(SyncZoneStatePacket msg, FriendlyByteBuf buf) {
         buf.writeBoolean(msg.inside);
         buf.m_130064_(msg.pos);
-        buf.writeDouble(msg.rx);
-        buf.writeDouble(msg.ry);
-        buf.writeDouble(msg.rz);
+        for (int i = 0; i < 6; i++) buf.writeDouble(msg.radii[i]);
     }
 
     public static SyncZoneStatePacket decode(FriendlyByteBuf buf) {
-        return new SyncZoneStatePacket(
-            buf.readBoolean(),
-            buf.m_130135_(),
-            buf.readDouble(),
-            buf.readDouble(),
-            buf.readDouble()
-        );
+        boolean inside = buf.readBoolean();
+        BlockPos pos = buf.m_130135_();
+        double[] radii = new double[6];
+        for (int i = 0; i < radii.length; i++) radii[i] = buf.readDouble();
+        return new SyncZoneStatePacket(inside, pos, radii);
     }
 
     public static void handle(SyncZoneStatePacket msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             // Client-only handler — guarded by DistExecutor so dedicated servers never load ClientZoneData
             DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
-                ClientZoneData.acceptState(msg.inside, msg.pos, msg.rx, msg.ry, msg.rz)
+                ClientZoneData.acceptState(msg.inside, msg.pos, msg.radii)
             );
         });
         ctx.get().setPacketHandled(true);

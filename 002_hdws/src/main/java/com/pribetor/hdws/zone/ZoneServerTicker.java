@@ -3,7 +3,9 @@ package com.pribetor.hdws.zone;
 import com.pribetor.hdws.network.ModNetwork;
 import com.pribetor.hdws.network.SyncZoneStatePacket;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -28,7 +30,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public final class ZoneServerTicker {
     private ZoneServerTicker() {}
 
-    private record ZoneKey(BlockPos pos, double rx, double ry, double rz) {}
+    private record ZoneKey(BlockPos pos, List<Double> radii) {}
 
     private static final Map<UUID, ZoneKey> LAST = new HashMap<>();
     private static int counter = 0;
@@ -46,7 +48,7 @@ public final class ZoneServerTicker {
             ZoneStorageBlockEntity zone = ZoneRegistry.findContaining(player);
             // The radii are part of the key, so resizing the current zone also triggers a resend.
             ZoneKey key = (zone == null) ? null
-                    : new ZoneKey(zone.m_58899_(), zone.getRadiusX(), zone.getRadiusY(), zone.getRadiusZ());
+                    : new ZoneKey(zone.m_58899_(), Arrays.stream(zone.radii()).boxed().toList());
             // Null-safe: the key is null while the player is outside every zone.
             if (Objects.equals(LAST.get(player.m_20148_()), key)) continue;
             // A player who has never been inside a zone matches the absent entry with a null key,
@@ -54,8 +56,8 @@ public final class ZoneServerTicker {
             LAST.put(player.m_20148_(), key);
             // Leaving a zone sends false with the origin position and zero radii.
             SyncZoneStatePacket msg = (zone == null)
-                    ? new SyncZoneStatePacket(false, BlockPos.f_121853_, 0.0, 0.0, 0.0)
-                    : new SyncZoneStatePacket(true, zone.m_58899_(), zone.getRadiusX(), zone.getRadiusY(), zone.getRadiusZ());
+                    ? new SyncZoneStatePacket(false, BlockPos.f_121853_, new double[6])
+                    : new SyncZoneStatePacket(true, zone.m_58899_(), zone.radii());
             ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), msg);
         }
     }

@@ -66,6 +66,22 @@ public class ModKeyBinds {
             "key.categories.hdws"
     );
 
+    /** Открыть ящик с лутом. */
+    public static final KeyMapping OPEN_CRATE_KEY = new KeyMapping(
+            "key.hdws.open_crate",
+            InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_F,
+            "key.categories.hdws"
+    );
+
+    /** Использовать блок зоны хранилища. */
+    public static final KeyMapping ZONE_STORAGE_KEY = new KeyMapping(
+            "key.hdws.zone_storage",
+            InputConstants.Type.KEYSYM,
+            GLFW.GLFW_KEY_F,
+            "key.categories.hdws"
+    );
+
     /** Отметить игрока. */
     public static final KeyMapping MARK_PLAYER_KEY = new KeyMapping(
             "key.hdws.mark_player",
@@ -87,5 +103,7 @@ public class ModKeyBinds {
         event.register(OPEN_GRENADE_WHEEL_KEY);
         event.register(OPEN_LOOT_BAG_KEY);
         event.register(MARK_PLAYER_KEY);
+        event.register(OPEN_CRATE_KEY);
+        event.register(ZONE_STORAGE_KEY);
     }
 }

@@ -590,6 +590,12 @@ public final class Gun3DRenderer {
         CompoundTag tag = stack.m_41783_();
         return tag != null && tag.m_128425_("GunId", 8) ? tag.m_128461_("GunId") : null;
     }
+    /** Against the GUI-scaled window size. */
+    public static boolean isVisible(int x, int y, int width, int height) {
+        Minecraft mc = Minecraft.m_91087_();
+        return isVisible(x, y, width, height, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
+    }
+
     public static boolean isVisible(int x, int y, int width, int height, int screenWidth, int screenHeight) {
         // Partly visible rects count as visible, including ones that only touch the left or top
         // edge.

@@ -2,6 +2,7 @@ package com.pribetor.hdws.client.zone;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.pribetor.hdws.zone.ZoneStorageConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,25 +29,25 @@ import org.joml.Matrix4f;
 public final class ZoneWorldRenderer {
     private ZoneWorldRenderer() {}
 
-    /** Synliga zoner + halva storleken (x/y/z) på deras låda. */
+    /** Synliga zoner + deras sex radier (upp, ner, öst, väst, syd, nord). */
     private static final Map<BlockPos, double[]> VISIBLE = new HashMap<>();
 
     public static boolean isShown(BlockPos controller) { return VISIBLE.containsKey(controller); }
 
     /** Växla synlighet (med zonens radie). Returnerar nya tillståndet. */
-    public static boolean toggle(BlockPos controller, double rx, double ry, double rz) {
+    public static boolean toggle(BlockPos controller, double[] radii) {
         // Removing an existing entry ends the call, so calling twice with the same position hides
         // the zone again.
         if (VISIBLE.remove(controller) != null) return false;
-        VISIBLE.put(controller.m_7949_(), new double[] { rx, ry, rz });
+        VISIBLE.put(controller.m_7949_(), radii.clone());
         return true;
     }
 
     /** Uppdatera radien för en zon som redan visas. */
-    public static void update(BlockPos controller, double rx, double ry, double rz) {
+    public static void update(BlockPos controller, double[] radii) {
         // Only zones already shown are changed. A hidden zone is never made visible here.
         double[] r = VISIBLE.get(controller);
-        if (r != null) { r[0] = rx; r[1] = ry; r[2] = rz; }
+        if (r != null) System.arraycopy(radii, 0, r, 0, r.length);
     }
 
     @SubscribeEvent
@@ -69,12 +70,12 @@ public final class ZoneWorldRenderer {
 
         for (Map.Entry<BlockPos, double[]> e : VISIBLE.entrySet()) {
             Vec3 c = Vec3.m_82512_(e.getKey()); // blockets centrum
-            double rx = e.getValue()[0], ry = e.getValue()[1], rz = e.getValue()[2];
-            // Box spans centre ± radius on each axis. With centre x = cx and rx = 2, x runs from
-            // cx-2 to cx+2.
+            double[] r = e.getValue();
+            // Box spans the centre by each direction's radius. With centre x = cx, east 2 and
+            // west 3, x runs from cx-3 to cx+2.
             AABB box = new AABB(
-                    c.f_82479_ - rx, c.f_82480_ - ry, c.f_82481_ - rz,
-                    c.f_82479_ + rx, c.f_82480_ + ry, c.f_82481_ + rz);
+                    c.f_82479_ - r[ZoneStorageConfig.R_WEST], c.f_82480_ - r[ZoneStorageConfig.R_DOWN], c.f_82481_ - r[ZoneStorageConfig.R_NORTH],
+                    c.f_82479_ + r[ZoneStorageConfig.R_EAST], c.f_82480_ + r[ZoneStorageConfig.R_UP], c.f_82481_ + r[ZoneStorageConfig.R_SOUTH]);
 
             // The push here and the pop below keep the camera translation from piling up across
             // entries or leaking into later rendering.

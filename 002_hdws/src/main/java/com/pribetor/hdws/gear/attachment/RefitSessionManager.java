@@ -7,6 +7,8 @@ import com.pribetor.hdws.gear.GearSlot;
 import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.network.MoveGearItemPacket;
 import com.pribetor.hdws.network.SyncGearPacket;
+import com.pribetor.hdws.storage.PersonalStorageData;
+import com.pribetor.hdws.storage.PersonalStorageManager;
 import com.tacz.guns.api.DefaultAssets;
 import com.tacz.guns.api.item.IAmmo;
 import com.tacz.guns.api.item.IAmmoBox;
@@ -72,6 +74,9 @@ public final class RefitSessionManager {
         final Map<AttachmentType, ItemStack> attachmentSnapshot = new EnumMap<>(AttachmentType.class);
 
         @Nullable MoveGearItemPacket.Location inspectLoc = null;
+        /** Set instead of inspectLoc when the gun is inspected from personal storage. */
+        @Nullable String storageKey = null;
+        int storageTab;
         int inspectX, inspectY;
 
         int ageTicks = 0;
@@ -140,9 +145,42 @@ public final class RefitSessionManager {
         s.inspectLoc = loc;
         s.inspectX = x;
         s.inspectY = y;
+        startInspect(s, target);
+    }
 
+    /**
+     * Inspects a gun stored in personal storage. A copy goes to the hand; each attachment change
+     * is written back to the stored item through PersonalStorageManager.updateInspectedGun.
+     */
+    public static void onStorageInspectRequested(ServerPlayer player, String key, int tab, int x, int y) {
+        Session prev = SESSIONS.get(player.m_20148_());
+        if (prev != null) finishNow(prev);
+
+        GearInventoryData data = player.getCapability(GearCapability.GEAR).orElse(null);
+        PersonalStorageData storage = PersonalStorageManager.get(player);
+        if (data == null || storage == null) return;
+        PersonalStorageData.StoredItem item = storage.find(key, tab, x, y);
+        if (item == null || !(item.stack.m_41720_() instanceof IGun)) return;
+
+        Session s = new Session(player, data, Mode.INSPECT, item.stack);
+        s.storageKey = key;
+        s.storageTab = tab;
+        s.inspectX = x;
+        s.inspectY = y;
+        startInspect(s, item.stack);
+    }
+
+    /** Ends a storage inspect before storage tabs are taken, while the gun can still be written back. */
+    public static void beforeStorageAccessRevoked(ServerPlayer player) {
+        Session s = SESSIONS.get(player.m_20148_());
+        if (s != null && s.storageKey != null) finishNow(s);
+    }
+
+    private static void startInspect(Session s, ItemStack target) {
+        ServerPlayer player = s.player;
+        Inventory inv = player.m_150109_();
         inv.f_35974_.set(0, target.m_41777_());
-        data.refitInspectActive = true;
+        s.data.refitInspectActive = true;
 
         // The gun is read back through the selected slot rather than passed as target.
         prepareSession(s, inv.m_8020_(inv.f_35977_));
@@ -456,6 +494,15 @@ public final class RefitSessionManager {
         }
         // In INSPECT mode the edited gun is written back to the grid cell or gear slot it was
         // inspected from.
+        if (gunChanged && s.mode == Mode.INSPECT && s.storageKey != null) {
+            int[] at = PersonalStorageManager.updateInspectedGun(s.player, s.storageKey, s.storageTab,
+                    s.inspectX, s.inspectY, gun);
+            if (at != null) {
+                s.storageTab = at[0];
+                s.inspectX = at[1];
+                s.inspectY = at[2];
+            }
+        }
         if (gunChanged && s.mode == Mode.INSPECT && s.inspectLoc != null) {
             writeGunToLocation(s.data, gun.m_255036_(1), s.inspectLoc, s.inspectX, s.inspectY);
             s.data.getGrid().revalidateOverlaps();

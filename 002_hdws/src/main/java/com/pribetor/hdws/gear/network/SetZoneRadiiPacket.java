@@ -16,24 +16,27 @@ import net.minecraftforge.network.NetworkEvent;
 public class SetZoneRadiiPacket {
 
     private final BlockPos pos;
-    private final double rx, ry, rz;
+    /** Up, down, east, west, south, north (ZoneStorageConfig.R_*). */
+    private final double[] radii;
 
-    public SetZoneRadiiPacket(BlockPos pos, double rx, double ry, double rz) {
+    public SetZoneRadiiPacket(BlockPos pos, double[] radii) {
         this.pos = pos;
-        this.rx = rx; this.ry = ry; this.rz = rz;
+        this.radii = radii.clone();
     }
 
     /**
-     * The position goes first, then rx, ry and rz as doubles; decode reads the same order.
+     * The position goes first, then the six radii as doubles; decode reads the same order.
      */
     public static void encode(SetZoneRadiiPacket msg, FriendlyByteBuf buf) {
         buf.m_130064_(msg.pos);
-        buf.writeDouble(msg.rx); buf.writeDouble(msg.ry); buf.writeDouble(msg.rz);
+        for (int i = 0; i < 6; i++) buf.writeDouble(msg.radii[i]);
     }
 
     public static SetZoneRadiiPacket decode(FriendlyByteBuf buf) {
-        return new SetZoneRadiiPacket(buf.m_130135_(),
-                buf.readDouble(), buf.readDouble(), buf.readDouble());
+        BlockPos pos = buf.m_130135_();
+        double[] radii = new double[6];
+        for (int i = 0; i < radii.length; i++) radii[i] = buf.readDouble();
+        return new SetZoneRadiiPacket(pos, radii);
     }
 
     /**
@@ -44,8 +47,7 @@ public class SetZoneRadiiPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
-            ZoneServerLogic.setRadii(player, msg.pos,
-                    msg.rx, msg.ry, msg.rz);
+            ZoneServerLogic.setRadii(player, msg.pos, msg.radii);
         });
         ctx.get().setPacketHandled(true);
     }

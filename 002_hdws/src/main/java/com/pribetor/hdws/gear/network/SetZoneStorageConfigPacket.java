@@ -19,16 +19,18 @@ public class SetZoneStorageConfigPacket {
     private final int mode;
     private final int tabs;
     private final int rows;
+    private final int cols;
 
-    public SetZoneStorageConfigPacket(BlockPos pos, int mode, int tabs, int rows) {
+    public SetZoneStorageConfigPacket(BlockPos pos, int mode, int tabs, int rows, int cols) {
         this.pos = pos;
         this.mode = mode;
         this.tabs = tabs;
         this.rows = rows;
+        this.cols = cols;
     }
 
     /**
-     * The position comes first, then mode, tabs and rows. Decode reads them in the same order, so
+     * The position comes first, then mode, tabs, rows and cols. Decode reads them in the same order, so
      * a reordering on one side silently swaps values.
      */
     public static void encode(SetZoneStorageConfigPacket msg, FriendlyByteBuf buf) {
@@ -36,15 +38,16 @@ public class SetZoneStorageConfigPacket {
         buf.m_130130_(msg.mode);
         buf.m_130130_(msg.tabs);
         buf.m_130130_(msg.rows);
+        buf.m_130130_(msg.cols);
     }
 
     public static SetZoneStorageConfigPacket decode(FriendlyByteBuf buf) {
         return new SetZoneStorageConfigPacket(buf.m_130135_(),
-                buf.m_130242_(), buf.m_130242_(), buf.m_130242_());
+                buf.m_130242_(), buf.m_130242_(), buf.m_130242_(), buf.m_130242_());
     }
 
     /**
-     * mode, tabs and rows are passed to setStorageConfig unchecked on the main thread. A packet
+     * mode, tabs, rows and cols are passed to setStorageConfig unchecked on the main thread. A packet
      * with no sender is ignored.
      */
     public static void handle(SetZoneStorageConfigPacket msg, Supplier<NetworkEvent.Context> ctx) {
@@ -52,7 +55,7 @@ public class SetZoneStorageConfigPacket {
             ServerPlayer p = ctx.get().getSender();
             if (p == null) return;
             ZoneServerLogic.setStorageConfig(p, msg.pos,
-                    msg.mode, msg.tabs, msg.rows);
+                    msg.mode, msg.tabs, msg.rows, msg.cols);
         });
         ctx.get().setPacketHandled(true);
     }

@@ -1,0 +1,29 @@
+package com.pribetor.hdws.network;
+
+import com.pribetor.hdws.gear.attachment.RefitSessionManager;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/** Client→Server: a refit screen opened; grid attachments are seeded for the session. */
+public class SeedAttachmentsRequestPacket {
+    public SeedAttachmentsRequestPacket() {
+    }
+
+    public SeedAttachmentsRequestPacket(FriendlyByteBuf buf) {
+    }
+
+    public void toBytes(FriendlyByteBuf buf) {
+    }
+
+    public void handle(Supplier<NetworkEvent.Context> ctx) {
+        ctx.get().enqueueWork(() -> {
+            ServerPlayer sender = ctx.get().getSender();
+            if (sender != null) RefitSessionManager.onRefitScreenOpened(sender);
+        });
+        ctx.get().setPacketHandled(true);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for TaCZ's SyncConfig: the synced server settings the mod reads (ammo box stack multiplier).
+package com.tacz.guns.config.sync;
+
+public final class SyncConfig {
+    public static final IntValue AMMO_BOX_STACK_SIZE = new IntValue(3);
+
+    private SyncConfig() {}
+
+    public static final class IntValue {
+        private volatile int value;
+
+        public IntValue(int value) {
+            this.value = value;
+        }
+
+        public Integer get() {
+            return value;
+        }
+
+        public void set(int value) {
+            this.value = value;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft's CommandSourceStack: who runs a command (player or console), its permission and replies.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+public class CommandSourceStack {
+    private final MinecraftServer server;
+    private final Entity entity;
+    private final String textName;
+    private final int permissionLevel;
+    private final List<Component> successes = new ArrayList<>();
+    private final List<Component> failures = new ArrayList<>();
+
+    public CommandSourceStack(MinecraftServer server, Entity entity, String textName, int permissionLevel) {
+        this.server = server;
+        this.entity = entity;
+        this.textName = textName;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public static CommandSourceStack forPlayer(ServerPlayer player) {
+        return new CommandSourceStack(player.m_20194_(), player, player.m_36316_().getName(), player.getPermissionLevel());
+    }
+
+    public static CommandSourceStack forServer(MinecraftServer server) {
+        return new CommandSourceStack(server, null, "Server", 4);
+    }
+
+    public MinecraftServer m_81377_() { return server; }
+    public Entity m_81373_() { return entity; }
+    public String m_81368_() { return textName; }
+    public boolean m_6761_(int level) { return permissionLevel >= level; }
+    public int getPermissionLevel() { return permissionLevel; }
+
+    public ServerPlayer m_81375_() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) return player;
+        throw new CommandSyntaxException("A player is required to run this command here");
+    }
+
+    public ServerPlayer m_230896_() { return entity instanceof ServerPlayer player ? player : null; }
+
+    /** Replies to the source; with {@code broadcastToAdmins} other ops (level 2+) also get it. */
+    public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
+        Component text = message.get();
+        successes.add(text);
+        if (entity instanceof ServerPlayer player) player.m_213846_(text);
+        if (broadcastToAdmins && server != null) {
+            for (ServerPlayer op : server.m_6846_().m_11314_()) {
+                if (op != entity && op.m_20310_(2)) op.m_213846_(text);
+            }
+        }
+    }
+
+    public void m_81352_(Component message) {
+        failures.add(message);
+        if (entity instanceof ServerPlayer player) player.m_213846_(message);
+    }
+
+    /** What this source was told, for the host (console runs have no player to show them to). */
+    public List<Component> getSuccesses() { return successes; }
+    public List<Component> getFailures() { return failures; }
+}

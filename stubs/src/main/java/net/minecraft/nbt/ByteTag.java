@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's ByteTag: an NBT byte value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class ByteTag extends NumericTag {
+    private final byte value;
+
+    private ByteTag(byte value) { this.value = value; }
+
+    public static ByteTag valueOf(byte value) { return new ByteTag(value); }
+
+    @Override public byte getId() { return 1; }
+    @Override public void write(DataOutput out) throws IOException { out.writeByte(value); }
+    @Override public ByteTag m_6426_() { return this; }
+    @Override public Number getAsNumber() { return value; }
+    @Override public String toString() { return value + "b"; }
+}

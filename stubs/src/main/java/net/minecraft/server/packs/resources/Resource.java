@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Resource: one found resource file that can be opened as a stream.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Resource {
+    private final String sourcePackId;
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
+        this.sourcePackId = sourcePackId;
+        this.streamSupplier = streamSupplier;
+    }
+
+    public InputStream m_215507_() throws IOException { return streamSupplier.get(); }
+}

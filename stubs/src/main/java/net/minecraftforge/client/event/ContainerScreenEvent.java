@@ -1,0 +1,49 @@
+// Stand-in for Forge's ContainerScreenEvent: container screen render hooks (Foreground: after slots, before tooltips).
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ContainerScreenEvent extends Event {
+    private final AbstractContainerScreen<?> containerScreen;
+
+    public ContainerScreenEvent(AbstractContainerScreen<?> containerScreen) {
+        this.containerScreen = containerScreen;
+    }
+
+    public AbstractContainerScreen<?> getContainerScreen() {
+        return containerScreen;
+    }
+
+    public static class Render extends ContainerScreenEvent {
+        private final GuiGraphics guiGraphics;
+        private final int mouseX;
+        private final int mouseY;
+
+        public Render(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public GuiGraphics getGuiGraphics() {
+            return guiGraphics;
+        }
+
+        public int getMouseX() {
+            return mouseX;
+        }
+
+        public int getMouseY() {
+            return mouseY;
+        }
+
+        public static class Foreground extends Render {
+            public Foreground(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+                super(screen, guiGraphics, mouseX, mouseY);
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for Forge's ModConfig: one registered config (type + spec + file name), loadable from and savable to TOML.
+package net.minecraftforge.fml.config;
+
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import java.nio.file.Path;
+import java.util.Locale;
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+public class ModConfig {
+    public enum Type {
+        COMMON,
+        CLIENT,
+        SERVER;
+
+        public String extension() {
+            return name().toLowerCase(Locale.ROOT);
+        }
+    }
+
+    private final Type type;
+    private final ForgeConfigSpec spec;
+    private final String modId;
+    private final String fileName;
+
+    public ModConfig(Type type, ForgeConfigSpec spec, String modId, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.modId = modId;
+        this.fileName = fileName;
+    }
+
+    public ModConfig(Type type, ForgeConfigSpec spec, String modId) {
+        this(type, spec, modId, modId + "-" + type.extension() + ".toml");
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public ForgeConfigSpec getSpec() {
+        return spec;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public Path getFullPath() {
+        return FMLPaths.CONFIGDIR.get().resolve(fileName);
+    }
+
+    /** Reads the file under CONFIGDIR (created with defaults when missing), corrects it against the spec and saves it back. */
+    public void load() {
+        load(getFullPath());
+    }
+
+    public void load(Path file) {
+        CommentedFileConfig config = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build();
+        config.load();
+        spec.setConfig(config);
+    }
+
+    public void save() {
+        spec.save();
+    }
+}

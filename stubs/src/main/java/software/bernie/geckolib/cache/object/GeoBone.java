@@ -1,0 +1,57 @@
+// Stand-in for GeckoLib's GeoBone: a named model bone with pivot, rotation, position and scale (kept, not drawn).
+package software.bernie.geckolib.cache.object;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GeoBone {
+    private final GeoBone parent;
+    private final String name;
+    private final List<GeoBone> children = new ArrayList<>();
+    private final float pivotX, pivotY, pivotZ;
+    private float rotX, rotY, rotZ;
+    private float posX, posY, posZ;
+    private float scaleX = 1, scaleY = 1, scaleZ = 1;
+    private boolean hidden;
+
+    public GeoBone(GeoBone parent, String name, float pivotX, float pivotY, float pivotZ) {
+        this.parent = parent;
+        this.name = name;
+        this.pivotX = pivotX;
+        this.pivotY = pivotY;
+        this.pivotZ = pivotZ;
+        if (parent != null) parent.children.add(this);
+    }
+
+    public GeoBone getParent() { return parent; }
+    public String getName() { return name; }
+    public List<GeoBone> getChildBones() { return children; }
+    public float getPivotX() { return pivotX; }
+    public float getPivotY() { return pivotY; }
+    public float getPivotZ() { return pivotZ; }
+    public float getRotX() { return rotX; }
+    public float getRotY() { return rotY; }
+    public float getRotZ() { return rotZ; }
+    public float getPosX() { return posX; }
+    public float getPosY() { return posY; }
+    public float getPosZ() { return posZ; }
+    public float getScaleX() { return scaleX; }
+    public float getScaleY() { return scaleY; }
+    public float getScaleZ() { return scaleZ; }
+    public boolean isHidden() { return hidden; }
+
+    /** Radians. */
+    public void setRotation(float x, float y, float z) { rotX = x; rotY = y; rotZ = z; }
+
+    /** Model units (1/16 block). */
+    public void setPosition(float x, float y, float z) { posX = x; posY = y; posZ = z; }
+
+    public void setScale(float x, float y, float z) { scaleX = x; scaleY = y; scaleZ = z; }
+
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
+
+    @Override
+    public String toString() {
+        return "GeoBone[" + name + "]";
+    }
+}

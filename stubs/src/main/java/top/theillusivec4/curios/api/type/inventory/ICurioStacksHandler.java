@@ -1,0 +1,14 @@
+// Stand-in for Curios's ICurioStacksHandler: one slot type's regular and cosmetic stacks on an entity.
+package top.theillusivec4.curios.api.type.inventory;
+
+public interface ICurioStacksHandler {
+    String getIdentifier();
+
+    int getSlots();
+
+    IDynamicStackHandler getStacks();
+
+    IDynamicStackHandler getCosmeticStacks();
+
+    boolean hasCosmetic();
+}
