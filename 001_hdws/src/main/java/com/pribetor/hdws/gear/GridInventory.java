@@ -374,9 +374,9 @@ public class GridInventory {
             return;
         }
 
+        int prevRot = s.getRotation();
         if (w0 != h0) {
-            int prevRot = s.getRotation();
-            s.setRotation(prevRot == 1 ? 0 : 1);
+            s.setRotation(prevRot % 2 == 1 ? 0 : 1);
             if (canPlace(s.getX(), s.getY(), s.getWidth(), s.getHeight(), s)) {
                 items.add(s);
                 return;
@@ -384,9 +384,9 @@ public class GridInventory {
             s.setRotation(prevRot);
         }
 
+        // The spot is found for the current footprint, so the rotation stays.
         Optional<int[]> spot = findFreeSpot(w0, h0);
         if (spot.isPresent()) {
-            s.setRotation(0);
             s.setX(spot.get()[0]);
             s.setY(spot.get()[1]);
             items.add(s);
@@ -394,7 +394,7 @@ public class GridInventory {
         }
 
         if (w0 != h0) {
-            s.setRotation(1);
+            s.setRotation(prevRot % 2 == 1 ? 0 : 1);
             Optional<int[]> rspot = findFreeSpot(s.getWidth(), s.getHeight());
             if (rspot.isPresent()) {
                 s.setX(rspot.get()[0]);
@@ -402,7 +402,7 @@ public class GridInventory {
                 items.add(s);
                 return;
             }
-            s.setRotation(0);
+            s.setRotation(prevRot);
         }
 
         // No free spot: keep the stack at its current position

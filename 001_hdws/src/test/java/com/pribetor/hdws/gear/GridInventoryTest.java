@@ -136,4 +136,17 @@ class GridInventoryTest {
         assertEquals(List.of(1, 1, 1), List.of(helmet.getX(), helmet.getY(), helmet.getRotation()));
         assertSame(helmet, grid.getStackAt(2, 1));
     }
+
+    @Test
+    void revalidateOverlapsKeepsATurnedStackTurnedAtItsNewSpot() {
+        GridInventory grid = new GridInventory(3, 4);
+        put(grid, stack(PLAIN, 1), 0, 0, 0, true);
+        GridStack rifle = put(grid, stack(RIFLE, 1), 0, 0, 1, false); // turned: 2x4
+
+        grid.revalidateOverlaps();
+
+        // Unturned (4x2) it fits nowhere in a 3-wide grid; turned it fits at (1,0).
+        assertEquals(List.of(1, 0, 1), List.of(rifle.getX(), rifle.getY(), rifle.getRotation()));
+        assertTrue(rifle.getX() + rifle.getWidth() <= 3 && rifle.getY() + rifle.getHeight() <= 4);
+    }
 }
