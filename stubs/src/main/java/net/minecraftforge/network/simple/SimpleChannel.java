@@ -42,6 +42,10 @@ public class SimpleChannel {
         return protocolVersion;
     }
 
+    public synchronized int messageCount() {
+        return byId.size();
+    }
+
     public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                                     BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
         registerMessage(index, type, encoder, decoder, handler, Optional.empty());

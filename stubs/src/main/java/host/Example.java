@@ -1,0 +1,273 @@
+// Stand-in for a player at the game: starts the game with the mods and reads one action a line (stdin or a file), printing one line of result each.
+package host;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import org.lwjgl.glfw.GLFW;
+
+public final class Example {
+    private final Game game;
+    private final Map<ServerPlayer, Integer> seenMessages = new IdentityHashMap<>();
+
+    private Example(Game game) {
+        this.game = game;
+    }
+
+    public static void main(String[] args) throws IOException {
+        String name = System.getProperty("hdws.player", "Player");
+        try (Reader in = args.length > 0 && !args[0].isBlank() ? new FileReader(args[0]) : new InputStreamReader(System.in);
+             Game game = Game.start(name)) {
+            Example ex = new Example(game);
+            System.out.println("started: " + name + " joined, screen " + ex.screen());
+            BufferedReader lines = new BufferedReader(in);
+            for (String line; (line = lines.readLine()) != null; ) {
+                line = line.strip();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (line.equals("quit")) break;
+                String result;
+                try {
+                    result = ex.run(line);
+                } catch (RuntimeException e) {
+                    result = "error: " + e;
+                    Loader.LOG.error("Line failed: {}", line, e);
+                }
+                System.out.println(line + " -> " + result + ex.news());
+            }
+        }
+        System.out.println("stopped");
+        System.exit(0);
+    }
+
+    /** Runs one line; every action is followed by one game tick, so its messages arrive. */
+    String run(String line) throws IOException {
+        String[] a = line.split("\\s+");
+        Game.Session s = game.local();
+        int at = 0;
+        if (a[0].equals("as")) {
+            s = session(a[1]);
+            at = 2;
+            a = java.util.Arrays.copyOfRange(a, at, a.length);
+            line = String.join(" ", a);
+        }
+        String cmd = a[0].toLowerCase(Locale.ROOT);
+        String result = switch (cmd) {
+            case "tick" -> {
+                game.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+                yield "game time " + game.level.m_46467_();
+            }
+            case "png" -> {
+                game.png(new File(a[1]));
+                yield "saved " + a[1] + ", screen " + screen();
+            }
+            case "dump" -> dump(s.player);
+            default -> {
+                String r = act(s, cmd, a, line);
+                game.tick();
+                yield r + ", screen " + screen();
+            }
+        };
+        if (!game.errors().isEmpty()) {
+            result += ", errors: " + game.errors();
+            game.errors().clear();
+        }
+        return result;
+    }
+
+    private String act(Game.Session s, String cmd, String[] a, String line) {
+        switch (cmd) {
+            case "key" -> {
+                int code = keyCode(a[1]);
+                String how = a.length > 2 ? a[2] : "tap";
+                if (!how.equals("up")) game.key(code, true);
+                if (!how.equals("down")) game.key(code, false);
+                return how + " " + InputConstants.Type.KEYSYM.key(code).displayName().getString();
+            }
+            case "click" -> {
+                int button = button(a.length > 3 ? a[3] : "left");
+                boolean shift = line.contains(" shift");
+                if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+                game.mouseMove(d(a[1]), d(a[2]));
+                game.mouseButton(button, true);
+                game.mouseButton(button, false);
+                if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+                return "clicked " + a[1] + "," + a[2];
+            }
+            case "drag" -> {
+                int button = button(a.length > 5 ? a[5] : "left");
+                game.mouseMove(d(a[1]), d(a[2]));
+                game.mouseButton(button, true);
+                game.mouseDrag(button, d(a[3]), d(a[4]));
+                game.mouseButton(button, false);
+                return "dragged to " + a[3] + "," + a[4];
+            }
+            case "move" -> {
+                game.mouseMove(d(a[1]), d(a[2]));
+                return "cursor at " + a[1] + "," + a[2];
+            }
+            case "scroll" -> {
+                game.mouseMove(d(a[1]), d(a[2]));
+                game.scroll(d(a[3]));
+                return "scrolled " + a[3];
+            }
+            case "type" -> {
+                game.type(line.substring(line.indexOf(' ') + 1));
+                return "typed";
+            }
+            case "say" -> {
+                int r = game.chat(s, line.substring(line.indexOf(' ') + 1));
+                return "result " + r;
+            }
+            case "give" -> {
+                ItemStack stack = Game.stack(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                String what = stack.m_41613_() + " " + a[1];
+                game.give(s, stack);
+                return "gave " + what + (stack.m_41619_() ? "" : ", " + stack.m_41613_() + " did not fit");
+            }
+            case "look" -> {
+                game.lookAt(s, d(a[1]), d(a[2]), d(a[3]));
+                return "looking at " + a[1] + " " + a[2] + " " + a[3];
+            }
+            case "at" -> {
+                game.moveTo(s, d(a[1]), d(a[2]), d(a[3]));
+                return "standing at " + a[1] + " " + a[2] + " " + a[3];
+            }
+            case "place" -> {
+                Block block = BuiltInRegistries.BLOCK.m_6612_(new ResourceLocation(a[1]))
+                        .orElseThrow(() -> new IllegalArgumentException("Unknown block " + a[1]));
+                return game.place(s, block, pos(a, 2)) ? "placed" : "not placed";
+            }
+            case "break" -> {
+                game.breakBlock(pos(a, 1));
+                return "broken";
+            }
+            case "use" -> {
+                return "use: " + (a.length > 3 ? game.useOn(s, pos(a, 1)) : game.useItem(s));
+            }
+            case "hurt" -> {
+                DamageSource source = a.length > 2 ? DamageSource.attackBy(session(a[2]).player) : new DamageSource("generic");
+                game.hurt(s, source, Float.parseFloat(a[1]));
+                return "health " + s.player.m_21223_();
+            }
+            case "die" -> {
+                return game.die(s, new DamageSource("genericKill")) ? "died" : "death cancelled";
+            }
+            case "respawn" -> {
+                game.respawn(s);
+                return "respawned";
+            }
+            case "gamemode" -> {
+                game.setGameMode(s, GameType.valueOf(a[1].toUpperCase(Locale.ROOT)));
+                return "game mode " + s.player.getGameMode();
+            }
+            case "op", "deop" -> {
+                game.setOp(s, cmd.equals("op") ? 4 : 0);
+                return "permission level " + s.player.getPermissionLevel();
+            }
+            case "join" -> {
+                game.join(a[1], false);
+                return a[1] + " joined (server only)";
+            }
+            case "leave" -> {
+                game.leave(session(a[1]));
+                return a[1] + " left";
+            }
+            default -> throw new IllegalArgumentException("unknown action " + cmd);
+        }
+    }
+
+    private Game.Session session(String name) {
+        for (Game.Session s : game.sessions()) if (s.player.m_36316_().getName().equalsIgnoreCase(name)) return s;
+        throw new IllegalArgumentException("no player " + name);
+    }
+
+    private String screen() {
+        return game.mc.f_91080_ == null ? "none" : game.mc.f_91080_.getClass().getSimpleName();
+    }
+
+    /** The chat and action-bar lines the players got since the last line. */
+    private String news() {
+        List<String> out = new ArrayList<>();
+        for (Game.Session s : game.sessions()) {
+            ServerPlayer p = s.player;
+            List<Component> all = new ArrayList<>(p.getMessages());
+            all.addAll(p.getOverlayMessages());
+            int seen = seenMessages.getOrDefault(p, 0);
+            for (int i = seen; i < all.size(); i++) out.add(p.m_36316_().getName() + " got \"" + all.get(i).getString() + "\"");
+            seenMessages.put(p, all.size());
+        }
+        return out.isEmpty() ? "" : " | " + String.join("; ", out);
+    }
+
+    /** The player's vanilla inventory and its saved capabilities (Forge keeps them under "ForgeCaps"), as NBT text. */
+    private static String dump(ServerPlayer p) {
+        CompoundTag tag = p.m_20240_(new CompoundTag());
+        StringBuilder sb = new StringBuilder(p.m_36316_().getName());
+        sb.append("\n  Inventory: ").append(tag.m_128423_("Inventory"));
+        CompoundTag caps = tag.m_128469_("ForgeCaps");
+        for (String key : caps.m_128431_()) sb.append("\n  ").append(key).append(": ").append(caps.m_128423_(key));
+        return sb.toString();
+    }
+
+    /** GLFW key names: letters, digits, F1-F12 and the named keys a player uses here (constants only: GLFW itself must not load). */
+    private static final Map<String, Integer> KEYS = new HashMap<>(Map.of("space", GLFW.GLFW_KEY_SPACE, "escape", GLFW.GLFW_KEY_ESCAPE,
+            "enter", GLFW.GLFW_KEY_ENTER, "tab", GLFW.GLFW_KEY_TAB, "backspace", GLFW.GLFW_KEY_BACKSPACE,
+            "delete", GLFW.GLFW_KEY_DELETE, "left_shift", GLFW.GLFW_KEY_LEFT_SHIFT, "left_control", GLFW.GLFW_KEY_LEFT_CONTROL,
+            "left_alt", GLFW.GLFW_KEY_LEFT_ALT));
+
+    static {
+        KEYS.putAll(Map.of("left", GLFW.GLFW_KEY_LEFT, "right", GLFW.GLFW_KEY_RIGHT, "up", GLFW.GLFW_KEY_UP, "down", GLFW.GLFW_KEY_DOWN,
+                "shift", GLFW.GLFW_KEY_LEFT_SHIFT, "ctrl", GLFW.GLFW_KEY_LEFT_CONTROL, "alt", GLFW.GLFW_KEY_LEFT_ALT));
+        for (char c = 'a'; c <= 'z'; c++) KEYS.put(String.valueOf(c), GLFW.GLFW_KEY_A + c - 'a');
+        for (char c = '0'; c <= '9'; c++) KEYS.put(String.valueOf(c), GLFW.GLFW_KEY_0 + c - '0');
+        for (int i = 1; i <= 12; i++) KEYS.put("f" + i, GLFW.GLFW_KEY_F1 + i - 1);
+    }
+
+    /** A GLFW key name (e, 1, escape, left_shift, f3), a key mapping name (inventory, key.inventory, drop_item), or a GLFW code. */
+    private static int keyCode(String name) {
+        Integer code = KEYS.get(name.toLowerCase(Locale.ROOT));
+        if (code != null) return code;
+        KeyMapping m = KeyMapping.byName(name);
+        if (m == null) m = KeyMapping.byName("key." + name);
+        if (m == null) m = KeyMapping.byName("key.hdws." + name);
+        if (m != null) return m.getKey().m_84873_();
+        return Integer.parseInt(name);
+    }
+
+    private static int button(String name) {
+        return switch (name) {
+            case "right" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+            case "middle" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
+            default -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
+        };
+    }
+
+    private static BlockPos pos(String[] a, int from) {
+        return new BlockPos(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
+    }
+
+    private static double d(String s) {
+        return Double.parseDouble(s);
+    }
+}

@@ -1,0 +1,699 @@
+// Stand-in for the game's launcher and integrated server+client loop: one server and one client in this JVM, joined by the mods' channels, ticked together.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.ContainerScreenEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.server.ServerLifecycleHooks;
+import org.lwjgl.glfw.GLFW;
+
+public final class Game implements AutoCloseable {
+    public static final double REACH = 5.0;
+    private static final int SLOTS = 42; // 41 inventory slots + the carried stack
+    private static Minecraft client;
+    private static Game current;
+
+    public final MinecraftServer server;
+    public final ServerLevel level;
+    public final Minecraft mc;
+    public final ClientLevel clientLevel;
+    private final Queue<Runnable> serverTasks = new ConcurrentLinkedQueue<>();
+    private final Queue<Runnable> clientTasks = new ConcurrentLinkedQueue<>();
+    private final List<Session> sessions = new ArrayList<>();
+    private final Map<Integer, Entity> clientEntities = new HashMap<>();
+    private final List<Throwable> errors = new ArrayList<>();
+    private Session local;
+    private double mouseX;
+    private double mouseY;
+
+    /** One joined player: its server side and, for the player at this client, the copy sent to it. */
+    public static final class Session {
+        public ServerPlayer player;
+        final Connection connection = new Connection(message -> { });
+        final boolean hasClient;
+        final byte[][] sentSlots = new byte[SLOTS][];
+        final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+
+        Session(ServerPlayer player, boolean hasClient) {
+            this.player = player;
+            this.hasClient = hasClient;
+        }
+    }
+
+    /** Loads the mods (once per JVM), starts the server and the client, and joins {@code playerName} at this client. */
+    public static Game start(String playerName) {
+        Loader.load();
+        if (current != null) throw new IllegalStateException("A game is already running");
+        Game game = new Game();
+        current = game;
+        game.startServer();
+        game.join(playerName, true);
+        game.tick();
+        return game;
+    }
+
+    private Game() {
+        Path world = FMLPaths.GAMEDIR.get().resolve("saves").resolve("world");
+        server = new MinecraftServer(world);
+        level = server.m_129783_();
+        if (client == null) client = new Minecraft();
+        mc = client;
+        mc.m_91152_(null);
+        mc.screenOpeningHook = (from, to) -> {
+            ScreenEvent.Opening e = new ScreenEvent.Opening(from, to);
+            return post(e) ? null : e.getNewScreen();
+        };
+        mc.screenClosingHook = screen -> post(new ScreenEvent.Closing(screen));
+        AbstractContainerScreen.foregroundHook = (screen, g) ->
+                post(new ContainerScreenEvent.Render.Foreground(screen, g, (int) mouseX, (int) mouseY));
+        clientLevel = new ClientLevel(Level.OVERWORLD);
+        mc.setLevel(clientLevel);
+        NetworkRegistry.setTransport((channel, target, bytes) -> {
+            if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
+                serverTasks.add(() -> {
+                    if (local != null) channel.receive(bytes, NetworkDirection.PLAY_TO_SERVER, local.player, serverTasks::add);
+                });
+            } else {
+                Session to = sessionOf(target.getArgument());
+                if (to != null && to.hasClient) {
+                    clientTasks.add(() -> channel.receive(bytes, NetworkDirection.PLAY_TO_CLIENT, null, clientTasks::add));
+                }
+            }
+        });
+    }
+
+    private void startServer() {
+        ServerLifecycleHooks.setCurrentServer(server);
+        for (ModConfig c : ModLoadingContext.get().getConfigs()) {
+            if (c.getType() == ModConfig.Type.SERVER) c.load(server.m_129843_(new LevelResource("serverconfig")).resolve(c.getFileName()));
+        }
+        post(new ServerAboutToStartEvent(server));
+        post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
+        post(new ServerStartingEvent(server));
+        for (int x = -8; x <= 8; x++) {
+            for (int z = -8; z <= 8; z++) level.m_7731_(new BlockPos(x, 63, z), Blocks.STONE.m_49966_(), 2);
+        }
+        post(new ServerStartedEvent(server));
+        Loader.LOG.info("Server started, world {}", server.m_129843_(new LevelResource(".")));
+    }
+
+    public static Game current() {
+        return current;
+    }
+
+    public Session local() {
+        return local;
+    }
+
+    public List<Session> sessions() {
+        return List.copyOf(sessions);
+    }
+
+    /** Exceptions thrown by message handlers and queued work (the game logs them and goes on). */
+    public List<Throwable> errors() {
+        return errors;
+    }
+
+    public static boolean post(Event event) {
+        return MinecraftForge.EVENT_BUS.post(event);
+    }
+
+    // ---- players joining and leaving ----
+
+    /** Joins a player; with {@code atClient} it is the player of this client (only one can be). */
+    public Session join(String name, boolean atClient) {
+        if (atClient && local != null) throw new IllegalStateException("The client already has a player");
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        GameProfile profile = new GameProfile(id, name);
+        ServerPlayer sp = new ServerPlayer(server, level, profile);
+        sp.m_6034_(0.5, 64, 0.5);
+        server.m_6846_().load(sp);
+        Session s = new Session(sp, atClient);
+        connect(s, sp);
+        sessions.add(s);
+        if (atClient) {
+            local = s;
+            ClientPacketListener listener = new ClientPacketListener(new Connection(message -> { }));
+            mc.setConnection(listener);
+            newLocalPlayer(sp);
+        }
+        post(new PlayerEvent.PlayerLoggedInEvent(sp));
+        Loader.LOG.info("{} joined{}", name, atClient ? " at the client" : " (server only)");
+        return s;
+    }
+
+    private void connect(Session s, ServerPlayer sp) {
+        new ServerGamePacketListenerImpl(server, s.connection, sp);
+        sp.f_36095_.synchronizer = menu -> Arrays.fill(s.sentSlots, null);
+        server.m_6846_().addPlayer(sp);
+        level.m_7967_(sp);
+        s.player = sp;
+    }
+
+    private void newLocalPlayer(ServerPlayer sp) {
+        LocalPlayer old = mc.f_91074_;
+        if (old != null) clientLevel.removeEntity(old);
+        LocalPlayer p = new LocalPlayer(clientLevel, sp.m_36316_(), mc.m_91403_());
+        p.m_20234_(sp.m_19879_());
+        p.m_6034_(sp.m_20185_(), sp.m_20186_(), sp.m_20189_());
+        clientLevel.m_7967_(p);
+        mc.setPlayer(p);
+        Arrays.fill(local.sentSlots, null);
+    }
+
+    public void leave(Session s) {
+        if (s == local) {
+            post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
+            mc.m_91152_(null);
+            clientLevel.removeEntity(mc.f_91074_);
+            mc.setPlayer(null);
+            local = null;
+        }
+        post(new PlayerEvent.PlayerLoggedOutEvent(s.player));
+        server.m_6846_().save(s.player);
+        server.m_6846_().removePlayer(s.player);
+        level.removeEntity(s.player);
+        s.player.setDisconnected(true);
+        sessions.remove(s);
+    }
+
+    /** Leaves the world: the client logs out, the server stops and saves. */
+    @Override
+    public void close() {
+        for (Session s : List.copyOf(sessions)) leave(s);
+        runAll(serverTasks);
+        clientTasks.clear();
+        post(new ServerStoppedEvent(server));
+        server.saveEverything();
+        ServerLifecycleHooks.setCurrentServer(null);
+        NetworkRegistry.setTransport(null);
+        mc.setLevel(null);
+        mc.setConnection(null);
+        current = null;
+    }
+
+    // ---- the tick ----
+
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) tick();
+    }
+
+    /** One game tick: the server (incoming messages, tick, players, changes sent), then the client. */
+    public void tick() {
+        runAll(serverTasks);
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        server.tick();
+        for (Session s : List.copyOf(sessions)) tickServerPlayer(s);
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        sendChanges();
+        level.drainSounds();
+
+        runAll(clientTasks);
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        LocalPlayer p = mc.f_91074_;
+        if (p != null) mc.pick(REACH);
+        mc.tick();
+        if (p != null && mc.f_91074_ == p) {
+            p.f_108618_.readKeys(mc.f_91066_);
+            post(new MovementInputUpdateEvent(p, p.f_108618_));
+            post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+            clientLevel.tickEntity(p);
+            post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+        }
+        clientLevel.tick();
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        clientLevel.drainSounds();
+    }
+
+    private void runAll(Queue<Runnable> tasks) {
+        for (Runnable r; (r = tasks.poll()) != null; ) {
+            try {
+                r.run();
+            } catch (RuntimeException | LinkageError e) {
+                errors.add(e);
+                Loader.LOG.error("Error while handling a message", e);
+            }
+        }
+    }
+
+    private void tickServerPlayer(Session s) {
+        ServerPlayer sp = s.player;
+        post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, sp));
+        level.tickEntity(sp);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack was = s.equipment.getOrDefault(slot, ItemStack.f_41583_), now = sp.m_6844_(slot);
+            if (ItemStack.m_41728_(was, now)) continue;
+            s.equipment.put(slot, now.m_41777_());
+            post(new LivingEquipmentChangeEvent(sp, slot, was, now));
+        }
+        if (sp.m_6084_() && !sp.m_5833_()) pickUpItems(sp);
+        post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, sp));
+    }
+
+    private void pickUpItems(ServerPlayer sp) {
+        for (ItemEntity item : level.m_6443_(ItemEntity.class, sp.m_20191_().inflate(1.0, 0.5, 1.0), e -> e.getPickupDelay() == 0)) {
+            if (post(new EntityItemPickupEvent(sp, item))) continue;
+            ItemStack stack = item.m_32055_();
+            sp.m_150109_().m_36054_(stack);
+            if (stack.m_41619_()) item.m_146870_();
+        }
+    }
+
+    // ---- what vanilla sends to the client by itself ----
+
+    private void sendChanges() {
+        List<BlockPos> changed = level.drainBlockUpdates();
+        if (local == null) return;
+        for (BlockPos pos : changed) {
+            BlockState state = level.m_8055_(pos);
+            BlockEntity be = level.m_7702_(pos);
+            CompoundTag tag = be == null ? null : be.m_5995_();
+            clientTasks.add(() -> {
+                clientLevel.m_7731_(pos, state, 0);
+                BlockEntity cbe = clientLevel.m_7702_(pos);
+                if (cbe != null && tag != null) cbe.handleUpdateTag(tag);
+            });
+        }
+        sendPlayer(local);
+        Set<Integer> seen = new HashSet<>();
+        for (Entity e : level.getAllEntities()) {
+            if (e == local.player) continue;
+            seen.add(e.m_19879_());
+            sendEntity(e);
+        }
+        clientTasks.add(() -> clientEntities.keySet().removeIf(id -> {
+            if (seen.contains(id)) return false;
+            clientEntities.get(id).m_146870_();
+            return true;
+        }));
+    }
+
+    private void sendPlayer(Session s) {
+        ServerPlayer sp = s.player;
+        Map<Integer, byte[]> slots = new HashMap<>();
+        for (int i = 0; i < SLOTS; i++) {
+            ItemStack stack = i < SLOTS - 1 ? sp.m_150109_().m_8020_(i) : sp.f_36095_.m_142621_();
+            byte[] bytes = new FriendlyByteBuf().writeItem(stack).toByteArray();
+            if (Arrays.equals(bytes, s.sentSlots[i])) continue;
+            s.sentSlots[i] = bytes;
+            slots.put(i, bytes);
+        }
+        int selected = sp.m_150109_().f_35977_;
+        float health = sp.m_21223_(), maxHealth = sp.m_21233_(), saturation = sp.m_36324_().getSaturationLevel();
+        int food = sp.m_36324_().getFoodLevel(), permission = sp.getPermissionLevel();
+        GameType mode = sp.getGameMode();
+        clientTasks.add(() -> {
+            LocalPlayer p = mc.f_91074_;
+            if (p == null) return;
+            slots.forEach((i, bytes) -> {
+                ItemStack stack = new FriendlyByteBuf(bytes).readItem();
+                if (i < SLOTS - 1) p.m_150109_().m_6836_(i, stack); else p.f_36095_.m_142503_(stack);
+            });
+            p.m_150109_().f_35977_ = selected;
+            p.setMaxHealth(maxHealth);
+            p.m_21153_(health);
+            p.m_36324_().m_38705_(food);
+            p.m_36324_().m_38717_(saturation);
+            if (p.getGameMode() != mode) p.setGameMode(mode);
+            p.setPermissionLevel(permission);
+        });
+    }
+
+    private void sendEntity(Entity e) {
+        int id = e.m_19879_();
+        CompoundTag spawn = clientEntities.containsKey(id) ? null : e.m_20240_(new CompoundTag());
+        if (spawn != null) spawn.m_128473_("ForgeCaps");
+        double x = e.m_20185_(), y = e.m_20186_(), z = e.m_20189_();
+        float yRot = e.m_146908_(), xRot = e.m_146909_();
+        Vec3 motion = e.m_20184_();
+        ItemStack item = e instanceof ItemEntity ie ? ie.m_32055_().m_41777_() : null;
+        byte[] data = null;
+        if (e.m_20088_().isDirty()) {
+            FriendlyByteBuf buf = new FriendlyByteBuf();
+            e.m_20088_().pack(buf, false);
+            data = buf.toByteArray();
+        }
+        byte[] dataBytes = data;
+        clientTasks.add(() -> {
+            Entity c = clientEntities.get(id);
+            if (c == null) {
+                c = e instanceof ServerPlayer sp ? new RemotePlayer(clientLevel, sp.m_36316_()) : e.m_6095_().m_20615_(clientLevel);
+                if (c == null) return;
+                c.m_20234_(id);
+                if (spawn != null) c.m_20258_(spawn);
+                c.m_20084_(e.m_20148_());
+                clientLevel.m_7967_(c);
+                clientEntities.put(id, c);
+            }
+            c.m_6034_(x, y, z);
+            c.m_146922_(yRot);
+            c.m_146926_(xRot);
+            c.m_20256_(motion);
+            if (item != null && c instanceof ItemEntity ci && !ItemStack.m_41728_(ci.m_32055_(), item)) ci.m_32045_(item);
+            if (dataBytes != null) c.m_20088_().unpack(new FriendlyByteBuf(dataBytes));
+        });
+    }
+
+    private Session sessionOf(Object target) {
+        for (Session s : sessions) {
+            if (s.connection == target || target instanceof Player p && p.m_20148_().equals(s.player.m_20148_())) return s;
+        }
+        return null;
+    }
+
+    // ---- what a player does on the server ----
+
+    public void give(Session s, ItemStack stack) {
+        s.player.m_150109_().m_36054_(stack);
+    }
+
+    public static ItemStack stack(String id, int count) {
+        ResourceLocation rl = new ResourceLocation(id);
+        Item item = BuiltInRegistries.ITEM.m_6612_(rl).orElseThrow(() -> new IllegalArgumentException("Unknown item " + id));
+        return new ItemStack(item, count);
+    }
+
+    /** Runs a chat line: a command (leading '/') as the player, or a chat message to everyone. Returns the command's result. */
+    public int chat(Session s, String line) {
+        if (line.startsWith("/")) return server.m_129892_().m_230957_(s.player.m_20203_(), line);
+        Component text = Component.m_237113_("<" + s.player.m_36316_().getName() + "> " + line);
+        for (ServerPlayer p : server.m_6846_().m_11314_()) p.m_213846_(text);
+        return 1;
+    }
+
+    public void setOp(Session s, int level) {
+        server.m_6846_().setOp(s.player.m_20148_(), level);
+    }
+
+    public void setGameMode(Session s, GameType mode) {
+        s.player.setGameMode(mode);
+    }
+
+    /** Moves the player (both sides, as the client's movement would). */
+    public void moveTo(Session s, double x, double y, double z) {
+        s.player.m_6034_(x, y, z);
+        if (s == local && mc.f_91074_ != null) mc.f_91074_.m_6034_(x, y, z);
+    }
+
+    /** Turns the player's eyes to a point (both sides). */
+    public void lookAt(Session s, double x, double y, double z) {
+        Vec3 eye = s.player.m_20299_(1f);
+        double dx = x - eye.f_82479_, dy = y - eye.f_82480_, dz = z - eye.f_82481_;
+        float yRot = (float) Math.toDegrees(Math.atan2(-dx, dz));
+        float xRot = (float) Math.toDegrees(-Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
+        for (Player p : s == local && mc.f_91074_ != null ? List.of(s.player, mc.f_91074_) : List.<Player>of(s.player)) {
+            p.m_146922_(yRot);
+            p.m_146926_(xRot);
+        }
+    }
+
+    /** Places a block as the player would with its item; the placement is undone when a listener cancels it. */
+    public boolean place(Session s, Block block, BlockPos pos) {
+        ServerPlayer sp = s.player;
+        BlockState before = level.m_8055_(pos), against = level.m_8055_(pos.m_7495_());
+        Item item = BuiltInRegistries.ITEM.m_6612_(BuiltInRegistries.BLOCK.m_7981_(block)).orElse(null);
+        if (item instanceof BlockItem bi) {
+            if (bi.place(new BlockPlaceContext(level, sp, InteractionHand.MAIN_HAND, new ItemStack(bi), pos)) == InteractionResult.FAIL) return false;
+        } else if (!level.m_7731_(pos, block.m_49966_(), 11)) {
+            return false;
+        }
+        if (post(new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos), against, sp))) {
+            level.m_7731_(pos, before, 11);
+            return false;
+        }
+        return true;
+    }
+
+    public void breakBlock(BlockPos pos) {
+        level.m_7471_(pos, false);
+    }
+
+    /** Right-clicks a block: its use, else the held item's use. */
+    public InteractionResult useOn(Session s, BlockPos pos) {
+        BlockState state = level.m_8055_(pos);
+        Vec3 center = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
+        BlockHitResult hit = new BlockHitResult(center, Direction.UP, pos, false);
+        InteractionResult r = state.m_60734_().m_6227_(state, level, pos, s.player, InteractionHand.MAIN_HAND, hit);
+        return r == InteractionResult.SUCCESS || r == InteractionResult.CONSUME ? r : useItem(s);
+    }
+
+    /** Right-clicks with the held item. */
+    public InteractionResult useItem(Session s) {
+        ServerPlayer sp = s.player;
+        if (post(new PlayerInteractEvent.RightClickItem(sp, InteractionHand.MAIN_HAND))) return InteractionResult.PASS;
+        ItemStack stack = sp.m_21205_();
+        if (stack.m_41619_()) return InteractionResult.PASS;
+        var result = stack.m_41682_(level, sp, InteractionHand.MAIN_HAND);
+        if (result.m_19095_() != stack) sp.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
+        return result.m_19089_();
+    }
+
+    /** Damages the player (LivingHurtEvent, then death when the health runs out). */
+    public void hurt(Session s, DamageSource source, float amount) {
+        ServerPlayer sp = s.player;
+        LivingHurtEvent e = new LivingHurtEvent(sp, source, amount);
+        if (post(e) || e.getAmount() <= 0 || !sp.m_6469_(source, e.getAmount())) return;
+        if (sp.m_21224_()) die(s, source);
+    }
+
+    /** The player dies: LivingDeathEvent (cancelled: stays alive), its inventory dropped through LivingDropsEvent. */
+    public boolean die(Session s, DamageSource source) {
+        ServerPlayer sp = s.player;
+        if (post(new LivingDeathEvent(sp, source))) return false;
+        sp.m_21153_(0f);
+        List<ItemEntity> drops = new ArrayList<>();
+        if (!level.m_46469_().m_46207_(GameRules.f_46133_)) {
+            Inventory inv = sp.m_150109_();
+            for (int i = 0; i < inv.m_6643_(); i++) {
+                ItemStack stack = inv.m_8020_(i);
+                if (stack.m_41619_()) continue;
+                inv.m_6836_(i, ItemStack.f_41583_);
+                ItemEntity drop = new ItemEntity(level, sp.m_20185_(), sp.m_20188_() - 0.3, sp.m_20189_(), stack);
+                drop.m_32010_(40);
+                drops.add(drop);
+            }
+        }
+        if (!post(new LivingDropsEvent(sp, source, drops, false))) for (ItemEntity d : drops) level.m_7967_(d);
+        return true;
+    }
+
+    /** A new player object takes the dead one's place (PlayerEvent.Clone, then PlayerRespawnEvent); the client gets a new LocalPlayer. */
+    public void respawn(Session s) {
+        ServerPlayer old = s.player;
+        ServerPlayer np = new ServerPlayer(server, level, old.m_36316_());
+        np.m_20234_(old.m_19879_());
+        np.m_6034_(0.5, 64, 0.5);
+        np.setGameMode(old.getGameMode());
+        if (level.m_46469_().m_46207_(GameRules.f_46133_)) {
+            for (int i = 0; i < old.m_150109_().m_6643_(); i++) np.m_150109_().m_6836_(i, old.m_150109_().m_8020_(i));
+        }
+        server.m_6846_().removePlayer(old);
+        old.m_146870_();
+        post(new PlayerEvent.Clone(np, old, true));
+        connect(s, np);
+        s.equipment.clear();
+        if (s == local) newLocalPlayer(np);
+        post(new PlayerEvent.PlayerRespawnEvent(np, false));
+    }
+
+    // ---- what a player does at the client ----
+
+    private Window window() {
+        return mc.m_91268_();
+    }
+
+    private int modifiers() {
+        int m = 0;
+        if (window().isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || window().isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT)) m |= GLFW.GLFW_MOD_SHIFT;
+        if (window().isKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL) || window().isKeyDown(GLFW.GLFW_KEY_RIGHT_CONTROL)) m |= GLFW.GLFW_MOD_CONTROL;
+        if (window().isKeyDown(GLFW.GLFW_KEY_LEFT_ALT) || window().isKeyDown(GLFW.GLFW_KEY_RIGHT_ALT)) m |= GLFW.GLFW_MOD_ALT;
+        return m;
+    }
+
+    /** A key goes down or up: to the open screen, else to the key mappings; then InputEvent.Key. */
+    public void key(int glfwKey, boolean down) {
+        window().setKeyDown(glfwKey, down);
+        InputConstants.Key key = InputConstants.Type.KEYSYM.key(glfwKey);
+        Screen screen = mc.f_91080_;
+        if (down) {
+            if (screen != null) screen.m_7933_(glfwKey, 0, modifiers());
+            else {
+                KeyMapping.click(key);
+                KeyMapping.set(key, true);
+            }
+        } else {
+            if (screen != null) screen.m_7920_(glfwKey, 0, modifiers());
+            KeyMapping.set(key, false);
+        }
+        post(new InputEvent.Key(glfwKey, 0, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, modifiers()));
+    }
+
+    public void type(String text) {
+        Screen screen = mc.f_91080_;
+        if (screen == null) return;
+        for (char c : text.toCharArray()) screen.m_5534_(c, modifiers());
+    }
+
+    /** The cursor moves to GUI coordinates (x, y). */
+    public void mouseMove(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        double scale = window().m_85449_();
+        mc.f_91067_.setPosition(x * scale, y * scale);
+        if (mc.f_91080_ != null) mc.f_91080_.m_94757_(x, y);
+    }
+
+    /** A mouse button goes down or up at the cursor: to the open screen, else to the key mappings; then InputEvent.MouseButton. */
+    public void mouseButton(int button, boolean down) {
+        Screen screen = mc.f_91080_;
+        InputConstants.Key key = InputConstants.Type.MOUSE.key(button);
+        if (screen != null) {
+            if (down) screen.m_6375_(mouseX, mouseY, button); else screen.m_6348_(mouseX, mouseY, button);
+        } else {
+            if (down) KeyMapping.click(key);
+            KeyMapping.set(key, down);
+        }
+        post(new InputEvent.MouseButton(button, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, modifiers()));
+    }
+
+    /** Drags with a held button from the cursor to (x, y) in a few steps. */
+    public void mouseDrag(int button, double x, double y) {
+        double fromX = mouseX, fromY = mouseY;
+        int steps = 4;
+        for (int i = 1; i <= steps; i++) {
+            double nx = fromX + (x - fromX) * i / steps, ny = fromY + (y - fromY) * i / steps;
+            double dx = nx - mouseX, dy = ny - mouseY;
+            mouseMove(nx, ny);
+            if (mc.f_91080_ != null) mc.f_91080_.m_7979_(nx, ny, button, dx, dy);
+        }
+    }
+
+    public void scroll(double amount) {
+        Screen screen = mc.f_91080_;
+        if (screen != null) {
+            screen.m_6050_(mouseX, mouseY, amount);
+        } else if (!post(new InputEvent.MouseScrollingEvent(amount, mouseX, mouseY)) && local != null && mc.f_91074_ != null) {
+            int slot = Math.floorMod(mc.f_91074_.m_150109_().f_35977_ - (int) Math.signum(amount), 9);
+            mc.f_91074_.m_150109_().f_35977_ = slot;
+            serverTasks.add(() -> local.player.m_150109_().f_35977_ = slot);
+        }
+    }
+
+    /** Draws a frame as the client would: the HUD (with its events and overlays), then the open screen. */
+    public BufferedImage frame() {
+        GuiGraphics g = GuiGraphics.forWindow(window());
+        float pt = 0f;
+        int w = window().m_85445_(), h = window().m_85446_();
+        if (mc.f_91074_ != null) {
+            post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), pt, mc.f_91063_.m_109153_()));
+            if (!mc.f_91066_.f_92062_ && !post(new RenderGuiEvent.Pre(g, pt))) {
+                for (NamedGuiOverlay o : Loader.OVERLAYS) {
+                    if (post(new RenderGuiOverlayEvent.Pre(g, pt, o))) continue;
+                    o.overlay().render(new ForgeGui(mc), g, pt, w, h);
+                    post(new RenderGuiOverlayEvent.Post(g, pt, o));
+                }
+                post(new RenderGuiEvent.Post(g, pt));
+            }
+        }
+        if (mc.f_91080_ != null) mc.f_91080_.m_88315_(g, (int) mouseX, (int) mouseY, pt);
+        return g.getImage();
+    }
+
+    public void png(File file) throws IOException {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null) parent.mkdirs();
+        javax.imageio.ImageIO.write(frame(), "png", file);
+    }
+}
