@@ -99,7 +99,7 @@ public final class Loader {
         modBus.post(new ModelEvent.RegisterAdditional());
         renderers = post(modBus, new EntityRenderersEvent.RegisterRenderers());
         LOG.info("Entity renderers: {}, block entity renderers: {}", renderers.getEntityRenderers().keySet(),
-                renderers.getBlockEntityRenderers().keySet());
+                renderers.getBlockEntityRenderers().keySet().stream().map(BuiltInRegistries.BLOCK_ENTITY_TYPE::m_7981_).toList());
         LOG.info("Key mappings: {}", post(modBus, new RegisterKeyMappingsEvent()).getKeyMappings().size());
         for (ModFile m : mods) {
             ModLoadingContext.get().setActiveNamespace(m.modId);
@@ -109,7 +109,7 @@ public final class Loader {
         for (ModConfig c : ModLoadingContext.get().getConfigs()) {
             if (c.getType() == ModConfig.Type.SERVER) continue;
             c.load();
-            LOG.info("Config {} ({}) loaded from {}", c.getFileName(), c.getType(), c.getFullPath());
+            LOG.info("Config {} ({}) loaded from {}: {}", c.getFileName(), c.getType(), c.getFullPath(), values(c.getFullPath()));
         }
         logRegistries();
     }
@@ -117,6 +117,24 @@ public final class Loader {
     private static <E extends Event> E post(IEventBus bus, E event) {
         bus.post(event);
         return event;
+    }
+
+    /** The values a TOML file holds, as dotted keys. */
+    static Map<String, Object> values(Path toml) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        try {
+            flatten("", new TomlParser().parse(Files.readString(toml)), out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    private static void flatten(String prefix, Config config, Map<String, Object> out) {
+        for (Config.Entry e : config.entrySet()) {
+            if (e.getValue() instanceof Config sub) flatten(prefix + e.getKey() + ".", sub, out);
+            else out.put(prefix + e.getKey(), e.getValue());
+        }
     }
 
     // ---- the game's own content ----
