@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -64,11 +65,9 @@ public final class Example {
     String run(String line) throws IOException {
         String[] a = line.split("\\s+");
         Game.Session s = game.local();
-        int at = 0;
         if (a[0].equals("as")) {
             s = session(a[1]);
-            at = 2;
-            a = java.util.Arrays.copyOfRange(a, at, a.length);
+            a = Arrays.copyOfRange(a, 2, a.length);
             line = String.join(" ", a);
         }
         String cmd = a[0].toLowerCase(Locale.ROOT);

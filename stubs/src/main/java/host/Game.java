@@ -21,7 +21,6 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -236,7 +235,10 @@ public final class Game implements AutoCloseable {
 
     private void connect(Session s, ServerPlayer sp) {
         new ServerGamePacketListenerImpl(server, s.connection, sp);
-        sp.f_36095_.synchronizer = menu -> Arrays.fill(s.sentSlots, null);
+        sp.f_36095_.synchronizer = menu -> {
+            Arrays.fill(s.sentSlots, null);
+            if (s == local) sendPlayer(s);
+        };
         server.m_6846_().addPlayer(sp);
         level.m_7967_(sp);
         s.player = sp;
