@@ -137,9 +137,15 @@ public final class Game implements AutoCloseable {
         if (current != null) throw new IllegalStateException("A game is already running");
         Game game = new Game();
         current = game;
-        game.startServer();
-        game.join(playerName, true);
-        game.tick();
+        try {
+            game.startServer();
+            game.join(playerName, true);
+            game.tick();
+        } catch (RuntimeException | Error e) {
+            current = null;
+            NetworkRegistry.setTransport(null);
+            throw e;
+        }
         return game;
     }
 
