@@ -23,6 +23,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -80,7 +81,7 @@ public final class Example {
                 game.png(new File(a[1]));
                 yield "saved " + a[1] + ", screen " + screen();
             }
-            case "dump" -> dump(s.player);
+            case "dump" -> dump(s.player) + entities();
             default -> {
                 String r = act(s, cmd, a, line);
                 game.tick();
@@ -192,6 +193,10 @@ public final class Example {
                 game.leave(session(a[1]));
                 return a[1] + " left";
             }
+            case "switch" -> {
+                game.switchTo(session(a[1]));
+                return "the client is " + a[1] + "'s";
+            }
             default -> throw new IllegalArgumentException("unknown action " + cmd);
         }
     }
@@ -226,6 +231,19 @@ public final class Example {
         sb.append("\n  Inventory: ").append(tag.m_128423_("Inventory"));
         CompoundTag caps = tag.m_128469_("ForgeCaps");
         for (String key : caps.m_128431_()) sb.append("\n  ").append(key).append(": ").append(caps.m_128423_(key));
+        return sb.toString();
+    }
+
+    /** The level's other entities (dropped items, loot bags) with their saved data. */
+    private String entities() {
+        StringBuilder sb = new StringBuilder();
+        for (Entity e : game.level.getAllEntities()) {
+            if (e instanceof ServerPlayer) continue;
+            CompoundTag tag = e.m_20240_(new CompoundTag());
+            for (String key : List.of("Motion", "UUID", "ForgeCaps")) tag.m_128473_(key);
+            sb.append("\n  Entity ").append(BuiltInRegistries.ENTITY_TYPE.m_7981_(e.m_6095_())).append(" #").append(e.m_19879_())
+                    .append(": ").append(tag);
+        }
         return sb.toString();
     }
 

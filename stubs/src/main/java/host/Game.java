@@ -121,13 +121,12 @@ public final class Game implements AutoCloseable {
     public static final class Session {
         public ServerPlayer player;
         final Connection connection = new Connection(message -> { });
-        final boolean hasClient;
+        boolean hasClient;
         final byte[][] sentSlots = new byte[SLOTS][];
         final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
 
-        Session(ServerPlayer player, boolean hasClient) {
+        Session(ServerPlayer player) {
             this.player = player;
-            this.hasClient = hasClient;
         }
     }
 
@@ -167,8 +166,9 @@ public final class Game implements AutoCloseable {
         mc.setLevel(clientLevel);
         NetworkRegistry.setTransport((channel, target, bytes) -> {
             if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
+                Session from = local;
                 serverTasks.add(() -> {
-                    if (local != null) channel.receive(bytes, NetworkDirection.PLAY_TO_SERVER, local.player, serverTasks::add);
+                    if (from != null && sessions.contains(from)) channel.receive(bytes, NetworkDirection.PLAY_TO_SERVER, from.player, serverTasks::add);
                 });
             } else {
                 Session to = sessionOf(target.getArgument());
@@ -225,15 +225,10 @@ public final class Game implements AutoCloseable {
         ServerPlayer sp = new ServerPlayer(server, level, profile);
         sp.m_6034_(0.5, 64, 0.5);
         server.m_6846_().load(sp);
-        Session s = new Session(sp, atClient);
+        Session s = new Session(sp);
         connect(s, sp);
         sessions.add(s);
-        if (atClient) {
-            local = s;
-            ClientPacketListener listener = new ClientPacketListener(new Connection(message -> { }));
-            mc.setConnection(listener);
-            newLocalPlayer(sp);
-        }
+        if (atClient) attachClient(s);
         post(new PlayerEvent.PlayerLoggedInEvent(sp));
         Loader.LOG.info("{} joined{}", name, atClient ? " at the client" : " (server only)");
         return s;
@@ -250,6 +245,40 @@ public final class Game implements AutoCloseable {
         s.player = sp;
     }
 
+    private void attachClient(Session s) {
+        local = s;
+        s.hasClient = true;
+        mc.setConnection(new ClientPacketListener(new Connection(message -> { })));
+        newLocalPlayer(s.player);
+    }
+
+    /** The client logs out: its screen closes and its player goes; the player stays on the server without a client. */
+    private void detachClient() {
+        post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
+        mc.m_91152_(null);
+        clientLevel.removeEntity(mc.f_91074_);
+        mc.setPlayer(null);
+        local.hasClient = false;
+        local = null;
+    }
+
+    /**
+     * Moves this client to another joined player, as quitting and joining again as that player would: the client logs
+     * out (screen, copies of the world's entities and messages on their way are dropped), the player it leaves stays
+     * on the server without a client, and the named player logs out and in again on the server with this client.
+     */
+    public void switchTo(Session s) {
+        if (s == local) return;
+        if (local != null) detachClient();
+        clientTasks.clear();
+        for (Entity e : clientEntities.values()) e.m_146870_();
+        clientEntities.clear();
+        post(new PlayerEvent.PlayerLoggedOutEvent(s.player));
+        attachClient(s);
+        post(new PlayerEvent.PlayerLoggedInEvent(s.player));
+        Loader.LOG.info("The client is {}'s now", s.player.m_36316_().getName());
+    }
+
     private void newLocalPlayer(ServerPlayer sp) {
         LocalPlayer old = mc.f_91074_;
         if (old != null) clientLevel.removeEntity(old);
@@ -262,13 +291,7 @@ public final class Game implements AutoCloseable {
     }
 
     public void leave(Session s) {
-        if (s == local) {
-            post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
-            mc.m_91152_(null);
-            clientLevel.removeEntity(mc.f_91074_);
-            mc.setPlayer(null);
-            local = null;
-        }
+        if (s == local) detachClient();
         post(new PlayerEvent.PlayerLoggedOutEvent(s.player));
         server.m_6846_().save(s.player);
         server.m_6846_().removePlayer(s.player);
