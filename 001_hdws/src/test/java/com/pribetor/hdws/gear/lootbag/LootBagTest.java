@@ -1,0 +1,222 @@
+package com.pribetor.hdws.gear.lootbag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pribetor.hdws.client.gear.GearScreen;
+import com.pribetor.hdws.client.gear.ModKeyBinds;
+import com.pribetor.hdws.client.gear.lootbag.ClientLootBagData;
+import com.pribetor.hdws.client.gear.screen.lootbag.LootBagPanel;
+import com.pribetor.hdws.gear.GearCapability;
+import com.pribetor.hdws.gear.GearInventoryData;
+import com.pribetor.hdws.gear.GearSlot;
+import com.pribetor.hdws.gear.entity.LootBagEntity;
+import host.Game;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** Jobs 33-35: a death packs everything into loot bags, another player opens one with the key and takes from it. */
+class LootBagTest {
+    private static final String DIR = "target/loot-bag-test";
+    // GUI points of the gear screen: the first grid cell, the main weapon and chest slots, the bag's first
+    // cell (where dieWithLoot's apples lie), the take-all button.
+    private static final int[] GRID = {530, 69}, MAIN_WEAPON = {231, 415}, CHEST = {138, 127}, BAG_APPLES = {148, 86}, TAKE_ALL = {294, 459};
+
+    @BeforeEach
+    void newWorld() {
+        System.setProperty("hdws.gameDir", DIR);
+        delete(new File(DIR, "saves"));
+    }
+
+    @Test
+    void deathPacksCursorInventoryAndGearIntoABagSavedWithTheWorld() {
+        List<String> all = List.of("minecraft:apple x5", "minecraft:bread x3", "minecraft:diamond x1",
+                "minecraft:iron_chestplate x1", "minecraft:iron_sword x1", "minecraft:stick x7");
+        try (Game game = Game.start("Player")) {
+            Game.Session p = game.local();
+            give(game, p, "minecraft:iron_sword 1", "minecraft:iron_chestplate 1", "minecraft:apple 5", "minecraft:bread 3", "minecraft:stick 7");
+            tap(game, game.mc.f_91066_.f_92092_.getKey().m_84873_());
+            drag(game, GRID, MAIN_WEAPON);
+            drag(game, new int[] {592, 90}, CHEST);
+            tap(game, GLFW.GLFW_KEY_ESCAPE);
+            assertEquals("minecraft:iron_sword", id(gear(p.player).getSlot(GearSlot.MAIN_WEAPON)));
+            assertEquals("minecraft:iron_chestplate", id(gear(p.player).getSlot(GearSlot.CHESTPLATE)));
+            // What a vanilla container screen leaves on the cursor.
+            p.player.f_36096_.m_142503_(Game.stack("minecraft:diamond", 1));
+            game.die(p, new DamageSource("genericKill"));
+            game.tick();
+            assertEquals(List.of(all), bags(game));
+            assertEquals("Player", bags(game, 0).getOwnerName());
+            assertEquals(64.02, bags(game, 0).m_20186_(), 1e-9);
+            assertTrue(gear(p.player).getGrid().getItems().isEmpty());
+            assertEquals(List.of(), game.errors());
+        }
+        try (Game game = Game.start("Player")) {
+            assertEquals(List.of(all), bags(game));
+        }
+    }
+
+    @Test
+    void theLootBagKeyOpensTheBagLookedAtForAnotherPlayer() {
+        try (Game game = Game.start("Player")) {
+            dieWithLoot(game);
+            openAsBob(game);
+            assertInstanceOf(GearScreen.class, game.mc.f_91080_);
+            assertEquals(bags(game, 0).m_19879_(), ClientLootBagData.entityId);
+            assertEquals(2, ClientLootBagData.entries.size());
+            assertEquals(List.of(), game.errors());
+        }
+    }
+
+    @Test
+    void takingByDragAndTakeAllEmptiesTheBagIntoTheGridAndRemovesIt() {
+        try (Game game = Game.start("Player")) {
+            dieWithLoot(game);
+            Game.Session bob = openAsBob(game);
+            drag(game, BAG_APPLES, GRID);
+            assertEquals(List.of(List.of("minecraft:stick x7")), bags(game));
+            assertEquals(List.of("minecraft:apple x5"), grid(bob.player));
+            click(game, TAKE_ALL, false);
+            assertEquals(List.of(), bags(game));
+            assertNull(game.mc.f_91080_);
+            assertEquals(List.of("minecraft:apple x5", "minecraft:stick x7"), grid(bob.player));
+            assertEquals(List.of(), game.errors());
+        }
+    }
+
+    @Test
+    void aFullGridRefusesTheTakeAndCreativeOrKeepInventoryDeathsLeaveNoBag() throws ReflectiveOperationException {
+        try (Game game = Game.start("Player")) {
+            Game.Session p = game.local();
+            dieWithLoot(game);
+            Game.Session bob = game.join("Bob", false);
+            give(game, bob, "minecraft:iron_chestplate 20");
+            openAsBob(game);
+            List<String> full = grid(bob.player);
+            click(game, BAG_APPLES, true);
+            LootBagPanel panel = field(game.mc.f_91080_, "lootBagPanel");
+            assertEquals(List.of(0, 0), List.of(field(panel, "blockedX"), field(panel, "blockedY")));
+            List<List<String>> bag = List.of(List.of("minecraft:apple x5", "minecraft:stick x7"));
+            assertEquals(bag, bags(game));
+            assertEquals(full, grid(bob.player));
+
+            game.setGameMode(p, GameType.CREATIVE);
+            give(game, p, "minecraft:diamond 1");
+            game.die(p, new DamageSource("genericKill"));
+            game.tick();
+            assertEquals(List.of("minecraft:diamond x1"), grid(p.player));
+            game.respawn(p);
+            game.setGameMode(p, GameType.SURVIVAL);
+            game.level.m_46469_().set(GameRules.f_46133_, true);
+            game.die(p, new DamageSource("genericKill"));
+            game.tick();
+            assertEquals(bag, bags(game));
+            assertEquals(List.of(), game.errors());
+        }
+    }
+
+    // ---- a player at the game ----
+
+    /** The player at the client dies with apples and sticks in the grid, and respawns. */
+    private static void dieWithLoot(Game game) {
+        give(game, game.local(), "minecraft:apple 5", "minecraft:stick 7");
+        game.die(game.local(), new DamageSource("genericKill"));
+        game.respawn(game.local());
+        game.tick();
+    }
+
+    /** Bob joins, the client becomes his, he looks at the bag two blocks away and presses the loot bag key. */
+    private static Game.Session openAsBob(Game game) {
+        Game.Session bob = game.sessions().stream().filter(s -> s.player.m_36316_().getName().equals("Bob")).findFirst()
+                .orElseGet(() -> game.join("Bob", false));
+        game.moveTo(bob, 2.5, 64, 0.5);
+        game.switchTo(bob);
+        game.lookAt(bob, 0.5, 64.1, 0.5);
+        game.tick();
+        tap(game, ModKeyBinds.OPEN_LOOT_BAG_KEY.getKey().m_84873_());
+        game.tick();
+        return bob;
+    }
+
+    private static void give(Game game, Game.Session s, String... stacks) {
+        for (String st : stacks) game.give(s, Game.stack(st.split(" ")[0], Integer.parseInt(st.split(" ")[1])));
+        game.tick();
+    }
+
+    private static void tap(Game game, int key) {
+        game.key(key, true);
+        game.key(key, false);
+        game.tick();
+    }
+
+    private static void drag(Game game, int[] from, int[] to) {
+        game.mouseMove(from[0], from[1]);
+        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        game.mouseDrag(GLFW.GLFW_MOUSE_BUTTON_LEFT, to[0], to[1]);
+        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        game.tick();
+    }
+
+    private static void click(Game game, int[] at, boolean shift) {
+        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        game.mouseMove(at[0], at[1]);
+        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        game.tick();
+    }
+
+    // ---- what is where ----
+
+    /** The server's loot bags, each as its sorted "id xcount" list. */
+    private static List<List<String>> bags(Game game) {
+        List<List<String>> out = new ArrayList<>();
+        for (Entity e : game.level.getAllEntities()) {
+            if (e instanceof LootBagEntity bag) out.add(bag.getEntries().stream().map(en -> id(en.stack) + " x" + en.stack.m_41613_()).sorted().toList());
+        }
+        return out;
+    }
+
+    private static LootBagEntity bags(Game game, int i) {
+        return game.level.getAllEntities().stream().filter(LootBagEntity.class::isInstance).map(LootBagEntity.class::cast).toList().get(i);
+    }
+
+    private static GearInventoryData gear(Player p) {
+        return p.getCapability(GearCapability.GEAR).orElseThrow();
+    }
+
+    private static List<String> grid(Player p) {
+        return gear(p).getGrid().getItems().stream().map(g -> id(g.getStack()) + " x" + g.getStack().m_41613_()).sorted().toList();
+    }
+
+    private static String id(ItemStack stack) {
+        return BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()).toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
+}
