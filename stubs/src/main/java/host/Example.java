@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,13 +25,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.storage.LevelResource;
 import org.lwjgl.glfw.GLFW;
 
 public final class Example {
-    private final Game game;
+    private Game game;
     private final Map<ServerPlayer, Integer> seenMessages = new IdentityHashMap<>();
 
     private Example(Game game) {
@@ -38,9 +43,9 @@ public final class Example {
 
     public static void main(String[] args) throws IOException {
         String name = System.getProperty("hdws.player", "Player");
-        try (Reader in = args.length > 0 && !args[0].isBlank() ? new FileReader(args[0]) : new InputStreamReader(System.in);
-             Game game = Game.start(name)) {
-            Example ex = new Example(game);
+        Example ex = null;
+        try (Reader in = args.length > 0 && !args[0].isBlank() ? new FileReader(args[0]) : new InputStreamReader(System.in)) {
+            ex = new Example(Game.start(name));
             System.out.println("started: " + name + " joined, screen " + ex.screen());
             BufferedReader lines = new BufferedReader(in);
             for (String line; (line = lines.readLine()) != null; ) {
@@ -50,12 +55,14 @@ public final class Example {
                 String result;
                 try {
                     result = ex.run(line);
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | IOException e) {
                     result = "error: " + e;
                     Loader.LOG.error("Line failed: {}", line, e);
                 }
                 System.out.println(line + " -> " + result + ex.news());
             }
+        } finally {
+            if (ex != null && ex.game != null) ex.game.close();
         }
         System.out.println("stopped");
         System.exit(0);
@@ -81,6 +88,35 @@ public final class Example {
                 yield "saved " + a[1] + ", screen " + screen();
             }
             case "dump" -> dump(s.player);
+            case "write" -> {
+                Path file = Path.of(a[1]);
+                String[] parts = line.split("\\s+", 3);
+                String text = parts.length > 2 ? parts[2] : "";
+                if (file.getParent() != null) Files.createDirectories(file.getParent());
+                Files.writeString(file, text.replace("\\n", "\n") + "\n");
+                yield "wrote " + a[1];
+            }
+            case "replace" -> {
+                Path file = Path.of(a[1]);
+                String rest = line.split("\\s+", 3)[2];
+                int arrow = rest.indexOf(" => ");
+                if (arrow < 0) throw new IllegalArgumentException("replace <file> <old text> => <new text>");
+                String text = Files.readString(file), old = rest.substring(0, arrow);
+                if (!text.contains(old)) yield "not found in " + a[1] + ": " + old;
+                Files.writeString(file, text.replace(old, rest.substring(arrow + 4)));
+                yield "replaced in " + a[1];
+            }
+            case "delete" -> {
+                yield Files.deleteIfExists(Path.of(a[1])) ? "deleted " + a[1] : "no file " + a[1];
+            }
+            case "restart" -> {
+                String name = s.player.m_36316_().getName();
+                game.close();
+                game = null;
+                seenMessages.clear();
+                game = Game.start(name);
+                yield "stopped and saved, started again from " + game.server.m_129843_(new LevelResource(".")) + ", screen " + screen();
+            }
             default -> {
                 String r = act(s, cmd, a, line);
                 game.tick();
@@ -141,6 +177,11 @@ public final class Example {
             case "give" -> {
                 ItemStack stack = Game.stack(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
                 String what = stack.m_41613_() + " " + a[1];
+                if (a.length > 3) {
+                    int slot = a[3].equals("offhand") ? 40 : Integer.parseInt(a[3]);
+                    s.player.m_150109_().m_6836_(slot, stack);
+                    return "put " + what + " in inventory slot " + slot;
+                }
                 game.give(s, stack);
                 return "gave " + what + (stack.m_41619_() ? "" : ", " + stack.m_41613_() + " did not fit");
             }
@@ -185,8 +226,9 @@ public final class Example {
                 return "permission level " + s.player.getPermissionLevel();
             }
             case "join" -> {
-                game.join(a[1], false);
-                return a[1] + " joined (server only)";
+                boolean atClient = game.local() == null;
+                game.join(a[1], atClient);
+                return a[1] + " joined" + (atClient ? " at the client" : " (server only)");
             }
             case "leave" -> {
                 game.leave(session(a[1]));
@@ -223,7 +265,14 @@ public final class Example {
     private static String dump(ServerPlayer p) {
         CompoundTag tag = p.m_20240_(new CompoundTag());
         StringBuilder sb = new StringBuilder(p.m_36316_().getName());
+        sb.append("\n  Health: ").append(p.m_21223_()).append("/").append(p.m_21233_()).append(", food ")
+                .append(p.m_36324_().getFoodLevel()).append(", saturation ").append(p.m_36324_().getSaturationLevel());
         sb.append("\n  Inventory: ").append(tag.m_128423_("Inventory"));
+        List<String> ground = new ArrayList<>();
+        for (Entity e : p.m_9236_().getAllEntities()) {
+            if (e instanceof ItemEntity item) ground.add(item.m_32055_().m_41613_() + " " + BuiltInRegistries.ITEM.m_7981_(item.m_32055_().m_41720_()));
+        }
+        if (!ground.isEmpty()) sb.append("\n  On the ground: ").append(String.join(", ", ground));
         CompoundTag caps = tag.m_128469_("ForgeCaps");
         for (String key : caps.m_128431_()) sb.append("\n  ").append(key).append(": ").append(caps.m_128423_(key));
         return sb.toString();

@@ -34,6 +34,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -467,10 +468,14 @@ public final class Game implements AutoCloseable {
         s.player.m_150109_().m_36054_(stack);
     }
 
+    /** A stack of {@code id}, or of {@code id{snbt}} with that tag, as the give command takes it. */
     public static ItemStack stack(String id, int count) {
-        ResourceLocation rl = new ResourceLocation(id);
-        Item item = BuiltInRegistries.ITEM.m_6612_(rl).orElseThrow(() -> new IllegalArgumentException("Unknown item " + id));
-        return new ItemStack(item, count);
+        int brace = id.indexOf('{');
+        String name = brace < 0 ? id : id.substring(0, brace);
+        Item item = BuiltInRegistries.ITEM.m_6612_(new ResourceLocation(name)).orElseThrow(() -> new IllegalArgumentException("Unknown item " + name));
+        ItemStack stack = new ItemStack(item, count);
+        if (brace >= 0) stack.m_41751_(TagParser.m_129359_(id.substring(brace)));
+        return stack;
     }
 
     /** Runs a chat line: a command (leading '/') as the player, or a chat message to everyone. Returns the command's result. */
