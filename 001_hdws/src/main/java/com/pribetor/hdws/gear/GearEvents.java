@@ -247,8 +247,10 @@ public class GearEvents {
                 // keep the recorded weapon in sync with the hand
                 int n = data.activeWeaponSlot;
                 // A hand holding the same gun model copies its current state back into the record.
-                // An empty hand clears the record. A different item in the hand changes nothing.
-                if (n >= 1 && n <= 4 && data.slotCooldowns[n] <= 0 && !data.refitInspectActive) {
+                // An empty hand clears the record, except on a dead player: the death handler has
+                // emptied the hand while the capability keeps the weapon for the respawn. A
+                // different item in the hand changes nothing.
+                if (n >= 1 && n <= 4 && data.slotCooldowns[n] <= 0 && !data.refitInspectActive && !player.m_21224_()) {
                     GearSlot activeGearSlot = weaponSlotFromNumber(n);
                     ItemStack inHand = player.m_150109_().f_35974_.get(0);
                     ItemStack recorded = data.getSlot(activeGearSlot);
