@@ -116,8 +116,8 @@ public final class LootBagDeathHandler {
                 ItemStack s = inv.f_35975_.get(j);
                 if (s.m_41619_()) continue;
                 GearSlot capSlot = armorGearSlotByIndex(j);
-                // An armor stack is moved unless its gear slot holds a stack. Indices above 3 map
-                // to BOOTS.
+                // An armor stack is moved unless its gear slot holds a stack. The armor list runs
+                // feet, legs, chest, head; indices above 3 map to HELMET.
                 if (capSlot == null || data.getSlot(capSlot).m_41619_()) moveOrDrop(p, data, s);
                 inv.f_35975_.set(j, ItemStack.f_41583_);
             }
@@ -197,10 +197,10 @@ public final class LootBagDeathHandler {
 
     private static GearSlot armorGearSlotByIndex(int j) {
         return switch (j) {
-            case 0 -> GearSlot.HELMET;
-            case 1 -> GearSlot.CHESTPLATE;
-            case 2 -> GearSlot.LEGGINGS;
-            default -> GearSlot.BOOTS;
+            case 0 -> GearSlot.BOOTS;
+            case 1 -> GearSlot.LEGGINGS;
+            case 2 -> GearSlot.CHESTPLATE;
+            default -> GearSlot.HELMET;
         };
     }
 
