@@ -84,7 +84,7 @@ class StackLimitsTest {
         Path vanilla = Files.writeString(dir.resolve("vanilla.toml"), """
                 [stack_sizes.inventory]
                 enabled = true
-                items = ["minecraft:hdwstest_helmet=100", "hdwstest:plain=2"]
+                items = ["minecraft:stone=lots", "minecraft:stick=253", "minecraft:hdwstest_helmet=100", "hdwstest:plain=2"]
                 [stack_sizes.personal_storage]
                 items = ["minecraft:hdwstest_helmet=5000"]
                 """);
@@ -102,7 +102,7 @@ class StackLimitsTest {
         assertEquals(64, StackSizeManager.resolveInventory(stack(PLAIN, 1)), "the modded grid list is disabled");
         assertEquals(5000, StackSizeManager.resolvePersonalStorage(stack(HELMET, 1)));
         assertEquals(300, StackSizeManager.resolvePersonalStorage(stack(PLAIN, 1)), "storage may exceed the grid's 252");
-        assertEquals(1, StackSizeManager.snapshot().inventoryVanilla().size(), "a modded id in the vanilla file is dropped");
+        assertEquals(1, StackSizeManager.snapshot().inventoryVanilla().size(), "bad lines and a modded id in the vanilla file are dropped");
 
         StackSizeManager.reloadFromFiles(dir.resolve("gone.toml"), dir.resolve("gone2.toml"));
         assertEquals(100, StackSizeManager.resolveInventory(stack(HELMET, 1)));

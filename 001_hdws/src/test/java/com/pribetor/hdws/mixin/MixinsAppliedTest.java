@@ -25,11 +25,11 @@ class MixinsAppliedTest {
 
     @Test
     void largeCountSurvivesNbt() {
-        CompoundTag saved = new ItemStack(PROBE, 200).save(new CompoundTag());
+        CompoundTag saved = new ItemStack(PROBE, 300).save(new CompoundTag());
         assertEquals(1, saved.m_128445_("Count"));
-        assertEquals(200, saved.m_128451_("HDWSLargeCount"));
-        assertEquals(200, ItemStack.m_41712_(saved).m_41613_());
-        assertEquals(200, new ItemStack(saved).m_41613_());
+        assertEquals(300, saved.m_128451_("HDWSLargeCount"));
+        assertEquals(300, ItemStack.m_41712_(saved).m_41613_());
+        assertEquals(300, new ItemStack(saved).m_41613_());
 
         CompoundTag small = new ItemStack(PROBE, 5).m_41739_(saved);
         assertFalse(small.m_128441_("HDWSLargeCount"));
