@@ -187,6 +187,7 @@ public final class Game implements AutoCloseable {
         post(new ServerAboutToStartEvent(server));
         post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
         post(new ServerStartingEvent(server));
+        for (ServerLevel l : server.m_129785_()) l.loadBlocks();
         for (int x = -8; x <= 8; x++) {
             for (int z = -8; z <= 8; z++) level.m_7731_(new BlockPos(x, 63, z), Blocks.STONE.m_49966_(), 2);
         }
@@ -610,10 +611,16 @@ public final class Game implements AutoCloseable {
         return m;
     }
 
+    /** The player sees a frame before each press: screens lay out their buttons while they draw. */
+    private void seeScreen() {
+        if (mc.f_91080_ != null) frame();
+    }
+
     /** A key goes down or up: to the open screen, else to the key mappings; then InputEvent.Key. */
     public void key(int glfwKey, boolean down) {
         window().setKeyDown(glfwKey, down);
         InputConstants.Key key = InputConstants.Type.KEYSYM.key(glfwKey);
+        if (down) seeScreen();
         Screen screen = mc.f_91080_;
         if (down) {
             if (screen != null) screen.m_7933_(glfwKey, 0, modifiers());
@@ -629,6 +636,7 @@ public final class Game implements AutoCloseable {
     }
 
     public void type(String text) {
+        seeScreen();
         Screen screen = mc.f_91080_;
         if (screen == null) return;
         for (char c : text.toCharArray()) screen.m_5534_(c, modifiers());
@@ -645,6 +653,7 @@ public final class Game implements AutoCloseable {
 
     /** A mouse button goes down or up at the cursor: to the open screen, else to the key mappings; then InputEvent.MouseButton. */
     public void mouseButton(int button, boolean down) {
+        if (down) seeScreen();
         Screen screen = mc.f_91080_;
         InputConstants.Key key = InputConstants.Type.MOUSE.key(button);
         if (screen != null) {
@@ -669,6 +678,7 @@ public final class Game implements AutoCloseable {
     }
 
     public void scroll(double amount) {
+        seeScreen();
         Screen screen = mc.f_91080_;
         if (screen != null) {
             screen.m_6050_(mouseX, mouseY, amount);

@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -135,6 +136,18 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
+
+    /** Puts a saved block back as a loaded chunk does: no place callbacks; its block entity loads from {@code blockEntity}. */
+    public void loadBlock(BlockPos pos, BlockState state, CompoundTag blockEntity) {
+        pos = pos.m_7949_();
+        blocks.put(pos, state);
+        blockUpdates.add(pos);
+        if (!(state.m_60734_() instanceof EntityBlock eb)) return;
+        BlockEntity be = eb.m_142194_(pos, state);
+        if (be == null) return;
+        if (blockEntity != null) be.m_142466_(blockEntity);
+        setBlockEntity(be);
+    }
 
     public boolean m_7471_(BlockPos pos, boolean isMoving) { return m_7731_(pos, Blocks.AIR.m_49966_(), 3); }
 
