@@ -403,6 +403,10 @@ public final class ZonePanelRenderer {
                 Mth.m_14045_(tabs, 1, 13), Mth.m_14045_(rows, 1, mode == 1 ? 256 : 40), Mth.m_14045_(cols, 1, 8)));
     }
 
+    /** The server sent the zone's config (also after refusing a change): the next frame rebuilds
+     *  the idle tab/row/col sliders from it, even when it equals the values they were built from. */
+    public static void configSynced() { lastMode = -1; }
+
     /** (Re)build the tab/row/col sliders when the mode or a value changed. */
     private static void ensureCfg(int mode, int tabs, int rows, int cols) {
         if (mode != lastMode || tabs != lastCfgTabs || rows != lastCfgRows || cols != lastCfgCols) {

@@ -2,6 +2,7 @@ package com.pribetor.hdws.gear.network;
 
 import com.pribetor.hdws.client.zone.ClientZoneData;
 import com.pribetor.hdws.client.zone.ZonePanelOpener;
+import com.pribetor.hdws.client.zone.ZonePanelRenderer;
 
 import java.util.function.Supplier;
 
@@ -81,6 +82,7 @@ public class OpenZoneStoragePacket {
         // panel reads the new values.
         ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
             ClientZoneData.acceptOpen(m.pos, m.radii, m.canEdit, m.mode, m.smallTabs, m.smallRows, m.smallCols, m.bigTabs, m.bigRows, m.bigCols);
+            ZonePanelRenderer.configSynced();
             ZonePanelOpener.openPanel();
         }));
         ctx.get().setPacketHandled(true);
