@@ -30,7 +30,7 @@ import org.lwjgl.glfw.GLFW;
 
 public final class Example {
     private final Game game;
-    private final Map<ServerPlayer, Integer> seenMessages = new IdentityHashMap<>();
+    private final Map<List<Component>, Integer> seenMessages = new IdentityHashMap<>();
 
     private Example(Game game) {
         this.game = game;
@@ -210,11 +210,11 @@ public final class Example {
         List<String> out = new ArrayList<>();
         for (Game.Session s : game.sessions()) {
             ServerPlayer p = s.player;
-            List<Component> all = new ArrayList<>(p.getMessages());
-            all.addAll(p.getOverlayMessages());
-            int seen = seenMessages.getOrDefault(p, 0);
-            for (int i = seen; i < all.size(); i++) out.add(p.m_36316_().getName() + " got \"" + all.get(i).getString() + "\"");
-            seenMessages.put(p, all.size());
+            for (List<Component> all : List.of(p.getMessages(), p.getOverlayMessages())) {
+                int seen = seenMessages.getOrDefault(all, 0);
+                for (int i = seen; i < all.size(); i++) out.add(p.m_36316_().getName() + " got \"" + all.get(i).getString() + "\"");
+                seenMessages.put(all, all.size());
+            }
         }
         return out.isEmpty() ? "" : " | " + String.join("; ", out);
     }
