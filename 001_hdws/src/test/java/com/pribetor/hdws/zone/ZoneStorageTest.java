@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribetor.hdws.client.gear.GearScreen;
 import com.pribetor.hdws.client.zone.ClientZoneData;
+import com.pribetor.hdws.client.zone.ZonePanelRenderer;
 import com.pribetor.hdws.client.zone.ZoneWorldRenderer;
 import com.pribetor.hdws.gear.GearCapability;
 import com.pribetor.hdws.gear.GridStack;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -98,7 +100,7 @@ class ZoneStorageTest {
         drag(437, 435, 300, 435);                           // Columns 8 -> 4: Bob's item at x=5 would not fit
         assertEquals(8, zone.getBigCols());
         assertTrue(last(game.local().player.getMessages()).startsWith("Размер не изменён"));
-        Field cols = com.pribetor.hdws.client.zone.ZonePanelRenderer.class.getDeclaredField("sCols");
+        Field cols = ZonePanelRenderer.class.getDeclaredField("sCols");
         cols.setAccessible(true);
         game.frame();
         Object slider = cols.get(null);
@@ -144,7 +146,7 @@ class ZoneStorageTest {
         key(GLFW.GLFW_KEY_ESCAPE);
         openStorage();
         assertTrue(screen().isStorageMode());
-        assertEquals(java.util.Set.of("big"), PersonalStorageManager.get(game.local().player).storageKeys());
+        assertEquals(Set.of("big"), PersonalStorageManager.get(game.local().player).storageKeys());
     }
 
     @Test
@@ -154,11 +156,11 @@ class ZoneStorageTest {
         give("minecraft:iron_chestplate", 1);               // grid 1,0 (2x2)
         openStorage();
         drag(gridX(0), gridY(0), storeX(0), storeY(0));     // drag the apples into tab 1
-        click(gridX(1), gridY(0), true);                    // shift-click the chestplate into tab 1
+        shiftClick(gridX(1), gridY(0));                    // shift-click the chestplate into tab 1
         assertEquals(2, stored().size());
         assertTrue(grid().isEmpty());
 
-        click(storeX(0), storeY(0), true);                  // shift-click the apples back
+        shiftClick(storeX(0), storeY(0));                  // shift-click the apples back
         assertEquals(1, stored().size());
         assertEquals(5, grid().get(0).m_41613_());
 
@@ -166,7 +168,7 @@ class ZoneStorageTest {
         drag(gridX(0), gridY(0), storeX(0), storeY(0));
         assertEquals(1, stored().size());
         assertEquals(1, grid().size());
-        click(gridX(0), gridY(0), true);                    // a shift-click goes to the first tab that takes deposits
+        shiftClick(gridX(0), gridY(0));                    // a shift-click goes to the first tab that takes deposits
         assertEquals(List.of(0, 0), stored().stream().map(it -> it.tab).toList());
         assertEquals(List.of(), game.errors());
     }
@@ -178,7 +180,7 @@ class ZoneStorageTest {
         give("minecraft:iron_chestplate", 1);
         openStorage();
         drag(gridX(0), gridY(0), storeX(3), storeY(0));     // apples at 3,0
-        click(gridX(1), gridY(0), true);                    // chestplate to the first free spot, 0,0
+        shiftClick(gridX(1), gridY(0));                    // chestplate to the first free spot, 0,0
         click(295, 55);                                     // the shelf name in the header
         game.type("Food");
         key(GLFW.GLFW_KEY_ENTER);
@@ -211,7 +213,7 @@ class ZoneStorageTest {
         placeZoneAsOperator();
         give("minecraft:apple", 5);
         openStorage();
-        click(gridX(0), gridY(0), true);
+        shiftClick(gridX(0), gridY(0));
         game.close();
 
         game = Game.start("Player");
@@ -255,7 +257,7 @@ class ZoneStorageTest {
         click(x, y, 0);
     }
 
-    private void click(int x, int y, boolean shift) {
+    private void shiftClick(int x, int y) {
         game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
         click(x, y, 0);
         game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
