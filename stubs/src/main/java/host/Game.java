@@ -116,6 +116,9 @@ public final class Game implements AutoCloseable {
     private Session local;
     private double mouseX;
     private double mouseY;
+    private BufferedImage scratch;
+    private Screen drawnScreen;
+    private boolean drawnSinceTick;
 
     /** One joined player: its server side and, for the player at this client, the copy sent to it. */
     public static final class Session {
@@ -313,6 +316,7 @@ public final class Game implements AutoCloseable {
         LocalPlayer p = mc.f_91074_;
         if (p != null) mc.pick(REACH);
         mc.tick();
+        drawnSinceTick = false;
         if (p != null && mc.f_91074_ == p) {
             p.f_108618_.readKeys(mc.f_91066_);
             post(new MovementInputUpdateEvent(p, p.f_108618_));
@@ -612,6 +616,7 @@ public final class Game implements AutoCloseable {
 
     /** A key goes down or up: to the open screen, else to the key mappings; then InputEvent.Key. */
     public void key(int glfwKey, boolean down) {
+        drawScreen();
         window().setKeyDown(glfwKey, down);
         InputConstants.Key key = InputConstants.Type.KEYSYM.key(glfwKey);
         Screen screen = mc.f_91080_;
@@ -629,6 +634,7 @@ public final class Game implements AutoCloseable {
     }
 
     public void type(String text) {
+        drawScreen();
         Screen screen = mc.f_91080_;
         if (screen == null) return;
         for (char c : text.toCharArray()) screen.m_5534_(c, modifiers());
@@ -636,6 +642,7 @@ public final class Game implements AutoCloseable {
 
     /** The cursor moves to GUI coordinates (x, y). */
     public void mouseMove(double x, double y) {
+        drawScreen();
         mouseX = x;
         mouseY = y;
         double scale = window().m_85449_();
@@ -645,6 +652,7 @@ public final class Game implements AutoCloseable {
 
     /** A mouse button goes down or up at the cursor: to the open screen, else to the key mappings; then InputEvent.MouseButton. */
     public void mouseButton(int button, boolean down) {
+        drawScreen();
         Screen screen = mc.f_91080_;
         InputConstants.Key key = InputConstants.Type.MOUSE.key(button);
         if (screen != null) {
@@ -669,6 +677,7 @@ public final class Game implements AutoCloseable {
     }
 
     public void scroll(double amount) {
+        drawScreen();
         Screen screen = mc.f_91080_;
         if (screen != null) {
             screen.m_6050_(mouseX, mouseY, amount);
@@ -697,6 +706,20 @@ public final class Game implements AutoCloseable {
         }
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(g, (int) mouseX, (int) mouseY, pt);
         return g.getImage();
+    }
+
+    /**
+     * Before input reaches the open screen, the client has drawn it since the last tick, as each frame does: screens lay
+     * out their click areas while drawing. (Drawn only then, not every tick: a frame costs some milliseconds.)
+     */
+    private void drawScreen() {
+        Screen screen = mc.f_91080_;
+        if (screen == null || screen == drawnScreen && drawnSinceTick) return;
+        drawnScreen = screen;
+        drawnSinceTick = true;
+        if (scratch == null || scratch.getWidth() != window().m_85441_() || scratch.getHeight() != window().m_85442_()) scratch = new BufferedImage(window().m_85441_(), window().m_85442_(), BufferedImage.TYPE_INT_ARGB);
+        GuiGraphics g = new GuiGraphics(scratch, window().m_85449_());
+        screen.m_88315_(g, (int) mouseX, (int) mouseY, 0f);
     }
 
     public void png(File file) throws IOException {
