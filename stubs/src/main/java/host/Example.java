@@ -10,10 +10,12 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
@@ -23,9 +25,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import org.lwjgl.glfw.GLFW;
 
 public final class Example {
@@ -80,7 +85,7 @@ public final class Example {
                 game.png(new File(a[1]));
                 yield "saved " + a[1] + ", screen " + screen();
             }
-            case "dump" -> dump(s.player);
+            case "dump" -> a.length > 3 ? dumpBlock(pos(a, 1)) : dump(s.player);
             default -> {
                 String r = act(s, cmd, a, line);
                 game.tick();
@@ -158,8 +163,13 @@ public final class Example {
                 return game.place(s, block, pos(a, 2)) ? "placed" : "not placed";
             }
             case "break" -> {
+                Set<Entity> before = new HashSet<>(game.level.getAllEntities());
                 game.breakBlock(pos(a, 1));
-                return "broken";
+                List<String> drops = new ArrayList<>();
+                for (Entity e : game.level.getAllEntities()) {
+                    if (e instanceof ItemEntity item && !before.contains(e)) drops.add(item.m_32055_().m_41613_() + " " + BuiltInRegistries.ITEM.m_7981_(item.m_32055_().m_41720_()));
+                }
+                return "broken" + (drops.isEmpty() ? "" : ", dropped " + drops);
             }
             case "use" -> {
                 return "use: " + (a.length > 3 ? game.useOn(s, pos(a, 1)) : game.useItem(s));
@@ -227,6 +237,12 @@ public final class Example {
         CompoundTag caps = tag.m_128469_("ForgeCaps");
         for (String key : caps.m_128431_()) sb.append("\n  ").append(key).append(": ").append(caps.m_128423_(key));
         return sb.toString();
+    }
+
+    /** The block at a place and its block entity's saved data, as NBT text. */
+    private String dumpBlock(BlockPos pos) {
+        BlockEntity be = game.level.m_7702_(pos);
+        return BuiltInRegistries.BLOCK.m_7981_(game.level.m_8055_(pos).m_60734_()) + (be == null ? "" : " " + be.saveWithFullMetadata());
     }
 
     /** GLFW key names: letters, digits, F1-F12 and the named keys a player uses here (constants only: GLFW itself must not load). */
