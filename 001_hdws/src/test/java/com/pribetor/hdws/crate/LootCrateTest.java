@@ -1,0 +1,330 @@
+package com.pribetor.hdws.crate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.pribetor.hdws.client.crate.ClientCrateData;
+import com.pribetor.hdws.client.gear.GearScreen;
+import com.pribetor.hdws.client.gear.ModKeyBinds;
+import com.pribetor.hdws.config.HdwsConfig;
+import com.pribetor.hdws.gear.GearCapability;
+import com.pribetor.hdws.gear.GearInventoryData;
+import com.pribetor.hdws.gear.GridStack;
+import com.pribetor.hdws.gear.network.AddCrateTemplatePacket;
+import com.pribetor.hdws.gear.network.SetCrateConfigPacket;
+import com.pribetor.hdws.gear.network.TakeCrateItemPacket;
+import com.pribetor.hdws.network.ModNetwork;
+import com.pribetor.hdws.rarity.Rarity;
+import host.Game;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** Jobs 36-39: crates placed, opened and searched with the crate key, emptied and filled, and set up by operators. */
+class LootCrateTest {
+    private static final BlockPos POS = new BlockPos(2, 64, 0);
+    // GUI points of the gear screen (960x540): the crate's first cell, the gear grid's cells (0,0) and (1,0)-(2,1),
+    // and the settings panel's controls.
+    private static final int[] CRATE_CELL = {144, 86}, APPLE = {529, 69}, CHESTPLATE = {593, 90}, FREE_CELL = {699, 237};
+    private static final int[] SETTINGS = {445, 55}, MIN_BOX = {215, 94}, MAX_BOX = {254, 94}, TEMPLATE_0 = {144, 142};
+    private static final int[] CHANCE_BOX = {448, 350}, PRESET_NAME = {183, 326}, SAVE = {285, 326}, PRESET_CHIP = {343, 326};
+
+    private Game game;
+
+    /** A new world and config folder for each test. */
+    @BeforeEach
+    void gameDir() throws IOException {
+        Path dir = Path.of("target/loot-crate-test");
+        if (Files.exists(dir)) {
+            try (Stream<Path> paths = Files.walk(dir)) {
+                for (Path p : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+            }
+        }
+        System.setProperty("hdws.gameDir", dir.toString());
+    }
+
+    @Test
+    void placingPutsAFillerAboveRefusesOverlapsAndBreakingDropsTheContents() throws IOException {
+        try (Game g = game = Game.start("Player")) {
+            assertTrue(g.place(g.local(), ModCrateBlocks.SAFE_CRATE.get(), POS));
+            assertInstanceOf(CrateFillerBlock.class, block(POS.m_7494_()));
+            assertFalse(g.place(g.local(), Blocks.STONE, POS.m_7494_()));
+            assertEquals("A crate is in the way.", g.local().player.getOverlayMessages().get(0).getString());
+            assertInstanceOf(CrateFillerBlock.class, block(POS.m_7494_()));
+            assertTrue(g.place(g.local(), ModCrateBlocks.MINI_SAFE_CRATE.get(), new BlockPos(-2, 64, 0)));
+            assertTrue(g.level.m_8055_(new BlockPos(-2, 65, 0)).m_60795_());
+
+            crate(POS).getGrid().addItem(Game.stack("minecraft:apple", 5));
+            g.breakBlock(POS);
+            List<String> drops = new ArrayList<>();
+            for (Entity e : g.level.getAllEntities()) if (e instanceof ItemEntity item) drops.add(item.m_32055_().m_41613_() + " " + id(item.m_32055_()));
+            assertEquals(List.of("5 minecraft:apple"), drops);
+            assertTrue(g.level.m_8055_(POS.m_7494_()).m_60795_());
+            assertEquals(List.of(), g.errors());
+        }
+        assertEquals("Safe Crate", new ItemStack(ModCrateBlocks.SAFE_CRATE_ITEM.get()).m_41786_().getString());
+        for (CrateType type : CrateType.values()) {
+            assertTrue(resource(type.modelRl()).contains("\"door\""), type.id());
+            String animations = resource(type.animRl());
+            for (String name : List.of(CrateConstants.ANIM_LOCK, CrateConstants.ANIM_LOW_OPEN, CrateConstants.ANIM_FULL_OPEN)) {
+                assertTrue(animations.contains("\"animation.hdws." + type.id() + "." + name + "\""), type.id() + " " + name);
+            }
+        }
+    }
+
+    @Test
+    void theCrateKeyOpensACrateThatSearchesThenShowsOneOrTwoRolledItems() {
+        try (Game g = game = Game.start("Player")) {
+            LootCrateBlockEntity crate = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, preset(300, 1, 2, Rarity.RARE, 5, false));
+            openCrate();
+            assertTrue(g.mc.f_91080_ instanceof GearScreen s && s.isLootCrateMode());
+            assertEquals(0, ClientCrateData.phase);
+            g.tick(40);
+            assertEquals(1, ClientCrateData.phase);
+            int rolled = ClientCrateData.entries.size();
+            assertTrue(rolled == 1 || rolled == 2, "rolled " + rolled);
+            assertTrue(ClientCrateData.entries.stream().allMatch(e -> e.stack.m_41619_()), "nothing is shown before it is searched");
+            g.tick(120);
+            assertEquals(rolled, crate.getGrid().getItems().size());
+            for (ClientCrateData.Entry e : ClientCrateData.entries) {
+                assertTrue(List.of("minecraft:apple", "minecraft:iron_chestplate").contains(id(e.stack)), id(e.stack));
+            }
+            assertEquals(List.of(), g.errors());
+        }
+    }
+
+    @Test
+    void signalSlowdownIdleKickAndRespawn() {
+        try (Game g = game = Game.start("Player")) {
+            // A pick safe crate with a 5 s signal turns the first opener away and starts the countdown, shown at the client.
+            BlockPos pick = new BlockPos(0, 64, 3);
+            LootCrateBlockEntity signal = placeCrate(ModCrateBlocks.PICK_SAFE_CRATE.get(), pick, preset(15, 1, 1, Rarity.RARE, 5, true));
+            openCrate();
+            assertNull(g.mc.f_91080_);
+            assertTrue(signal.waitingForSignal());
+            assertTrue(((LootCrateBlockEntity) g.clientLevel.m_7702_(pick)).waitingForSignal());
+            g.tick(60);
+            openCrate();
+            assertNull(g.mc.f_91080_);
+            g.tick(40);
+            openCrate();
+            assertInstanceOf(GearScreen.class, g.mc.f_91080_);
+            // Its loot respawns 15 s after the roll: the open screen is closed and the crate is as new.
+            g.tick(40);
+            assertTrue(signal.isLootedPhase());
+            g.tick(300);
+            assertNull(g.mc.f_91080_);
+            assertFalse(signal.isLootedPhase());
+            assertTrue(signal.getGrid().isEmpty());
+
+            // A diamond (epic) searched with 10 s a rarity step from common stays hidden far past the usual 3 s.
+            List<CratePresetStore.Tpl> diamond = List.of(new CratePresetStore.Tpl(Game.stack("minecraft:diamond", 1), 1f, Rarity.COMMON));
+            placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, new CratePresetStore.Preset(300, 1, 1, Rarity.COMMON, 200, diamond));
+            openCrate();
+            g.tick(200);
+            assertEquals(1, ClientCrateData.entries.size());
+            assertTrue(ClientCrateData.entries.get(0).stack.m_41619_());
+            assertTrue(ClientCrateData.entries.get(0).searching);
+            // A player idle for 60 s is sent away.
+            g.tick(1010);
+            assertNull(g.mc.f_91080_);
+            assertEquals(List.of(), g.errors());
+        }
+    }
+
+    @Test
+    void itemsAreTakenIntoTheGridAndDepositedBack() {
+        try (Game g = game = Game.start("Player")) {
+            g.give(g.local(), Game.stack("minecraft:apple", 5));
+            g.tick();
+            List<CratePresetStore.Tpl> chestplate = List.of(new CratePresetStore.Tpl(Game.stack("minecraft:iron_chestplate", 1), 1f, Rarity.COMMON));
+            LootCrateBlockEntity crate = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, new CratePresetStore.Preset(300, 1, 1, Rarity.RARE, 5, chestplate));
+            openCrate();
+            g.tick(40);
+            // Not searched yet: a take of the hidden item is refused.
+            ModNetwork.CHANNEL.sendToServer(new TakeCrateItemPacket(POS, 0, 0, -1, -1, false));
+            g.tick();
+            assertEquals(1, crate.getGrid().getItems().size());
+            g.tick(80);
+            assertEquals("minecraft:iron_chestplate", id(ClientCrateData.entries.get(0).stack));
+
+            drag(CRATE_CELL, FREE_CELL);
+            assertTrue(crate.getGrid().isEmpty());
+            assertEquals(List.of("minecraft:apple", "minecraft:iron_chestplate"), gridIds());
+            click(APPLE, true);
+            assertEquals(List.of("minecraft:iron_chestplate"), gridIds());
+            assertEquals("minecraft:apple", id(crate.getGrid().getItems().get(0).getStack()));
+            assertEquals(5, crate.getGrid().getItems().get(0).getStack().m_41613_());
+            assertEquals(List.of(), g.errors());
+        }
+    }
+
+    @Test
+    void anOperatorSetsUpACrateSavesAPresetAndAppliesItToAnother() throws IOException {
+        try (Game g = game = Game.start("Player")) {
+            g.setOp(g.local(), 4);
+            g.give(g.local(), Game.stack("minecraft:apple", 5));
+            g.give(g.local(), Game.stack("minecraft:iron_chestplate", 1));
+            LootCrateBlockEntity first = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, null);
+            openCrate();
+            click(SETTINGS, false);
+            assertTrue(((GearScreen) g.mc.f_91080_).isCrateSettingsMode());
+            click(APPLE, true);
+            click(CHESTPLATE, true);
+            click(TEMPLATE_0, false);
+            click(CHANCE_BOX, false);
+            g.type("80");
+            key(GLFW.GLFW_KEY_ENTER);
+            click(MIN_BOX, false);
+            key(GLFW.GLFW_KEY_1);
+            click(MAX_BOX, false);
+            key(GLFW.GLFW_KEY_2);
+            key(GLFW.GLFW_KEY_ENTER);
+            click(PRESET_NAME, false);
+            g.type("loot1");
+            click(SAVE, false);
+            assertEquals(List.of("minecraft:apple", "minecraft:iron_chestplate"), templateIds(first));
+            assertEquals(0.8f, first.getTemplates().get(0).chance, 1e-6);
+
+            JsonObject saved = HdwsConfig.readJson("crate_presets.json").getAsJsonObject("loot1");
+            assertEquals(1, saved.get("minItems").getAsInt());
+            assertEquals(2, saved.get("maxItems").getAsInt());
+            assertEquals(2, saved.getAsJsonArray("templates").size());
+            key(GLFW.GLFW_KEY_ESCAPE);
+
+            LootCrateBlockEntity second = placeCrate(ModCrateBlocks.MINI_SAFE_CRATE.get(), new BlockPos(-2, 64, 0), null);
+            openCrate();
+            click(SETTINGS, false);
+            click(PRESET_CHIP, false);
+            assertEquals(List.of("minecraft:apple", "minecraft:iron_chestplate"), templateIds(second));
+            assertEquals(2, second.asPreset().maxItems());
+            assertEquals(List.of(), g.errors());
+        }
+    }
+
+    @Test
+    void onlyOperatorsAndCreativePlayersChangeSettings() {
+        try (Game g = game = Game.start("Player")) {
+            g.give(g.local(), Game.stack("minecraft:apple", 5));
+            LootCrateBlockEntity crate = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, null);
+            openCrate();
+            click(SETTINGS, false);
+            assertTrue(((GearScreen) g.mc.f_91080_).isLootCrateMode());
+            // Sent by the client anyway, the server refuses them.
+            ModNetwork.CHANNEL.sendToServer(new AddCrateTemplatePacket(POS, Game.stack("minecraft:apple", 1)));
+            ModNetwork.CHANNEL.sendToServer(new SetCrateConfigPacket(POS, 1, 1, 15, Rarity.COMMON, 0, false, 60));
+            g.tick();
+            assertEquals(List.of(), templateIds(crate));
+            assertEquals(CrateConstants.DEFAULT_MAX_ITEMS, crate.asPreset().maxItems());
+            key(GLFW.GLFW_KEY_ESCAPE);
+
+            g.setGameMode(g.local(), GameType.CREATIVE);
+            g.tick();
+            openCrate();
+            click(SETTINGS, false);
+            assertTrue(((GearScreen) g.mc.f_91080_).isCrateSettingsMode());
+            assertEquals(List.of(), g.errors());
+        }
+    }
+
+    // ---- helpers ----
+
+    private static CratePresetStore.Preset preset(int respawnSec, int min, int max, Rarity slowdownFrom, int step, boolean signal) {
+        List<CratePresetStore.Tpl> templates = List.of(
+                new CratePresetStore.Tpl(Game.stack("minecraft:apple", 5), 0.8f, Rarity.COMMON),
+                new CratePresetStore.Tpl(Game.stack("minecraft:iron_chestplate", 1), 0.5f, Rarity.COMMON));
+        return new CratePresetStore.Preset(respawnSec, min, max, slowdownFrom, step, templates, signal, 5);
+    }
+
+    /** Places a crate, gives it a preset (null: none) and turns the player's eyes to it. */
+    private LootCrateBlockEntity placeCrate(Block block, BlockPos pos, CratePresetStore.Preset preset) {
+        assertTrue(game.place(game.local(), block, pos));
+        LootCrateBlockEntity crate = crate(pos);
+        if (preset != null) crate.applyPreset(preset);
+        game.lookAt(game.local(), pos.m_123341_() + 0.5, pos.m_123342_() + 0.3, pos.m_123343_() + 0.5);
+        game.tick();
+        return crate;
+    }
+
+    private void openCrate() {
+        int f = ModKeyBinds.OPEN_CRATE_KEY.getKey().m_84873_();
+        assertEquals(GLFW.GLFW_KEY_F, f);
+        key(f);
+        game.tick();
+    }
+
+    private void key(int code) {
+        game.key(code, true);
+        game.key(code, false);
+        game.tick();
+    }
+
+    private void click(int[] at, boolean shift) {
+        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        game.mouseMove(at[0], at[1]);
+        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        game.tick();
+    }
+
+    private void drag(int[] from, int[] to) {
+        game.mouseMove(from[0], from[1]);
+        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+        game.mouseDrag(GLFW.GLFW_MOUSE_BUTTON_LEFT, to[0], to[1]);
+        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        game.tick();
+    }
+
+    private Block block(BlockPos pos) {
+        return game.level.m_8055_(pos).m_60734_();
+    }
+
+    private LootCrateBlockEntity crate(BlockPos pos) {
+        return assertInstanceOf(LootCrateBlockEntity.class, game.level.m_7702_(pos));
+    }
+
+    private List<String> gridIds() {
+        GearInventoryData data = (GearInventoryData) game.local().player.getCapability(GearCapability.GEAR).orElse(null);
+        assertNotNull(data);
+        return data.getGrid().getItems().stream().map(GridStack::getStack).map(LootCrateTest::id).sorted().collect(Collectors.toList());
+    }
+
+    private static List<String> templateIds(LootCrateBlockEntity crate) {
+        return crate.getTemplates().stream().map(t -> id(t.stack)).collect(Collectors.toList());
+    }
+
+    private static String id(ItemStack stack) {
+        return stack.m_41619_() ? "" : String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()));
+    }
+
+    private static String resource(ResourceLocation rl) throws IOException {
+        try (InputStream in = LootCrateTest.class.getResourceAsStream("/assets/" + rl.m_135827_() + "/" + rl.m_135815_())) {
+            assertNotNull(in, rl.toString());
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
