@@ -12,10 +12,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
@@ -31,6 +33,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import org.lwjgl.glfw.GLFW;
 
 public final class Example {
@@ -87,7 +90,7 @@ public final class Example {
                 game.png(new File(a[1]));
                 yield "saved " + a[1] + ", screen " + screen();
             }
-            case "dump" -> dump(s.player) + entities();
+            case "dump" -> a.length > 3 ? dumpBlock(pos(a, 1)) : dump(s.player) + entities();
             case "write" -> {
                 Path file = Path.of(a[1]);
                 String[] parts = line.split("\\s+", 3);
@@ -199,8 +202,13 @@ public final class Example {
                 return game.place(s, block, pos(a, 2)) ? "placed" : "not placed";
             }
             case "break" -> {
+                Set<Entity> before = new HashSet<>(game.level.getAllEntities());
                 game.breakBlock(pos(a, 1));
-                return "broken";
+                List<String> drops = new ArrayList<>();
+                for (Entity e : game.level.getAllEntities()) {
+                    if (e instanceof ItemEntity item && !before.contains(e)) drops.add(item.m_32055_().m_41613_() + " " + BuiltInRegistries.ITEM.m_7981_(item.m_32055_().m_41720_()));
+                }
+                return "broken" + (drops.isEmpty() ? "" : ", dropped " + drops);
             }
             case "use" -> {
                 return "use: " + (a.length > 3 ? game.useOn(s, pos(a, 1)) : game.useItem(s));
@@ -293,6 +301,12 @@ public final class Example {
                     .append(": ").append(tag);
         }
         return sb.toString();
+    }
+
+    /** The block at a place and its block entity's saved data, as NBT text. */
+    private String dumpBlock(BlockPos pos) {
+        BlockEntity be = game.level.m_7702_(pos);
+        return BuiltInRegistries.BLOCK.m_7981_(game.level.m_8055_(pos).m_60734_()) + (be == null ? "" : " " + be.saveWithFullMetadata());
     }
 
     /** GLFW key names: letters, digits, F1-F12 and the named keys a player uses here (constants only: GLFW itself must not load). */
