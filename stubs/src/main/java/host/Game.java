@@ -34,6 +34,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -323,6 +324,15 @@ public final class Game implements AutoCloseable {
         clientLevel.tick();
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         clientLevel.drainSounds();
+        // The client draws a frame after its tick; an open screen refreshes its layout from the synced data there.
+        if (mc.f_91080_ != null) {
+            try {
+                frame();
+            } catch (RuntimeException e) {
+                errors.add(e);
+                Loader.LOG.error("Error while drawing a frame", e);
+            }
+        }
     }
 
     private void runAll(Queue<Runnable> tasks) {
@@ -467,10 +477,15 @@ public final class Game implements AutoCloseable {
         s.player.m_150109_().m_36054_(stack);
     }
 
-    public static ItemStack stack(String id, int count) {
+    /** An item by id, with an optional SNBT tag written right after it: {@code tacz:modern_kinetic_gun{GunId:"tacz:ak47"}}. */
+    public static ItemStack stack(String idAndTag, int count) {
+        int brace = idAndTag.indexOf('{');
+        String id = brace < 0 ? idAndTag : idAndTag.substring(0, brace);
         ResourceLocation rl = new ResourceLocation(id);
         Item item = BuiltInRegistries.ITEM.m_6612_(rl).orElseThrow(() -> new IllegalArgumentException("Unknown item " + id));
-        return new ItemStack(item, count);
+        ItemStack stack = new ItemStack(item, count);
+        if (brace >= 0) stack.m_41751_(TagParser.m_129359_(idAndTag.substring(brace)));
+        return stack;
     }
 
     /** Runs a chat line: a command (leading '/') as the player, or a chat message to everyone. Returns the command's result. */
