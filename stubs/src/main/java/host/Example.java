@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -23,6 +24,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -81,6 +84,7 @@ public final class Example {
                 yield "saved " + a[1] + ", screen " + screen();
             }
             case "dump" -> dump(s.player);
+            case "items" -> items();
             default -> {
                 String r = act(s, cmd, a, line);
                 game.tick();
@@ -120,6 +124,17 @@ public final class Example {
                 game.mouseDrag(button, d(a[3]), d(a[4]));
                 game.mouseButton(button, false);
                 return "dragged to " + a[3] + "," + a[4];
+            }
+            case "press" -> {
+                game.mouseMove(d(a[1]), d(a[2]));
+                game.mouseButton(button(a.length > 3 ? a[3] : "left"), true);
+                return "pressed at " + a[1] + "," + a[2];
+            }
+            case "release" -> {
+                int button = button(a.length > 3 ? a[3] : "left");
+                game.mouseDrag(button, d(a[1]), d(a[2]));
+                game.mouseButton(button, false);
+                return "released at " + a[1] + "," + a[2];
             }
             case "move" -> {
                 game.mouseMove(d(a[1]), d(a[2]));
@@ -216,6 +231,9 @@ public final class Example {
             for (int i = seen; i < all.size(); i++) out.add(p.m_36316_().getName() + " got \"" + all.get(i).getString() + "\"");
             seenMessages.put(p, all.size());
         }
+        List<String> sounds = new ArrayList<>();
+        for (SoundInstance sound : game.mc.m_91106_().drainPlayed()) sounds.add(sound.getSound().m_11660_().toString());
+        if (!sounds.isEmpty()) out.add("ui sounds " + String.join(" ", sounds));
         return out.isEmpty() ? "" : " | " + String.join("; ", out);
     }
 
@@ -227,6 +245,17 @@ public final class Example {
         CompoundTag caps = tag.m_128469_("ForgeCaps");
         for (String key : caps.m_128431_()) sb.append("\n  ").append(key).append(": ").append(caps.m_128423_(key));
         return sb.toString();
+    }
+
+    /** The item entities lying in the world, with their stacks and positions. */
+    private String items() {
+        StringBuilder sb = new StringBuilder();
+        for (Entity e : game.level.getAllEntities()) {
+            if (!(e instanceof ItemEntity item)) continue;
+            sb.append(sb.isEmpty() ? "" : ", ").append(item.m_32055_().m_41739_(new CompoundTag()))
+                    .append(String.format(Locale.ROOT, " at %.1f %.1f %.1f", e.m_20185_(), e.m_20186_(), e.m_20189_()));
+        }
+        return sb.isEmpty() ? "no items in the world" : sb.toString();
     }
 
     /** GLFW key names: letters, digits, F1-F12 and the named keys a player uses here (constants only: GLFW itself must not load). */

@@ -87,6 +87,7 @@ public final class Loader {
         registerVanilla();
         ModItems.register();
         registerCuriosSlots();
+        registerArmorModItems();
         for (VanillaGuiOverlay o : VanillaGuiOverlay.values()) OVERLAYS.add(o.type());
 
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
@@ -171,6 +172,13 @@ public final class Loader {
                 idMatches("zerocontact", "rig", "vest", "carrier")));
         CuriosApi.registerSlotType(new SlotType("front_plate", 1, 11, icon("front_plate"), false, idMatches("zerocontact", "plate")));
         CuriosApi.registerSlotType(new SlotType("back_plate", 1, 12, icon("back_plate"), false, idMatches("zerocontact", "plate")));
+    }
+
+    /** Two items of the armor mod that the mod knows by id only: a plate carrier worn on the chest, and a plate for its slots. */
+    private static void registerArmorModItems() {
+        BuiltInRegistries.ITEM.register(new ResourceLocation("zerocontact", "light_carrier"),
+                new ArmorItem(EquipmentSlot.CHEST, 4, new Item.Properties().stacksTo(1)));
+        BuiltInRegistries.ITEM.register(new ResourceLocation("zerocontact", "ceramic_plate"), new Item(new Item.Properties().stacksTo(1)));
     }
 
     private static ResourceLocation icon(String slot) {
