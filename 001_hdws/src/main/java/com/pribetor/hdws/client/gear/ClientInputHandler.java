@@ -3,7 +3,6 @@ package com.pribetor.hdws.client.gear;
 import com.pribetor.hdws.client.crate.ClientCrateData;
 import com.pribetor.hdws.client.gear.lootbag.ClientLootBagData;
 import com.pribetor.hdws.client.interaction.InteractionHintManager;
-import com.pribetor.hdws.client.sound.InventoryUiSounds;
 import com.pribetor.hdws.config.WheelItemsConfig;
 import com.pribetor.hdws.gear.entity.LootBagEntity;
 import com.pribetor.hdws.gear.network.OpenCratePacket;
@@ -52,11 +51,6 @@ public class ClientInputHandler {
      * Ticks left in the combo window, or -1 whenever nothing is pending.
      */
     private static int wheelOpenTimer = -1;
-    /**
-     * Screen seen on the previous tick, so the open sound plays once per change instead of every
-     * tick.
-     */
-    private static Screen lastUiSoundScreen;
 
     // ---- Screen-local keyboard input
 
@@ -244,7 +238,6 @@ public class ClientInputHandler {
         if (event.phase != TickEvent.Phase.START) return;
 
         Minecraft mc = mcRaw;
-        updateUiOpenSound(mc);
         if (!wheelPressPending) return;
 
         if (mc.f_91074_ == null || mc.f_91080_ != null || !ModKeyBinds.OPEN_WHEEL_KEY.m_90857_()) {
@@ -262,17 +255,6 @@ public class ClientInputHandler {
             // Both fields are cleared before the screen opens, so each press opens the wheel at
             // most once.
             mc.m_91152_(new QuickAccessScreen());
-        }
-    }
-
-    private static void updateUiOpenSound(Minecraft mc) {
-        Screen current = mc.f_91080_;
-        // Compared by identity, so opening a new GearScreen instance plays the sound again.
-        if (current == lastUiSoundScreen) return;
-        lastUiSoundScreen = current;
-
-        if (current instanceof GearScreen) {
-            InventoryUiSounds.open();
         }
     }
 
