@@ -58,6 +58,7 @@ public class DeleteGearItemPacket {
                 }
                 com.pribetor.hdws.gear.PlateArmorBridge.refreshMirror(player, data);
                 com.pribetor.hdws.gear.GearEvents.mirrorGearToPlayer(player, data);
+                data.moveRevision++;
                 SyncGearPacket.sendTo(player);
             });
         });
