@@ -88,6 +88,7 @@ public class RestoreDeletedItemPacket {
                         // фоллбэк — первое свободное место
                         ItemStack remaining = data.getGrid().addItem(stack.m_41777_());
                         restored[0] = remaining.m_41619_();
+                        stack.m_41764_(remaining.m_41613_());
                     }
                     // всегда отправляем клиенту актуальную gear-сетку
                     ModNetwork.CHANNEL.send(
@@ -97,8 +98,8 @@ public class RestoreDeletedItemPacket {
                 // This is also true when the player has no gear capability, because the lambda
                 // never ran.
                 if (!restored[0]) {
-                    // не могли положить — снова добавляем в корзину
-                    DeletedItemsStore.add(sp.m_20148_(), e.stack);
+                    // не поместившийся остаток — снова в корзину
+                    DeletedItemsStore.add(sp.m_20148_(), stack);
                 }
             }
             // в любом случае отправляем клиенту актуальное содержимое корзины
