@@ -1,0 +1,150 @@
+package com.pribetor.hdws.client.gear;
+
+import static com.pribetor.hdws.client.gear.GearPlayer.CHEST;
+import static com.pribetor.hdws.client.gear.GearPlayer.HELMET;
+import static com.pribetor.hdws.client.gear.GearPlayer.MAIN;
+import static com.pribetor.hdws.client.gear.GearPlayer.PLATE_1;
+import static com.pribetor.hdws.client.gear.GearPlayer.cell;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pribetor.hdws.gear.GearSlot;
+import com.pribetor.hdws.gear.PlateArmorBridge;
+import java.util.List;
+import net.minecraft.world.entity.item.ItemEntity;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** Jobs 1-6 of the gear screen, as a player does them: open, drag, shift-click, rotate, split, drop. */
+class GearMoveJobsTest {
+    private static final String DIR = "target/gear-move-jobs-test";
+
+    @Test
+    void inventoryKeyOpensTheGearScreenWithOneOpenSound() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Opener")) {
+            p.openInventory();
+            assertInstanceOf(GearScreen.class, p.game.mc.f_91080_);
+            p.game.tick(2);
+            assertEquals(List.of("inventory_open"), p.sounds());
+            p.key(GLFW.GLFW_KEY_ESCAPE);
+            assertNull(p.game.mc.f_91080_);
+            assertEquals(List.of("inventory_close"), p.sounds());
+        }
+    }
+
+    @Test
+    void dragEquipsSwapsUnequipsAndStagesAPlate() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Dragger")) {
+            for (String id : List.of("minecraft:iron_sword", "minecraft:iron_helmet", "tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}",
+                    "zerocontact:light_carrier", "zerocontact:ceramic_plate")) p.give(id, 1);
+            p.openInventory();
+            p.drag(p.find("iron_sword"), MAIN);
+            p.drag(p.find("iron_helmet"), HELMET);
+            int[] rifle = p.find("ak47");
+            p.drag(rifle, MAIN);
+            assertEquals("ak47 x1", p.slot(GearSlot.MAIN_WEAPON));
+            assertEquals("iron_sword x1", p.at(rifle));
+            p.drag(HELMET, cell(4, 5));
+            assertEquals("empty", p.slot(GearSlot.HELMET));
+            assertEquals("iron_helmet x1", p.at(cell(4, 5)));
+
+            // A drop onto the helmet's lower cell fits nowhere: nothing is sent.
+            long revision = p.gear().moveRevision;
+            p.drag(rifle, cell(4, 6));
+            assertEquals("iron_sword x1", p.at(rifle));
+            assertEquals(revision, p.gear().moveRevision);
+
+            // The carrier opens the plate slots (synced within 10 ticks); a plate dropped there is staged, then worn.
+            p.drag(p.find("light_carrier"), CHEST);
+            p.game.tick(10);
+            p.drag(p.find("ceramic_plate"), PLATE_1);
+            assertEquals(20, p.gear().plateMaxCooldowns[0]);
+            assertTrue(PlateArmorBridge.getPlate(p.game.local().player, 0).m_41619_());
+            p.game.tick(20);
+            assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(p.game.local().player, 0)));
+            assertEquals("ceramic_plate x1", p.slot(GearSlot.PLATE_1));
+        }
+    }
+
+    @Test
+    void shiftClickEquipsAndUnequips() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Shifter")) {
+            p.give("minecraft:iron_sword", 1);
+            p.give("minecraft:apple", 5);
+            p.openInventory();
+            p.click(p.find("iron_sword"), GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+            assertEquals("iron_sword x1", p.slot(GearSlot.MAIN_WEAPON));
+            p.click(MAIN, GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+            assertEquals("empty", p.slot(GearSlot.MAIN_WEAPON));
+            assertEquals("iron_sword x1", p.at(cell(0, 0)));
+            // No slot takes apples: the quick equip leaves them where they are.
+            p.click(p.find("apple"), GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+            assertEquals("apple x5", p.at(cell(1, 0)));
+        }
+    }
+
+    @Test
+    void rKeyRotatesTheHeldItem() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Rotator")) {
+            p.give("minecraft:iron_helmet", 1);
+            p.openInventory();
+            p.press(cell(0, 0));
+            p.key(GLFW.GLFW_KEY_R);
+            // The grab point turns with the item: 63 px right of the 2x1 footprint's left edge, 21 down.
+            p.release(new int[] {509 + 2 * 42 + 63, 49 + 5 * 42 + 21});
+            assertEquals("iron_helmet x1", p.at(cell(3, 5)));
+            assertEquals(1, p.gear().getGrid().getStackAt(2, 5).getRotation());
+            p.sounds();
+            p.key(GLFW.GLFW_KEY_R);
+            assertEquals(List.of(), p.sounds());
+        }
+    }
+
+    @Test
+    void ctrlDragAndTheContextMenuSplitAStack() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Splitter")) {
+            p.give("minecraft:apple", 5);
+            p.give("minecraft:bread", 3);
+            p.openInventory();
+            p.game.key(GLFW.GLFW_KEY_LEFT_CONTROL, true);
+            p.drag(cell(0, 0), cell(3, 3));
+            p.game.key(GLFW.GLFW_KEY_LEFT_CONTROL, false);
+            p.key(GLFW.GLFW_KEY_UP);
+            p.key(GLFW.GLFW_KEY_ENTER);
+            assertEquals("apple x2", p.at(cell(0, 0)));
+            assertEquals("apple x3", p.at(cell(3, 3)));
+
+            p.rightClick(cell(1, 0));
+            p.click(new int[] {598, 101});
+            p.key(GLFW.GLFW_KEY_ENTER);
+            assertEquals("bread x2", p.at(cell(1, 0)));
+            assertEquals("bread x1", p.at(cell(2, 0)));
+            // SPLIT is greyed out for a stack of one: no amount selector, no change.
+            p.rightClick(cell(2, 0));
+            p.click(new int[] {640, 101});
+            p.key(GLFW.GLFW_KEY_ENTER);
+            assertEquals("bread x1", p.at(cell(2, 0)));
+            assertEquals(4, p.gear().getGrid().getItems().size());
+        }
+    }
+
+    @Test
+    void dropKeyThrowsTheHoveredItemIntoTheWorld() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Dropper")) {
+            p.give("minecraft:apple", 5);
+            p.openInventory();
+            p.move(cell(0, 0));
+            p.key(GLFW.GLFW_KEY_G);
+            assertNull(p.at(cell(0, 0)));
+            List<ItemEntity> items = p.game.level.m_6443_(ItemEntity.class, p.game.local().player.m_20191_().inflate(3), e -> true);
+            assertEquals(1, items.size());
+            assertEquals("apple x5", GearPlayer.name(items.get(0).m_32055_()));
+            // Over an empty cell the key drops nothing.
+            p.move(cell(3, 3));
+            p.key(GLFW.GLFW_KEY_G);
+            assertEquals(1, p.game.level.m_6443_(ItemEntity.class, p.game.local().player.m_20191_().inflate(3), e -> true).size());
+        }
+    }
+}
