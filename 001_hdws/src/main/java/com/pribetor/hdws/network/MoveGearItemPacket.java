@@ -492,6 +492,8 @@ public class MoveGearItemPacket {
         GearSlot sourceGearSlot = (sourceGridStackForReturn == null) ? toGearSlot(fromLoc) : null;
         boolean sourceSlotPinned = sourceGearSlot != null && data.isSlotPinned(sourceGearSlot);
         boolean targetSlotWasPinned = data.isSlotPinned(targetGearSlot);
+        // A slot-to-slot swap needs the displaced item to fit the source slot too (a rifle never goes to SECONDARY).
+        if (sourceGearSlot != null && !targetStack.m_41619_() && !slotAccepts(player, sourceGearSlot, targetStack)) return;
 
         removeItemFromLocation(player, data, fromLoc, fromX, fromY);
         if (isArmorLocation(fromLoc)) updateVanillaArmorSlot(player, fromLoc, ItemStack.f_41583_);
