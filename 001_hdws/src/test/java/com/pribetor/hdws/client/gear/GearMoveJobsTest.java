@@ -4,6 +4,7 @@ import static com.pribetor.hdws.client.gear.GearPlayer.CHEST;
 import static com.pribetor.hdws.client.gear.GearPlayer.HELMET;
 import static com.pribetor.hdws.client.gear.GearPlayer.MAIN;
 import static com.pribetor.hdws.client.gear.GearPlayer.PLATE_1;
+import static com.pribetor.hdws.client.gear.GearPlayer.SECONDARY;
 import static com.pribetor.hdws.client.gear.GearPlayer.cell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -65,6 +66,20 @@ class GearMoveJobsTest {
             p.game.tick(20);
             assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(p.game.local().player, 0)));
             assertEquals("ceramic_plate x1", p.slot(GearSlot.PLATE_1));
+        }
+    }
+
+    @Test
+    void slotToSlotSwapKeepsTheRifleOutOfThePistolSlot() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Swapper")) {
+            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:glock_17\"}", 1);
+            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}", 1);
+            p.openInventory();
+            p.drag(p.find("glock_17"), SECONDARY);
+            p.drag(p.find("ak47"), MAIN);
+            p.drag(SECONDARY, MAIN);
+            assertEquals("glock_17 x1", p.slot(GearSlot.SECONDARY_WEAPON));
+            assertEquals("ak47 x1", p.slot(GearSlot.MAIN_WEAPON));
         }
     }
 
