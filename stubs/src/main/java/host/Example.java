@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -120,6 +121,7 @@ public final class Example {
                 game = Game.start(name);
                 yield "stopped and saved, started again from " + game.server.m_129843_(new LevelResource(".")) + ", screen " + screen();
             }
+            case "items" -> items();
             default -> {
                 String r = act(s, cmd, a, line);
                 game.tick();
@@ -159,6 +161,17 @@ public final class Example {
                 game.mouseDrag(button, d(a[3]), d(a[4]));
                 game.mouseButton(button, false);
                 return "dragged to " + a[3] + "," + a[4];
+            }
+            case "press" -> {
+                game.mouseMove(d(a[1]), d(a[2]));
+                game.mouseButton(button(a.length > 3 ? a[3] : "left"), true);
+                return "pressed at " + a[1] + "," + a[2];
+            }
+            case "release" -> {
+                int button = button(a.length > 3 ? a[3] : "left");
+                game.mouseDrag(button, d(a[1]), d(a[2]));
+                game.mouseButton(button, false);
+                return "released at " + a[1] + "," + a[2];
             }
             case "move" -> {
                 game.mouseMove(d(a[1]), d(a[2]));
@@ -270,6 +283,9 @@ public final class Example {
                 seenMessages.put(all, all.size());
             }
         }
+        List<String> sounds = new ArrayList<>();
+        for (SoundInstance sound : game.mc.m_91106_().drainPlayed()) sounds.add(sound.getSound().m_11660_().toString());
+        if (!sounds.isEmpty()) out.add("ui sounds " + String.join(" ", sounds));
         return out.isEmpty() ? "" : " | " + String.join("; ", out);
     }
 
@@ -307,6 +323,17 @@ public final class Example {
     private String dumpBlock(BlockPos pos) {
         BlockEntity be = game.level.m_7702_(pos);
         return BuiltInRegistries.BLOCK.m_7981_(game.level.m_8055_(pos).m_60734_()) + (be == null ? "" : " " + be.saveWithFullMetadata());
+    }
+
+    /** The item entities lying in the world, with their stacks and positions. */
+    private String items() {
+        StringBuilder sb = new StringBuilder();
+        for (Entity e : game.level.getAllEntities()) {
+            if (!(e instanceof ItemEntity item)) continue;
+            sb.append(sb.isEmpty() ? "" : ", ").append(item.m_32055_().m_41739_(new CompoundTag()))
+                    .append(String.format(Locale.ROOT, " at %.1f %.1f %.1f", e.m_20185_(), e.m_20186_(), e.m_20189_()));
+        }
+        return sb.isEmpty() ? "no items in the world" : sb.toString();
     }
 
     /** GLFW key names: letters, digits, F1-F12 and the named keys a player uses here (constants only: GLFW itself must not load). */
