@@ -168,6 +168,7 @@ public final class Game implements AutoCloseable {
                 post(new ContainerScreenEvent.Render.Foreground(screen, g, (int) mouseX, (int) mouseY));
         clientLevel = new ClientLevel(Level.OVERWORLD);
         mc.setLevel(clientLevel);
+        mc.f_91072_.useItemHandler = this::clientUseItem;
         NetworkRegistry.setTransport((channel, target, bytes) -> {
             if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) {
                 Session from = local;
@@ -572,13 +573,30 @@ public final class Game implements AutoCloseable {
 
     /** Right-clicks with the held item. */
     public InteractionResult useItem(Session s) {
+        return useItem(s, InteractionHand.MAIN_HAND);
+    }
+
+    /** Right-clicks with the item in a hand, on the server. */
+    public InteractionResult useItem(Session s, InteractionHand hand) {
         ServerPlayer sp = s.player;
-        if (post(new PlayerInteractEvent.RightClickItem(sp, InteractionHand.MAIN_HAND))) return InteractionResult.PASS;
-        ItemStack stack = sp.m_21205_();
+        if (post(new PlayerInteractEvent.RightClickItem(sp, hand))) return InteractionResult.PASS;
+        ItemStack stack = sp.m_21120_(hand);
         if (stack.m_41619_()) return InteractionResult.PASS;
-        var result = stack.m_41682_(level, sp, InteractionHand.MAIN_HAND);
-        if (result.m_19095_() != stack) sp.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
+        var result = stack.m_41682_(level, sp, hand);
+        if (result.m_19095_() != stack) sp.m_21008_(hand, result.m_19095_());
         return result.m_19089_();
+    }
+
+    /** The client uses the item in a hand (the use key): first on its own player, then the server is asked to do the same. */
+    private InteractionResult clientUseItem(Player p, InteractionHand hand) {
+        Session s = local;
+        if (s == null || p != mc.f_91074_ || post(new PlayerInteractEvent.RightClickItem(p, hand))) return InteractionResult.PASS;
+        ItemStack stack = p.m_21120_(hand);
+        if (stack.m_41619_()) return InteractionResult.PASS;
+        serverTasks.add(() -> {
+            if (sessions.contains(s)) useItem(s, hand);
+        });
+        return stack.m_41682_(clientLevel, p, hand).m_19089_();
     }
 
     /** Damages the player (LivingHurtEvent, then death when the health runs out). */

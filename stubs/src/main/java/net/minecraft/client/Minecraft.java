@@ -27,6 +27,8 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
@@ -69,6 +71,7 @@ public class Minecraft {
     private ClientPacketListener connection;
     private Entity cameraEntity;
     private long ticks;
+    private int rightClickDelay;
 
     public Minecraft() {
         this(1920, 1080, 2.0);
@@ -122,11 +125,26 @@ public class Minecraft {
         handleKeybinds();
     }
 
-    /** What the game does with its own bindings: the inventory key opens the inventory when no screen is open. */
+    /** What the game does with its own bindings: the inventory key opens the inventory when no screen is open; the use
+     *  key, clicked or held with no screen open, uses the held item (again every 4 ticks while held and not using). */
     public void handleKeybinds() {
         while (f_91066_.f_92092_.m_90859_()) {
             if (f_91080_ != null || f_91074_ == null) continue;
             m_91152_(f_91074_.m_7500_() ? new CreativeModeInventoryScreen(f_91074_) : new InventoryScreen(f_91074_));
+        }
+        if (rightClickDelay > 0) rightClickDelay--;
+        KeyMapping use = f_91066_.f_92095_;
+        boolean clicked = false;
+        while (use.m_90859_()) clicked = true;
+        if (f_91080_ != null || f_91074_ == null || f_91074_.m_6117_()) return;
+        if (clicked || use.m_90857_() && rightClickDelay == 0) startUseItem();
+    }
+
+    private void startUseItem() {
+        rightClickDelay = 4;
+        for (InteractionHand hand : InteractionHand.values()) {
+            InteractionResult r = f_91072_.m_233721_(f_91074_, hand);
+            if (r == InteractionResult.SUCCESS || r == InteractionResult.CONSUME) return;
         }
     }
 
