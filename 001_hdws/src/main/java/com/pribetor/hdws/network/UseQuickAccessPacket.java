@@ -317,8 +317,9 @@ public class UseQuickAccessPacket {
         // Works on a copy, so gs changes only through the write-back below.
         ItemStack plate = gs.getStack().m_41777_();
 
-        // Use the item from slot 0 and, if that started a use, finish it right away.
-        player.m_150109_().f_35974_.set(0, plate);
+        // Use the item from slot 0 and, if that started a use, finish it right away. Slot 0 gets
+        // its own copy, so the use changes that one and plate stays the original to compare with.
+        player.m_150109_().f_35974_.set(0, plate.m_41777_());
         InteractionResultHolder<ItemStack> result = plate.m_41682_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
         if (player.m_6117_()) {
             ItemStack used = player.m_21211_();
