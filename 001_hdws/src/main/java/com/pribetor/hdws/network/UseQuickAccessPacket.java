@@ -225,7 +225,8 @@ public class UseQuickAccessPacket {
                     if (!placed) placed = tryFitIntoGrid(data, currentlyEquipped, equipSlotPin);
                 } else if (originalSlot != null) {
                     // pulled from another slot -> swap in place, each item taking the other's slot
-                    if (data.getSlot(originalSlot).m_41619_()) {
+                    // when it fits there (a rifle never goes to SECONDARY), else into the grid
+                    if (data.getSlot(originalSlot).m_41619_() && SlotRules.fitsWeaponSlot(originalSlot, currentlyEquipped)) {
                         data.setSlot(originalSlot, currentlyEquipped.m_41777_());
                         data.setSlotPinned(originalSlot, equipSlotPin);
                         placed = true;
