@@ -395,8 +395,9 @@ public class GearEvents {
             // The template is copied so later changes to the caller's stack do not affect it. An
             // empty template or inactive request pins nothing.
             FORCE_TEMPLATE = (active && !template.m_41619_()) ? template.m_41777_() : ItemStack.f_41583_;
-            // Every new force request restarts click timing and completion tracking.
-            forceTicks = 0; lastClickTick = -100; sawUsing = false; simDone = false; wasForced = false;
+            // Every new force request restarts click timing and completion tracking. wasForced is
+            // kept, so the tick after a stop request still releases a USE it was holding.
+            forceTicks = 0; lastClickTick = -100; sawUsing = false; simDone = false;
         }
 
         /** replaces blocked vanilla screens with their replacement */
