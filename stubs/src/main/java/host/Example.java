@@ -294,7 +294,8 @@ public final class Example {
         CompoundTag tag = p.m_20240_(new CompoundTag());
         StringBuilder sb = new StringBuilder(p.m_36316_().getName());
         sb.append("\n  Health: ").append(p.m_21223_()).append("/").append(p.m_21233_()).append(", food ")
-                .append(p.m_36324_().getFoodLevel()).append(", saturation ").append(p.m_36324_().getSaturationLevel());
+                .append(p.m_36324_().getFoodLevel()).append(", saturation ").append(p.m_36324_().getSaturationLevel())
+                .append(String.format(Locale.ROOT, ", at %.2f %.2f %.2f, hotbar slot %d", p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_150109_().f_35977_));
         sb.append("\n  Inventory: ").append(tag.m_128423_("Inventory"));
         List<String> ground = new ArrayList<>();
         for (Entity e : p.m_9236_().getAllEntities()) {

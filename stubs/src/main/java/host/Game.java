@@ -28,6 +28,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
@@ -48,9 +49,11 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -63,7 +66,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.ContainerScreenEvent;
@@ -101,6 +107,8 @@ import org.lwjgl.glfw.GLFW;
 
 public final class Game implements AutoCloseable {
     public static final double REACH = 5.0;
+    /** How far a left click reaches to hit a player, and how far a player walks in a tick (blocks). */
+    private static final double ATTACK_REACH = 3.0, WALK_SPEED = 0.216;
     private static final int SLOTS = 42; // 41 inventory slots + the carried stack
     private static Minecraft client;
     private static Game current;
@@ -345,6 +353,7 @@ public final class Game implements AutoCloseable {
         if (p != null && mc.f_91074_ == p) {
             p.f_108618_.readKeys(mc.f_91066_);
             post(new MovementInputUpdateEvent(p, p.f_108618_));
+            walk(p);
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
             clientLevel.tickEntity(p);
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
@@ -456,6 +465,7 @@ public final class Game implements AutoCloseable {
         float yRot = e.m_146908_(), xRot = e.m_146909_();
         Vec3 motion = e.m_20184_();
         ItemStack item = e instanceof ItemEntity ie ? ie.m_32055_().m_41777_() : null;
+        float[] health = e instanceof LivingEntity le ? new float[] {le.m_21223_(), le.m_21233_()} : null;
         byte[] data = null;
         if (e.m_20088_().isDirty()) {
             FriendlyByteBuf buf = new FriendlyByteBuf();
@@ -480,6 +490,10 @@ public final class Game implements AutoCloseable {
             c.m_20256_(motion);
             if (item != null && c instanceof ItemEntity ci && !ItemStack.m_41728_(ci.m_32055_(), item)) ci.m_32045_(item);
             if (dataBytes != null) c.m_20088_().unpack(new FriendlyByteBuf(dataBytes));
+            if (health != null && c instanceof LivingEntity cl) {
+                cl.setMaxHealth(health[1]);
+                cl.m_21153_(health[0]);
+            }
         });
     }
 
@@ -689,8 +703,45 @@ public final class Game implements AutoCloseable {
         } else {
             if (down) KeyMapping.click(key);
             KeyMapping.set(key, down);
+            if (down && button == GLFW.GLFW_MOUSE_BUTTON_LEFT) attack();
         }
         post(new InputEvent.MouseButton(button, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, modifiers()));
+    }
+
+    /**
+     * A left click in the world, as the attack key does: the player the crosshair is on (within 3 blocks, before any
+     * block) takes a bare hand's hit (1) from this client's player on the server.
+     */
+    private void attack() {
+        LocalPlayer p = mc.f_91074_;
+        Session from = local;
+        if (p == null || from == null) return;
+        Vec3 eye = p.m_20299_(1f), end = eye.m_82549_(p.m_20252_(1f).m_82490_(ATTACK_REACH));
+        double cap = ATTACK_REACH * ATTACK_REACH;
+        if (mc.f_91077_ != null && mc.f_91077_.m_6662_() == HitResult.Type.BLOCK) cap = Math.min(cap, eye.m_82557_(mc.f_91077_.m_82450_()));
+        EntityHitResult hit = ProjectileUtil.m_37287_(p, eye, end, new AABB(eye, end).m_82400_(1.0), e -> e instanceof Player && e.m_6084_(), cap);
+        if (hit == null) return;
+        UUID target = hit.m_82443_().m_20148_();
+        serverTasks.add(() -> {
+            for (Session s : List.copyOf(sessions)) if (s.player.m_20148_().equals(target)) hurt(s, DamageSource.attackBy(from.player), 1f);
+        });
+    }
+
+    /**
+     * What the client does with its movement input each tick: the player walks where it looks (the world is flat, so
+     * nothing collides), faster while sprinting (which stops with the forward movement), and the server takes the new position.
+     */
+    private void walk(LocalPlayer p) {
+        Input in = p.f_108618_;
+        if (in.f_108567_ <= 0) p.m_6858_(false);
+        if (in.f_108567_ == 0 && in.f_108566_ == 0) return;
+        double speed = WALK_SPEED * (p.m_20142_() ? 1.3 : 1.0), yaw = Math.toRadians(p.m_146908_());
+        double x = p.m_20185_() + (in.f_108566_ * Math.cos(yaw) - in.f_108567_ * Math.sin(yaw)) * speed;
+        double z = p.m_20189_() + (in.f_108567_ * Math.cos(yaw) + in.f_108566_ * Math.sin(yaw)) * speed;
+        double y = p.m_20186_();
+        p.m_6034_(x, y, z);
+        Session s = local;
+        serverTasks.add(() -> s.player.m_6034_(x, y, z));
     }
 
     /** Drags with a held button from the cursor to (x, y) in a few steps. */
