@@ -3,6 +3,7 @@ package com.pribetor.hdws.client.gear.screen.render;
 import com.pribetor.hdws.client.gear.FixedScaleScreen;
 import com.pribetor.hdws.client.gear.QuickAccessData;
 import com.pribetor.hdws.client.gear.screen.stats.AttachmentStatsPanel;
+import com.pribetor.hdws.client.gear.screen.stats.ConsumableStatsPanel;
 import com.pribetor.hdws.client.gear.screen.stats.GunStatsComparison;
 import com.pribetor.hdws.client.gear.screen.stats.GunStatsPanel;
 import com.pribetor.hdws.client.rarity.RarityOverlayRenderer;
@@ -699,12 +700,13 @@ public final class GearItemRenderer {
 
         GunStatsPanel.Stats stats = GunStatsPanel.collect(stack);
         // Comparison applies only when the hovered stack yields gun stats and the comparison stack
-        // is a gun. Attachment stats are tried only when there are no gun stats. Otherwise the
-        // vanilla and Forge tooltip lines are used.
+        // is a gun. Attachment stats, then consumable stats, are tried only when there are no gun
+        // stats. Otherwise the vanilla and Forge tooltip lines are used.
         if (stats != null && GunStatsPanel.isGun(comparisonGun)) {
             stats = GunStatsComparison.compare(stats, GunStatsPanel.collect(comparisonGun));
         }
         if (stats == null) stats = AttachmentStatsPanel.collect(stack);
+        if (stats == null) stats = ConsumableStatsPanel.collect(stack);
         if (stats != null) {
             renderStatsTooltip(gfx, stats, mouseX, mouseY, screenW, screenH);
             return;
