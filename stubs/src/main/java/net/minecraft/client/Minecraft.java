@@ -6,7 +6,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
@@ -77,7 +76,7 @@ public class Minecraft {
     /** A client whose window has the given framebuffer size and GUI scale (GUI size = framebuffer / scale). */
     public Minecraft(int framebufferWidth, int framebufferHeight, double guiScale) {
         this.window = new Window(framebufferWidth, framebufferHeight, guiScale);
-        this.mainRenderTarget = new TextureTarget(framebufferWidth, framebufferHeight, true, f_91002_);
+        this.mainRenderTarget = new RenderTarget() { }; // the window's own framebuffer, which needs no new GL objects
         instance = this;
     }
 
