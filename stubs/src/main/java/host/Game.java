@@ -98,6 +98,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.lwjgl.glfw.GLFW;
+import top.theillusivec4.curios.api.CuriosApi;
 
 public final class Game implements AutoCloseable {
     public static final double REACH = 5.0;
@@ -127,6 +128,7 @@ public final class Game implements AutoCloseable {
         final Connection connection = new Connection(message -> { });
         boolean hasClient;
         final byte[][] sentSlots = new byte[SLOTS][];
+        CompoundTag sentCurios;
         final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
 
         Session(ServerPlayer player) {
@@ -293,6 +295,7 @@ public final class Game implements AutoCloseable {
         clientLevel.m_7967_(p);
         mc.setPlayer(p);
         Arrays.fill(local.sentSlots, null);
+        local.sentCurios = null;
     }
 
     public void leave(Session s) {
@@ -431,9 +434,13 @@ public final class Game implements AutoCloseable {
         float health = sp.m_21223_(), maxHealth = sp.m_21233_(), saturation = sp.m_36324_().getSaturationLevel();
         int food = sp.m_36324_().getFoodLevel(), permission = sp.getPermissionLevel();
         GameType mode = sp.getGameMode();
+        CompoundTag curios = CuriosApi.inventory(sp).save();
+        CompoundTag curiosChanged = curios.equals(s.sentCurios) ? null : curios;
+        s.sentCurios = curios;
         clientTasks.add(() -> {
             LocalPlayer p = mc.f_91074_;
             if (p == null) return;
+            if (curiosChanged != null) CuriosApi.inventory(p).load(curiosChanged);
             slots.forEach((i, bytes) -> {
                 ItemStack stack = new FriendlyByteBuf(bytes).readItem();
                 if (i < SLOTS - 1) p.m_150109_().m_6836_(i, stack); else p.f_36095_.m_142503_(stack);

@@ -1,4 +1,4 @@
-// Stand-in for Curios's CuriosApi: slot type definitions and per-entity curio inventories.
+// Stand-in for Curios's CuriosApi: slot type definitions and per-entity curio inventories, saved with each player.
 package top.theillusivec4.curios.api;
 
 import java.util.ArrayList;
@@ -9,10 +9,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.AttachCapabilitiesEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import top.theillusivec4.curios.api.type.ISlotType;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.common.CuriosInventory;
@@ -22,7 +31,36 @@ public final class CuriosApi {
     private static final Map<String, SlotType> SLOT_TYPES = Collections.synchronizedMap(new LinkedHashMap<>());
     private static final Map<LivingEntity, CuriosInventory> INVENTORIES = Collections.synchronizedMap(new WeakHashMap<>());
 
+    static {
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, AttachCapabilitiesEvent.class, event -> {
+            if (event.getObject() instanceof Player player) event.addCapability(new ResourceLocation("curios", "inventory"), new Saved(player));
+        });
+    }
+
     private CuriosApi() {}
+
+    /** Saves a player's curio inventory with the player (under ForgeCaps "curios:inventory") and loads it back. */
+    private record Saved(Player player) implements ICapabilityProvider, INBTSerializable<CompoundTag> {
+        @Override
+        public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
+            return LazyOptional.empty();
+        }
+
+        @Override
+        public CompoundTag serializeNBT() {
+            return inventory(player).save();
+        }
+
+        @Override
+        public void deserializeNBT(CompoundTag nbt) {
+            inventory(player).load(nbt);
+        }
+    }
+
+    /** The entity's inventory object itself (a player's is made on first use). */
+    public static CuriosInventory inventory(LivingEntity entity) {
+        return (CuriosInventory) getCuriosInventory(entity).orElse(null);
+    }
 
     /** Defines (or replaces) a slot type; inventories made afterwards get a handler for it. */
     public static void registerSlotType(SlotType type) {
