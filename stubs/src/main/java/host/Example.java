@@ -224,6 +224,11 @@ public final class Example {
                 return "broken" + (drops.isEmpty() ? "" : ", dropped " + drops);
             }
             case "use" -> {
+                if (a.length > 2 && a[1].equals("with")) {
+                    // The hand gets the item and the click follows in the same tick, before the player's tick.
+                    s.player.m_150109_().m_6836_(s.player.m_150109_().f_35977_, Game.stack(a[2], 1));
+                    return "use with " + a[2] + ": " + game.useItem(s) + ", hand " + s.player.m_21205_().m_41613_() + " " + s.player.m_21205_().m_41720_();
+                }
                 return "use: " + (a.length > 3 ? game.useOn(s, pos(a, 1)) : game.useItem(s));
             }
             case "hurt" -> {

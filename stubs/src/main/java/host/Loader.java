@@ -33,6 +33,9 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.Level;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
@@ -174,11 +177,26 @@ public final class Loader {
         CuriosApi.registerSlotType(new SlotType("back_plate", 1, 12, icon("back_plate"), false, idMatches("zerocontact", "plate")));
     }
 
-    /** Two items of the armor mod that the mod knows by id only: a plate carrier worn on the chest, and a plate for its slots. */
+    /**
+     * Items of the armor mod that the mod knows by id only: a plate carrier worn on the chest, a plate for its slots, and
+     * a bandage used over 3 s whose tooltip says what it heals.
+     */
     private static void registerArmorModItems() {
         BuiltInRegistries.ITEM.register(new ResourceLocation("zerocontact", "light_carrier"),
                 new ArmorItem(EquipmentSlot.CHEST, 4, new Item.Properties().stacksTo(1)));
         BuiltInRegistries.ITEM.register(new ResourceLocation("zerocontact", "ceramic_plate"), new Item(new Item.Properties().stacksTo(1)));
+        BuiltInRegistries.ITEM.register(new ResourceLocation("zerocontact", "bandage"), new Item(new Item.Properties().stacksTo(8)) {
+            @Override
+            public int m_8105_(ItemStack stack) {
+                return 60;
+            }
+
+            @Override
+            public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
+                tooltip.add(Component.m_237113_("Health regeneration: 0.5 HP/s for 10 s"));
+                tooltip.add(Component.m_237113_("Heal: 4 HP"));
+            }
+        });
     }
 
     private static ResourceLocation icon(String slot) {

@@ -31,6 +31,7 @@ public final class TimelessAPI {
     private static final Map<ResourceLocation, CommonAmmoIndex> AMMO = new LinkedHashMap<>();
     private static final Map<ResourceLocation, CommonAttachmentIndex> ATTACHMENTS = new LinkedHashMap<>();
     private static final Map<ResourceLocation, ClientAttachmentIndex> CLIENT_ATTACHMENTS = new LinkedHashMap<>();
+    private static int ammoBoxStackMultiplier;
 
     static {
         try (InputStream in = TimelessAPI.class.getResourceAsStream("/com/tacz/guns/tacz-index.json")) {
@@ -52,6 +53,7 @@ public final class TimelessAPI {
             GUNS.put(id, idx);
             CLIENT_GUNS.put(id, new ClientGunIndex(idx));
         }
+        ammoBoxStackMultiplier = IndexJson.getInt(IndexJson.getObject(root, "ammo_box"), "stack_size_multiplier", 1);
         for (Map.Entry<String, JsonElement> e : IndexJson.getObject(root, "ammo").entrySet()) {
             JsonObject o = e.getValue().getAsJsonObject();
             AMMO.put(new ResourceLocation(e.getKey()),
@@ -86,6 +88,11 @@ public final class TimelessAPI {
 
     public static Optional<ClientAttachmentIndex> getClientAttachmentIndex(ResourceLocation attachmentId) {
         return Optional.ofNullable(attachmentId == null ? null : CLIENT_ATTACHMENTS.get(attachmentId));
+    }
+
+    /** How many ammo stacks an ammo box of level 0 holds (the index's ammo_box entry). */
+    public static int getAmmoBoxStackMultiplier() {
+        return ammoBoxStackMultiplier;
     }
 
     public static Set<Map.Entry<ResourceLocation, CommonGunIndex>> getAllCommonGunIndex() {
