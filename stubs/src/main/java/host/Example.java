@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.tacz.guns.api.item.attachment.AttachmentType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
@@ -230,6 +231,10 @@ public final class Example {
                     return "use with " + a[2] + ": " + game.useItem(s) + ", hand " + s.player.m_21205_().m_41613_() + " " + s.player.m_21205_().m_41720_();
                 }
                 return "use: " + (a.length > 3 ? game.useOn(s, pos(a, 1)) : game.useItem(s));
+            }
+            case "refit" -> {
+                return a[1].equals("unload") ? game.refit(s, -1, AttachmentType.valueOf(a[2].toUpperCase(Locale.ROOT)))
+                        : game.refit(s, Integer.parseInt(a[1]), null);
             }
             case "hurt" -> {
                 DamageSource source = a.length > 2 ? DamageSource.attackBy(session(a[2]).player) : new DamageSource("generic");

@@ -5,6 +5,10 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.tacz.guns.api.item.IAttachment;
+import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.api.item.attachment.AttachmentType;
+import com.tacz.guns.client.gui.GunRefitScreen;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -511,6 +515,39 @@ public final class Game implements AutoCloseable {
         ItemStack stack = new ItemStack(item, count);
         if (brace >= 0) stack.m_41751_(TagParser.m_129359_(id.substring(brace)));
         return stack;
+    }
+
+    /**
+     * What the gun refit screen asks of the server when the player installs or removes an attachment on the held gun
+     * (the stand-in screen itself installs nothing): with {@code slot} >= 0, the attachment in that inventory slot goes
+     * onto the gun and the one it replaces takes its place; with {@code unload}, the gun's attachment of that type goes
+     * into the inventory. Refused (with the reason) unless the refit screen is open at this client.
+     */
+    public String refit(Session s, int slot, AttachmentType unload) {
+        if (s != local || !(mc.f_91080_ instanceof GunRefitScreen)) return "no refit screen open";
+        Inventory inv = s.player.m_150109_();
+        ItemStack gun = inv.m_8020_(inv.f_35977_);
+        IGun iGun = IGun.getIGunOrNull(gun);
+        if (iGun == null) return "no gun in hand";
+        serverTasks.add(() -> {
+            if (unload != null) {
+                ItemStack old = iGun.getAttachment(gun, unload);
+                if (old.m_41619_()) return;
+                iGun.unloadAttachment(gun, unload);
+                inv.m_36054_(old);
+            } else {
+                ItemStack att = inv.m_8020_(slot);
+                IAttachment iAtt = IAttachment.getIAttachmentOrNull(att);
+                if (iAtt == null || !iGun.allowAttachment(gun, att)) return;
+                ItemStack old = iGun.getAttachment(gun, iAtt.getType(att));
+                iGun.installAttachment(gun, att);
+                att.m_41774_(1);
+                if (!old.m_41619_() && inv.m_8020_(slot).m_41619_()) inv.m_6836_(slot, old);
+                else if (!old.m_41619_()) inv.m_36054_(old);
+            }
+            inv.m_6596_();
+        });
+        return unload != null ? "asked to remove the " + unload + " of the held gun" : "asked to install the attachment of slot " + slot;
     }
 
     /** Runs a chat line: a command (leading '/') as the player, or a chat message to everyone. Returns the command's result. */

@@ -98,4 +98,12 @@ public final class TimelessAPI {
     public static Set<Map.Entry<ResourceLocation, CommonGunIndex>> getAllCommonGunIndex() {
         return Collections.unmodifiableMap(GUNS).entrySet();
     }
+
+    public static Set<Map.Entry<ResourceLocation, CommonAmmoIndex>> getAllCommonAmmoIndex() {
+        return Collections.unmodifiableMap(AMMO).entrySet();
+    }
+
+    public static Set<Map.Entry<ResourceLocation, CommonAttachmentIndex>> getAllCommonAttachmentIndex() {
+        return Collections.unmodifiableMap(ATTACHMENTS).entrySet();
+    }
 }
