@@ -1,12 +1,22 @@
-// Stand-in for TaCZ's ModItems: puts the gun, ammo, ammo box and attachment items under "tacz".
+// Stand-in for TaCZ's ModItems: puts the gun, ammo, ammo box and attachment items under "tacz", and its creative tab of the index's items.
 package com.tacz.guns.init;
 
+import com.tacz.guns.api.TimelessAPI;
+import com.tacz.guns.api.item.builder.AmmoBoxItemBuilder;
+import com.tacz.guns.api.item.builder.AmmoItemBuilder;
+import com.tacz.guns.api.item.builder.AttachmentItemBuilder;
+import com.tacz.guns.api.item.builder.GunItemBuilder;
 import com.tacz.guns.item.AmmoBoxItem;
 import com.tacz.guns.item.AmmoItem;
 import com.tacz.guns.item.AttachmentItem;
 import com.tacz.guns.item.ModernKineticGunItem;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
 
 public final class ModItems {
     public static final ModernKineticGunItem MODERN_KINETIC_GUN = new ModernKineticGunItem();
@@ -25,5 +35,17 @@ public final class ModItems {
         BuiltInRegistries.f_257033_.register(new ResourceLocation("tacz", "ammo"), AMMO);
         BuiltInRegistries.f_257033_.register(new ResourceLocation("tacz", "ammo_box"), AMMO_BOX);
         BuiltInRegistries.f_257033_.register(new ResourceLocation("tacz", "attachment"), ATTACHMENT);
+        CreativeModeTabs.register(Component.m_237115_("itemGroup.tacz.guns"),
+                GunItemBuilder.create().setId(new ResourceLocation("tacz", "ak47")).build(), ModItems::tabItems);
+    }
+
+    /** Every gun of the index (magazine full), an empty ammo box, every ammo and every attachment. */
+    private static List<ItemStack> tabItems() {
+        List<ItemStack> out = new ArrayList<>();
+        TimelessAPI.getAllCommonGunIndex().forEach(e -> out.add(GunItemBuilder.create().setId(e.getKey()).build()));
+        out.add(AmmoBoxItemBuilder.create().build());
+        TimelessAPI.getAllCommonAmmoIndex().forEach(e -> out.add(AmmoItemBuilder.create().setId(e.getKey()).build()));
+        TimelessAPI.getAllCommonAttachmentIndex().forEach(e -> out.add(AttachmentItemBuilder.create().setId(e.getKey()).build()));
+        return out;
     }
 }
