@@ -123,6 +123,15 @@ public final class Example {
                 yield "stopped and saved, started again from " + game.server.m_129843_(new LevelResource(".")) + ", screen " + screen();
             }
             case "items" -> items();
+            case "wait" -> {
+                // Real time passes (no tick): animations timed by the clock, such as the curios drawers' slide, move on.
+                try {
+                    Thread.sleep(Long.parseLong(a[1]));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                yield "waited " + a[1] + " ms";
+            }
             default -> {
                 String r = act(s, cmd, a, line);
                 game.tick();

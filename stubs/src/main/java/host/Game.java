@@ -763,6 +763,15 @@ public final class Game implements AutoCloseable {
 
     /** Draws a frame as the client would: the HUD (with its events and overlays), then the open screen. */
     public BufferedImage frame() {
+        return frameGraphics().getImage();
+    }
+
+    /** The text of a frame drawn now, in drawing order (what the player reads on the screen). */
+    public List<String> frameText() {
+        return frameGraphics().drawnText();
+    }
+
+    private GuiGraphics frameGraphics() {
         GuiGraphics g = GuiGraphics.forWindow(window());
         float pt = 0f;
         int w = window().m_85445_(), h = window().m_85446_();
@@ -778,7 +787,7 @@ public final class Game implements AutoCloseable {
             }
         }
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(g, (int) mouseX, (int) mouseY, pt);
-        return g.getImage();
+        return g;
     }
 
     /**

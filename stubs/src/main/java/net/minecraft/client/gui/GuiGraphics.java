@@ -39,6 +39,7 @@ public class GuiGraphics {
     private final double scale;
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
+    private final List<String> drawnText = new ArrayList<>();
     private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource(this);
 
     /** Paints into the image; one GUI unit is {@code scale} image pixels. */
@@ -58,6 +59,11 @@ public class GuiGraphics {
         GuiGraphics gfx = new GuiGraphics(img, window.m_85449_());
         gfx.m_280509_(0, 0, gfx.m_280182_(), gfx.m_280206_(), 0xFF000000);
         return gfx;
+    }
+
+    /** The text drawn so far, in drawing order (what a player reads on the screen). */
+    public List<String> drawnText() {
+        return drawnText;
     }
 
     public BufferedImage getImage() {
@@ -170,6 +176,7 @@ public class GuiGraphics {
 
     /** Text under an explicit matrix (batched text drawn into this GUI's buffer source). */
     int text(String s, float x, float y, int color, boolean shadow, Matrix4f matrix) {
+        drawnText.add(s);
         if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         java.awt.Font awt = Font.awtFont();
         if (awt != null && !s.isEmpty()) {
