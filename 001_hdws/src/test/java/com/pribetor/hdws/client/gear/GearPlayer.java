@@ -104,6 +104,16 @@ final class GearPlayer implements AutoCloseable {
         click(at, GLFW.GLFW_MOUSE_BUTTON_RIGHT, false);
     }
 
+    void type(String text) {
+        game.type(text);
+        game.tick();
+    }
+
+    /** The text the screen shows now (a frame is drawn). */
+    List<String> text() {
+        return game.frameText();
+    }
+
     /** The server's gear of this player. */
     GearInventoryData gear() {
         return game.local().player.getCapability(GearCapability.GEAR).orElseThrow();

@@ -1,0 +1,124 @@
+package com.pribetor.hdws.client.gear;
+
+import static com.pribetor.hdws.client.gear.GearPlayer.SECONDARY;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pribetor.hdws.TestWorld;
+import com.pribetor.hdws.gear.GearSlot;
+import com.pribetor.hdws.storage.PersonalStorageManager;
+import com.pribetor.hdws.zone.ModBlocks;
+import com.tacz.guns.api.item.IAttachment;
+import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.api.item.attachment.AttachmentType;
+import com.tacz.guns.client.gui.GunRefitScreen;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** Jobs 18 and 19: inspecting a gun from the grid, a slot or the storage, and the refit session around it. */
+class RefitSessionTest {
+    private static final String DIR = "target/refit-session-test";
+    private static final String SCOPE = "tacz:attachment{AttachmentId:\"tacz:scope_acog\"}";
+
+    @Test
+    void gridInspectSeedsTheAttachmentsRefitsTheGunThereAndTakesThemBack() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Fitter")) {
+            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}", 1);
+            p.give(SCOPE, 1);
+            p.give("tacz:attachment{AttachmentId:\"tacz:muzzle_silencer_ak\"}", 1);
+            p.openInventory();
+            p.click(p.find("ak47"), GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
+            assertInstanceOf(GunRefitScreen.class, p.game.mc.f_91080_);
+            p.game.tick();
+            assertEquals(List.of("muzzle_silencer_ak", "scope_acog"), seeded(p));
+            assertEquals("ok", refit(p, slotOf(p, "scope_acog"), null));
+            p.key(GLFW.GLFW_KEY_ESCAPE);
+            p.game.tick(8);
+            assertInstanceOf(GearScreen.class, p.game.mc.f_91080_);
+            assertEquals(List.of(), seeded(p));
+            assertEquals(List.of("1 modern_kinetic_gun", "1 attachment"), TestWorld.grid(p.game.local().player));
+            assertEquals("tacz:scope_acog", attachment(p.gear().getGrid().getItems().get(0).getStack(), AttachmentType.SCOPE));
+        }
+    }
+
+    @Test
+    void activeRefitReturnsAnUnloadedAttachmentAndOffersNoneTheGunRefuses() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Unloader")) {
+            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:glock_17\",Attachments:{EXTENDED_MAG:{id:\"tacz:attachment\",Count:1b,"
+                    + "tag:{AttachmentId:\"tacz:extended_mag_1\"}}}}", 1);
+            p.give(SCOPE, 1);
+            p.openInventory();
+            p.drag(p.find("glock_17"), SECONDARY);
+            p.game.tick(12);
+            p.click(SECONDARY, GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
+            p.game.tick();
+            assertEquals(List.of(), seeded(p));             // the Glock takes no scope
+            assertEquals("ok", refit(p, -1, AttachmentType.EXTENDED_MAG));
+            p.key(GLFW.GLFW_KEY_ESCAPE);
+            p.game.tick(8);
+            assertEquals(List.of(), seeded(p));
+            assertEquals(List.of("1 attachment", "1 attachment"), TestWorld.grid(p.game.local().player));
+            assertEquals("tacz:empty", attachment(p.gear().getSlot(GearSlot.SECONDARY_WEAPON), AttachmentType.EXTENDED_MAG));
+        }
+    }
+
+    @Test
+    void storageInspectWritesTheRefittedGunBackToItsStorageCell() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Keeper")) {
+            p.game.setOp(p.game.local(), 4);
+            p.game.place(p.game.local(), ModBlocks.ZONE_STORAGE.get(), new BlockPos(3, 64, 0));
+            p.game.moveTo(p.game.local(), 4.5, 64, 0.5);
+            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}", 1);
+            p.give(SCOPE, 1);
+            p.game.tick(10);
+            p.openInventory();
+            p.click(new int[] {495, 438});                  // the storage button
+            p.drag(p.find("ak47"), new int[] {156, 120});
+            p.click(new int[] {156, 120}, GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
+            p.game.tick();
+            assertEquals("ok", refit(p, slotOf(p, "scope_acog"), null));
+            p.key(GLFW.GLFW_KEY_ESCAPE);
+            p.game.tick(8);
+            assertTrue(((GearScreen) p.game.mc.f_91080_).isStorageMode());
+            ItemStack stored = PersonalStorageManager.get(p.game.local().player).find("big", 0, 0, 0).stack;
+            assertEquals("tacz:scope_acog", attachment(stored, AttachmentType.SCOPE));
+            assertEquals(List.of(), TestWorld.grid(p.game.local().player));
+        }
+    }
+
+    private static String refit(GearPlayer p, int slot, AttachmentType unload) {
+        String asked = p.game.refit(p.game.local(), slot, unload);
+        p.game.tick(2);
+        return asked.startsWith("asked") ? "ok" : asked;
+    }
+
+    /** The attachment ids in the player's vanilla inventory, sorted. */
+    private static List<String> seeded(GearPlayer p) {
+        List<String> out = new ArrayList<>();
+        Inventory inv = p.game.local().player.m_150109_();
+        for (int i = 1; i < 36; i++) {
+            ItemStack s = inv.m_8020_(i);
+            if (s.m_41720_() instanceof IAttachment a) out.add(a.getAttachmentId(s).m_135815_());
+        }
+        out.sort(null);
+        return out;
+    }
+
+    private static int slotOf(GearPlayer p, String attachment) {
+        Inventory inv = p.game.local().player.m_150109_();
+        for (int i = 1; i < 36; i++) {
+            if (inv.m_8020_(i).m_41720_() instanceof IAttachment a && a.getAttachmentId(inv.m_8020_(i)).m_135815_().equals(attachment)) return i;
+        }
+        throw new AssertionError("no " + attachment + " seeded");
+    }
+
+    private static String attachment(ItemStack gun, AttachmentType type) {
+        return IGun.getIGunOrNull(gun).getAttachmentId(gun, type).toString();
+    }
+}
