@@ -235,7 +235,8 @@ public final class Example {
             }
             case "use" -> {
                 if (a.length > 2 && a[1].equals("with")) {
-                    // The hand gets the item and the click follows in the same tick, before the player's tick.
+                    // An empty hand gets the item and the click follows in the same tick, before the player's tick.
+                    if (!s.player.m_21205_().m_41619_()) return "use with " + a[2] + ": the hand holds " + s.player.m_21205_().m_41720_();
                     s.player.m_150109_().m_6836_(s.player.m_150109_().f_35977_, Game.stack(a[2], 1));
                     return "use with " + a[2] + ": " + game.useItem(s) + ", hand " + s.player.m_21205_().m_41613_() + " " + s.player.m_21205_().m_41720_();
                 }
