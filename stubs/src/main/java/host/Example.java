@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.tacz.guns.api.item.attachment.AttachmentType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
@@ -122,6 +123,15 @@ public final class Example {
                 yield "stopped and saved, started again from " + game.server.m_129843_(new LevelResource(".")) + ", screen " + screen();
             }
             case "items" -> items();
+            case "wait" -> {
+                // Real time passes (no tick): animations timed by the clock, such as the curios drawers' slide, move on.
+                try {
+                    Thread.sleep(Long.parseLong(a[1]));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                yield "waited " + a[1] + " ms";
+            }
             default -> {
                 String r = act(s, cmd, a, line);
                 game.tick();
@@ -224,7 +234,17 @@ public final class Example {
                 return "broken" + (drops.isEmpty() ? "" : ", dropped " + drops);
             }
             case "use" -> {
+                if (a.length > 2 && a[1].equals("with")) {
+                    // An empty hand gets the item and the click follows in the same tick, before the player's tick.
+                    if (!s.player.m_21205_().m_41619_()) return "use with " + a[2] + ": the hand holds " + s.player.m_21205_().m_41720_();
+                    s.player.m_150109_().m_6836_(s.player.m_150109_().f_35977_, Game.stack(a[2], 1));
+                    return "use with " + a[2] + ": " + game.useItem(s) + ", hand " + s.player.m_21205_().m_41613_() + " " + s.player.m_21205_().m_41720_();
+                }
                 return "use: " + (a.length > 3 ? game.useOn(s, pos(a, 1)) : game.useItem(s));
+            }
+            case "refit" -> {
+                return a[1].equals("unload") ? game.refit(s, -1, AttachmentType.valueOf(a[2].toUpperCase(Locale.ROOT)))
+                        : game.refit(s, Integer.parseInt(a[1]), null);
             }
             case "hurt" -> {
                 DamageSource source = a.length > 2 ? DamageSource.attackBy(session(a[2]).player) : new DamageSource("generic");

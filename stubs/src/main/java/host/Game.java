@@ -5,6 +5,10 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.tacz.guns.api.item.IAttachment;
+import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.api.item.attachment.AttachmentType;
+import com.tacz.guns.client.gui.GunRefitScreen;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -104,6 +108,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.lwjgl.glfw.GLFW;
+import top.theillusivec4.curios.api.CuriosApi;
 
 public final class Game implements AutoCloseable {
     public static final double REACH = 5.0;
@@ -135,6 +140,7 @@ public final class Game implements AutoCloseable {
         final Connection connection = new Connection(message -> { });
         boolean hasClient;
         final byte[][] sentSlots = new byte[SLOTS][];
+        CompoundTag sentCurios;
         final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
 
         Session(ServerPlayer player) {
@@ -302,6 +308,7 @@ public final class Game implements AutoCloseable {
         clientLevel.m_7967_(p);
         mc.setPlayer(p);
         Arrays.fill(local.sentSlots, null);
+        local.sentCurios = null;
     }
 
     public void leave(Session s) {
@@ -441,9 +448,13 @@ public final class Game implements AutoCloseable {
         float health = sp.m_21223_(), maxHealth = sp.m_21233_(), saturation = sp.m_36324_().getSaturationLevel();
         int food = sp.m_36324_().getFoodLevel(), permission = sp.getPermissionLevel();
         GameType mode = sp.getGameMode();
+        CompoundTag curios = CuriosApi.inventory(sp).save();
+        CompoundTag curiosChanged = curios.equals(s.sentCurios) ? null : curios;
+        s.sentCurios = curios;
         clientTasks.add(() -> {
             LocalPlayer p = mc.f_91074_;
             if (p == null) return;
+            if (curiosChanged != null) CuriosApi.inventory(p).load(curiosChanged);
             slots.forEach((i, bytes) -> {
                 ItemStack stack = new FriendlyByteBuf(bytes).readItem();
                 if (i < SLOTS - 1) p.m_150109_().m_6836_(i, stack); else p.f_36095_.m_142503_(stack);
@@ -519,6 +530,39 @@ public final class Game implements AutoCloseable {
         ItemStack stack = new ItemStack(item, count);
         if (brace >= 0) stack.m_41751_(TagParser.m_129359_(id.substring(brace)));
         return stack;
+    }
+
+    /**
+     * What the gun refit screen asks of the server when the player installs or removes an attachment on the held gun
+     * (the stand-in screen itself installs nothing): with {@code slot} >= 0, the attachment in that inventory slot goes
+     * onto the gun and the one it replaces takes its place; with {@code unload}, the gun's attachment of that type goes
+     * into the inventory. Refused (with the reason) unless the refit screen is open at this client.
+     */
+    public String refit(Session s, int slot, AttachmentType unload) {
+        if (s != local || !(mc.f_91080_ instanceof GunRefitScreen)) return "no refit screen open";
+        Inventory inv = s.player.m_150109_();
+        ItemStack gun = inv.m_8020_(inv.f_35977_);
+        IGun iGun = IGun.getIGunOrNull(gun);
+        if (iGun == null) return "no gun in hand";
+        serverTasks.add(() -> {
+            if (unload != null) {
+                ItemStack old = iGun.getAttachment(gun, unload);
+                if (old.m_41619_()) return;
+                iGun.unloadAttachment(gun, unload);
+                inv.m_36054_(old);
+            } else {
+                ItemStack att = inv.m_8020_(slot);
+                IAttachment iAtt = IAttachment.getIAttachmentOrNull(att);
+                if (iAtt == null || !iGun.allowAttachment(gun, att)) return;
+                ItemStack old = iGun.getAttachment(gun, iAtt.getType(att));
+                iGun.installAttachment(gun, att);
+                att.m_41774_(1);
+                if (!old.m_41619_() && inv.m_8020_(slot).m_41619_()) inv.m_6836_(slot, old);
+                else if (!old.m_41619_()) inv.m_36054_(old);
+            }
+            inv.m_6596_();
+        });
+        return unload != null ? "asked to remove the " + unload + " of the held gun" : "asked to install the attachment of slot " + slot;
     }
 
     /** Runs a chat line: a command (leading '/') as the player, or a chat message to everyone. Returns the command's result. */
@@ -788,6 +832,15 @@ public final class Game implements AutoCloseable {
 
     /** Draws a frame as the client would: the HUD (with its events and overlays), then the open screen. */
     public BufferedImage frame() {
+        return frameGraphics().getImage();
+    }
+
+    /** The text of a frame drawn now, in drawing order (what the player reads on the screen). */
+    public List<String> frameText() {
+        return frameGraphics().drawnText();
+    }
+
+    private GuiGraphics frameGraphics() {
         GuiGraphics g = GuiGraphics.forWindow(window());
         float pt = 0f;
         int w = window().m_85445_(), h = window().m_85446_();
@@ -803,7 +856,7 @@ public final class Game implements AutoCloseable {
             }
         }
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(g, (int) mouseX, (int) mouseY, pt);
-        return g.getImage();
+        return g;
     }
 
     /**
