@@ -102,7 +102,8 @@ class LootCrateTest {
             openCrate();
             assertTrue(g.mc.f_91080_ instanceof GearScreen s && s.isLootCrateMode());
             assertEquals(0, ClientCrateData.phase);
-            g.tick(40);
+            // The global search takes 20-40 ticks; each item's own search then 13 at least.
+            for (int t = 0; t < 41 && ClientCrateData.phase == 0; t++) g.tick();
             assertEquals(1, ClientCrateData.phase);
             int rolled = ClientCrateData.entries.size();
             assertTrue(rolled == 1 || rolled == 2, "rolled " + rolled);
@@ -163,12 +164,13 @@ class LootCrateTest {
             List<CratePresetStore.Tpl> chestplate = List.of(new CratePresetStore.Tpl(Game.stack("minecraft:iron_chestplate", 1), 1f, Rarity.COMMON));
             LootCrateBlockEntity crate = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, new CratePresetStore.Preset(300, 1, 1, Rarity.RARE, 5, chestplate));
             openCrate();
-            g.tick(40);
-            // Not searched yet: a take of the hidden item is refused.
+            // The loot is rolled when the global search ends (20-40 ticks); its own search takes 13 ticks at least,
+            // so a take right after the roll is of a hidden item, and is refused.
+            for (int t = 0; t < 41 && crate.getGrid().isEmpty(); t++) g.tick();
             ModNetwork.CHANNEL.sendToServer(new TakeCrateItemPacket(POS, 0, 0, -1, -1, false));
             g.tick();
             assertEquals(1, crate.getGrid().getItems().size());
-            g.tick(80);
+            g.tick(70);
             assertEquals("minecraft:iron_chestplate", id(ClientCrateData.entries.get(0).stack));
 
             drag(CRATE_CELL, FREE_CELL);
