@@ -1,7 +1,16 @@
 package com.pribetor.hdws.command;
 
+import static com.pribetor.hdws.TestWorld.AK;
+import static com.pribetor.hdws.TestWorld.click;
+import static com.pribetor.hdws.TestWorld.drag;
 import static com.pribetor.hdws.TestWorld.gear;
+import static com.pribetor.hdws.TestWorld.give;
 import static com.pribetor.hdws.TestWorld.grid;
+import static com.pribetor.hdws.TestWorld.last;
+import static com.pribetor.hdws.TestWorld.tap;
+import static com.pribetor.hdws.client.gear.GearPlayer.STORAGE_TAB_2;
+import static com.pribetor.hdws.client.gear.GearPlayer.cell;
+import static com.pribetor.hdws.client.gear.GearPlayer.storageCell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -12,7 +21,6 @@ import com.pribetor.hdws.client.gear.GearScreen;
 import com.pribetor.hdws.client.storage.ClientPersonalStorageData;
 import com.pribetor.hdws.storage.PersonalStorageData;
 import com.pribetor.hdws.storage.PersonalStorageManager;
-import com.pribetor.hdws.zone.ModBlocks;
 import com.tacz.guns.api.item.IGun;
 import com.tacz.guns.api.item.attachment.AttachmentType;
 import com.tacz.guns.client.gui.GunRefitScreen;
@@ -21,8 +29,6 @@ import host.Game;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
-import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -33,13 +39,12 @@ import org.lwjgl.glfw.GLFW;
 
 /** Jobs 46-47: /hdws, run in chat by the operator "Admin" about "Player", who is at the client. */
 class AdminCommandsTest {
-    private static final String AK = "tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}";
     private Game game;
     private Game.Session admin;
 
     @BeforeEach
     void start() {
-        TestWorld.fresh("admin-commands-test");
+        TestWorld.fresh("target/admin-commands-test");
         game = Game.start("Player");
         admin = game.join("Admin", false);
         game.setOp(admin, 4);
@@ -54,13 +59,13 @@ class AdminCommandsTest {
     void job46GiveAndTakeChangeTheTabsAndTheOpenStorageFollows() {
         openStorageInAZone();
         assertEquals(2, admin("/hdws Player give contribution 2"));
-        assertEquals("Player: добавлено 2; открыто 3/13", lastMessage(admin));
+        assertEquals("Player: добавлено 2; открыто 3/13", last(admin.player.getMessages()));
         game.tick();
         assertEquals(3, ClientPersonalStorageData.unlocked());
         assertEquals(1, admin("/hdws Player take contribution 1"));
-        assertEquals("Player: забрано 1; открыто 2/13", lastMessage(admin));
+        assertEquals("Player: забрано 1; открыто 2/13", last(admin.player.getMessages()));
         assertEquals(1, admin("/hdws Player give tab 5"));
-        assertEquals("Вкладка 5 выдана Player.", lastMessage(admin));
+        assertEquals("Вкладка 5 выдана Player.", last(admin.player.getMessages()));
         game.tick();
         assertEquals(0b10011, data().unlockedMask());
         assertTrue(ClientPersonalStorageData.isUnlocked(4));
@@ -70,11 +75,11 @@ class AdminCommandsTest {
     @Test
     void refusedCommandsChangeNothing() {
         assertEquals(0, admin("/hdws Player take contribution"));
-        assertEquals("Нельзя забрать последнюю вкладку.", lastMessage(admin));
+        assertEquals("Нельзя забрать последнюю вкладку.", last(admin.player.getMessages()));
         assertEquals(0, admin("/hdws Player give tab 14"));
-        assertTrue(lastMessage(admin).startsWith("Integer must not be more than 13"));
+        assertTrue(last(admin.player.getMessages()).startsWith("Integer must not be more than 13"));
         assertEquals(0, admin("/hdws Nobody give contribution 2"));
-        assertEquals("No player was found", lastMessage(admin));
+        assertEquals("No player was found", last(admin.player.getMessages()));
         assertEquals(0, game.chat(game.local(), "/hdws Player give contribution 2"), "Player is no operator");
         assertEquals(0, game.chat(game.local(), "/hdws openvanillamenu"));
         assertEquals(1, data().unlockedTabs());
@@ -84,13 +89,13 @@ class AdminCommandsTest {
     /** RefitSessionManager.beforeStorageAccessRevoked: the edited gun is written back while its tab still takes it. */
     @Test
     void takingTheTabOfAnInspectedStorageGunWritesTheGunBackFirst() {
-        game.give(game.local(), Game.stack(AK, 1));
+        give(game, game.local(), AK, 1);
         openStorageInAZone();
         admin("/hdws Player give tab 2");
         game.tick();
-        click(130 + 27, 71, 0, false);                          // tab 2
-        drag(530, 70, 156, 120);                                // the rifle from the grid onto tab 2
-        click(156, 120, 1, true);                               // shift + right click: inspect
+        click(game, STORAGE_TAB_2);
+        drag(game, cell(0, 0), storageCell(0, 0));              // the rifle from the grid onto tab 2
+        click(game, storageCell(0, 0), 1, true);                // shift + right click: inspect
         game.tick(3);
         assertInstanceOf(GunRefitScreen.class, game.mc.f_91080_);
         ServerPlayer p = game.local().player;
@@ -115,7 +120,7 @@ class AdminCommandsTest {
         giveApples();
         assertEquals(3, game.local().player.m_150109_().m_8020_(0).m_41613_(), "not swept while the session is open");
 
-        key(GLFW.GLFW_KEY_ESCAPE);                              // ClientVanillaMenuAccess -> VanillaMenuAccessPacket(false)
+        tap(game, GLFW.GLFW_KEY_ESCAPE);                        // ClientVanillaMenuAccess -> VanillaMenuAccessPacket(false)
         game.tick();
         assertEquals(List.of("3 apple"), grid(game.local().player));
         assertTrue(game.local().player.m_150109_().m_8020_(0).m_41619_());
@@ -147,48 +152,16 @@ class AdminCommandsTest {
     }
 
     private void openStorageInAZone() {
-        game.place(admin, ModBlocks.ZONE_STORAGE.get(), new BlockPos(3, 64, 0));
-        game.moveTo(game.local(), 4.5, 64, 0.5);
-        game.tick(10);
-        key(game.mc.f_91066_.f_92092_.getKey().m_84873_());
-        click(495, 438, 0, false);                              // the storage button
+        TestWorld.placeZone(game, admin);
+        TestWorld.openStorage(game);
         assertTrue(assertInstanceOf(GearScreen.class, game.mc.f_91080_).isStorageMode());
     }
 
     private void giveApples() {
-        game.give(game.local(), Game.stack("minecraft:apple", 3));
-        game.tick();
+        give(game, game.local(), "minecraft:apple", 3);
     }
 
     private PersonalStorageData data() {
         return PersonalStorageManager.get(game.local().player);
-    }
-
-    private void key(int glfwKey) {
-        game.key(glfwKey, true);
-        game.key(glfwKey, false);
-        game.tick();
-    }
-
-    private void click(int x, int y, int button, boolean shift) {
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-        game.mouseMove(x, y);
-        game.mouseButton(button, true);
-        game.mouseButton(button, false);
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-        game.tick();
-    }
-
-    private void drag(int x1, int y1, int x2, int y2) {
-        game.mouseMove(x1, y1);
-        game.mouseButton(0, true);
-        game.mouseDrag(0, x2, y2);
-        game.mouseButton(0, false);
-        game.tick();
-    }
-
-    private static String lastMessage(Game.Session s) {
-        List<Component> messages = s.player.getMessages();
-        return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
     }
 }

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class ServerConfigsGameTest {
     @Test
     void theFolderIsSeededAndAnEditedGridWidthReachesTheClientWhileBrokenJsonIsRefused() throws IOException {
-        Path dir = TestWorld.fresh("server-configs-test");
+        Path dir = TestWorld.fresh("target/server-configs-test");
         Files.createDirectories(dir.resolve("defaultconfigs/hdws"));
         Files.writeString(dir.resolve("defaultconfigs/hdws/inventory.json"), "{\"gridWidth\": 10, \"gridHeight\": 6}");
         Files.createDirectories(dir.resolve("config"));

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class StackSizeRulesGameTest {
     @Test
     void aRuleOf200ShapesTheGridSurvivesARestartAndAnEditRenormalisesIt() throws IOException {
-        Path rules = TestWorld.fresh("stack-size-rules-test").resolve("saves/world/serverconfig/hdws-stack-sizes-vanilla.toml");
+        Path rules = TestWorld.fresh("target/stack-size-rules-test").resolve("saves/world/serverconfig/hdws-stack-sizes-vanilla.toml");
         try (Game game = Game.start("Player")) {
             assertTrue(Files.readString(rules).contains("[stack_sizes.personal_storage]"), "the server created the file");
             Files.writeString(rules, """

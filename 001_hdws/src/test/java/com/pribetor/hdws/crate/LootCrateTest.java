@@ -1,5 +1,12 @@
 package com.pribetor.hdws.crate;
 
+import static com.pribetor.hdws.TestWorld.click;
+import static com.pribetor.hdws.TestWorld.drag;
+import static com.pribetor.hdws.TestWorld.give;
+import static com.pribetor.hdws.TestWorld.grid;
+import static com.pribetor.hdws.TestWorld.id;
+import static com.pribetor.hdws.TestWorld.tap;
+import static com.pribetor.hdws.client.gear.GearPlayer.cell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,13 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.pribetor.hdws.TestWorld;
 import com.pribetor.hdws.client.crate.ClientCrateData;
 import com.pribetor.hdws.client.gear.GearScreen;
 import com.pribetor.hdws.client.gear.ModKeyBinds;
 import com.pribetor.hdws.config.HdwsConfig;
-import com.pribetor.hdws.gear.GearCapability;
-import com.pribetor.hdws.gear.GearInventoryData;
-import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.gear.network.AddCrateTemplatePacket;
 import com.pribetor.hdws.gear.network.SetCrateConfigPacket;
 import com.pribetor.hdws.gear.network.TakeCrateItemPacket;
@@ -24,13 +29,9 @@ import host.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -46,9 +47,9 @@ import org.lwjgl.glfw.GLFW;
 /** Jobs 36-39: crates placed, opened and searched with the crate key, emptied and filled, and set up by operators. */
 class LootCrateTest {
     private static final BlockPos POS = new BlockPos(2, 64, 0);
-    // GUI points of the gear screen (960x540): the crate's first cell, the gear grid's cells (0,0) and (1,0)-(2,1),
+    // GUI points of the gear screen (960x540): the crate's first cell, the gear grid's cells (0,0), (1,0) and (4,4),
     // and the settings panel's controls.
-    private static final int[] CRATE_CELL = {144, 86}, APPLE = {529, 69}, CHESTPLATE = {593, 90}, FREE_CELL = {699, 237};
+    private static final int[] CRATE_CELL = {144, 86}, APPLE = cell(0, 0), CHESTPLATE = cell(1, 0), FREE_CELL = cell(4, 4);
     private static final int[] SETTINGS = {445, 55}, MIN_BOX = {215, 94}, MAX_BOX = {254, 94}, TEMPLATE_0 = {144, 142};
     private static final int[] CHANCE_BOX = {448, 350}, PRESET_NAME = {183, 326}, SAVE = {285, 326}, PRESET_CHIP = {343, 326};
 
@@ -56,14 +57,8 @@ class LootCrateTest {
 
     /** A new world and config folder for each test. */
     @BeforeEach
-    void gameDir() throws IOException {
-        Path dir = Path.of("target/loot-crate-test");
-        if (Files.exists(dir)) {
-            try (Stream<Path> paths = Files.walk(dir)) {
-                for (Path p : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
-        System.setProperty("hdws.gameDir", dir.toString());
+    void gameDir() {
+        TestWorld.fresh("target/loot-crate-test");
     }
 
     @Test
@@ -108,7 +103,8 @@ class LootCrateTest {
             int rolled = ClientCrateData.entries.size();
             assertTrue(rolled == 1 || rolled == 2, "rolled " + rolled);
             assertTrue(ClientCrateData.entries.stream().allMatch(e -> e.stack.m_41619_()), "nothing is shown before it is searched");
-            g.tick(120);
+            // The items are searched one after the other, 13-60 ticks each.
+            for (int t = 0; t < 125 && ClientCrateData.entries.stream().anyMatch(e -> e.stack.m_41619_()); t++) g.tick();
             assertEquals(rolled, crate.getGrid().getItems().size());
             for (ClientCrateData.Entry e : ClientCrateData.entries) {
                 assertTrue(List.of("minecraft:apple", "minecraft:iron_chestplate").contains(id(e.stack)), id(e.stack));
@@ -159,8 +155,7 @@ class LootCrateTest {
     @Test
     void itemsAreTakenIntoTheGridAndDepositedBack() {
         try (Game g = game = Game.start("Player")) {
-            g.give(g.local(), Game.stack("minecraft:apple", 5));
-            g.tick();
+            give(g, g.local(), "minecraft:apple", 5);
             List<CratePresetStore.Tpl> chestplate = List.of(new CratePresetStore.Tpl(Game.stack("minecraft:iron_chestplate", 1), 1f, Rarity.COMMON));
             LootCrateBlockEntity crate = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, new CratePresetStore.Preset(300, 1, 1, Rarity.RARE, 5, chestplate));
             openCrate();
@@ -173,11 +168,11 @@ class LootCrateTest {
             g.tick(70);
             assertEquals("minecraft:iron_chestplate", id(ClientCrateData.entries.get(0).stack));
 
-            drag(CRATE_CELL, FREE_CELL);
+            drag(g, CRATE_CELL, FREE_CELL);
             assertTrue(crate.getGrid().isEmpty());
-            assertEquals(List.of("minecraft:apple", "minecraft:iron_chestplate"), gridIds());
-            click(APPLE, true);
-            assertEquals(List.of("minecraft:iron_chestplate"), gridIds());
+            assertEquals(List.of("5 apple", "1 iron_chestplate"), grid(g.local().player));
+            click(g, APPLE, 0, true);
+            assertEquals(List.of("1 iron_chestplate"), grid(g.local().player));
             assertEquals("minecraft:apple", id(crate.getGrid().getItems().get(0).getStack()));
             assertEquals(5, crate.getGrid().getItems().get(0).getStack().m_41613_());
             assertEquals(List.of(), g.errors());
@@ -188,26 +183,26 @@ class LootCrateTest {
     void anOperatorSetsUpACrateSavesAPresetAndAppliesItToAnother() throws IOException {
         try (Game g = game = Game.start("Player")) {
             g.setOp(g.local(), 4);
-            g.give(g.local(), Game.stack("minecraft:apple", 5));
-            g.give(g.local(), Game.stack("minecraft:iron_chestplate", 1));
+            give(g, g.local(), "minecraft:apple", 5);
+            give(g, g.local(), "minecraft:iron_chestplate", 1);
             LootCrateBlockEntity first = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, null);
             openCrate();
-            click(SETTINGS, false);
+            click(g, SETTINGS);
             assertTrue(((GearScreen) g.mc.f_91080_).isCrateSettingsMode());
-            click(APPLE, true);
-            click(CHESTPLATE, true);
-            click(TEMPLATE_0, false);
-            click(CHANCE_BOX, false);
+            click(g, APPLE, 0, true);
+            click(g, CHESTPLATE, 0, true);
+            click(g, TEMPLATE_0);
+            click(g, CHANCE_BOX);
             g.type("80");
-            key(GLFW.GLFW_KEY_ENTER);
-            click(MIN_BOX, false);
-            key(GLFW.GLFW_KEY_1);
-            click(MAX_BOX, false);
-            key(GLFW.GLFW_KEY_2);
-            key(GLFW.GLFW_KEY_ENTER);
-            click(PRESET_NAME, false);
+            tap(g, GLFW.GLFW_KEY_ENTER);
+            click(g, MIN_BOX);
+            tap(g, GLFW.GLFW_KEY_1);
+            click(g, MAX_BOX);
+            tap(g, GLFW.GLFW_KEY_2);
+            tap(g, GLFW.GLFW_KEY_ENTER);
+            click(g, PRESET_NAME);
             g.type("loot1");
-            click(SAVE, false);
+            click(g, SAVE);
             assertEquals(List.of("minecraft:apple", "minecraft:iron_chestplate"), templateIds(first));
             assertEquals(0.8f, first.getTemplates().get(0).chance, 1e-6);
 
@@ -215,12 +210,12 @@ class LootCrateTest {
             assertEquals(1, saved.get("minItems").getAsInt());
             assertEquals(2, saved.get("maxItems").getAsInt());
             assertEquals(2, saved.getAsJsonArray("templates").size());
-            key(GLFW.GLFW_KEY_ESCAPE);
+            tap(g, GLFW.GLFW_KEY_ESCAPE);
 
             LootCrateBlockEntity second = placeCrate(ModCrateBlocks.MINI_SAFE_CRATE.get(), new BlockPos(-2, 64, 0), null);
             openCrate();
-            click(SETTINGS, false);
-            click(PRESET_CHIP, false);
+            click(g, SETTINGS);
+            click(g, PRESET_CHIP);
             assertEquals(List.of("minecraft:apple", "minecraft:iron_chestplate"), templateIds(second));
             assertEquals(2, second.asPreset().maxItems());
             assertEquals(List.of(), g.errors());
@@ -230,10 +225,10 @@ class LootCrateTest {
     @Test
     void onlyOperatorsAndCreativePlayersChangeSettings() {
         try (Game g = game = Game.start("Player")) {
-            g.give(g.local(), Game.stack("minecraft:apple", 5));
+            give(g, g.local(), "minecraft:apple", 5);
             LootCrateBlockEntity crate = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, null);
             openCrate();
-            click(SETTINGS, false);
+            click(g, SETTINGS);
             assertTrue(((GearScreen) g.mc.f_91080_).isLootCrateMode());
             // Sent by the client anyway, the server refuses them.
             ModNetwork.CHANNEL.sendToServer(new AddCrateTemplatePacket(POS, Game.stack("minecraft:apple", 1)));
@@ -241,12 +236,12 @@ class LootCrateTest {
             g.tick();
             assertEquals(List.of(), templateIds(crate));
             assertEquals(CrateConstants.DEFAULT_MAX_ITEMS, crate.asPreset().maxItems());
-            key(GLFW.GLFW_KEY_ESCAPE);
+            tap(g, GLFW.GLFW_KEY_ESCAPE);
 
             g.setGameMode(g.local(), GameType.CREATIVE);
             g.tick();
             openCrate();
-            click(SETTINGS, false);
+            click(g, SETTINGS);
             assertTrue(((GearScreen) g.mc.f_91080_).isCrateSettingsMode());
             assertEquals(List.of(), g.errors());
         }
@@ -274,30 +269,7 @@ class LootCrateTest {
     private void openCrate() {
         int f = ModKeyBinds.OPEN_CRATE_KEY.getKey().m_84873_();
         assertEquals(GLFW.GLFW_KEY_F, f);
-        key(f);
-        game.tick();
-    }
-
-    private void key(int code) {
-        game.key(code, true);
-        game.key(code, false);
-        game.tick();
-    }
-
-    private void click(int[] at, boolean shift) {
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-        game.mouseMove(at[0], at[1]);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-        game.tick();
-    }
-
-    private void drag(int[] from, int[] to) {
-        game.mouseMove(from[0], from[1]);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
-        game.mouseDrag(GLFW.GLFW_MOUSE_BUTTON_LEFT, to[0], to[1]);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        tap(game, f);
         game.tick();
     }
 
@@ -309,18 +281,8 @@ class LootCrateTest {
         return assertInstanceOf(LootCrateBlockEntity.class, game.level.m_7702_(pos));
     }
 
-    private List<String> gridIds() {
-        GearInventoryData data = (GearInventoryData) game.local().player.getCapability(GearCapability.GEAR).orElse(null);
-        assertNotNull(data);
-        return data.getGrid().getItems().stream().map(GridStack::getStack).map(LootCrateTest::id).sorted().collect(Collectors.toList());
-    }
-
     private static List<String> templateIds(LootCrateBlockEntity crate) {
         return crate.getTemplates().stream().map(t -> id(t.stack)).collect(Collectors.toList());
-    }
-
-    private static String id(ItemStack stack) {
-        return stack.m_41619_() ? "" : String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()));
     }
 
     private static String resource(ResourceLocation rl) throws IOException {

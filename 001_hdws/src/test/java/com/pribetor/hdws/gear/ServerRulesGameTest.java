@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear;
 
+import static com.pribetor.hdws.TestWorld.GLOCK;
 import static com.pribetor.hdws.TestWorld.gear;
 import static com.pribetor.hdws.TestWorld.grid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,8 +26,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 48-50: the gear capability's lifecycle, the per-tick rules, no hunger and the health regeneration. */
 class ServerRulesGameTest {
-    private static final String GLOCK = "tacz:modern_kinetic_gun{GunId:\"tacz:glock_17\"}";
-
     /** Shift-clicks the pistol in the grid into its gear slot, as GearClickController sends it. */
     private static void equipGlock(Game game) {
         GridStack gun = gear(game.mc.f_91074_).getGrid().getItems().stream().filter(s -> isGlock(s.getStack())).findFirst().orElseThrow();
@@ -40,7 +39,7 @@ class ServerRulesGameTest {
 
     @Test
     void gearSurvivesLogoutCreativeDeathRespawnAndRestart() {
-        TestWorld.fresh("server-rules-test/lifecycle");
+        TestWorld.fresh("target/server-rules-test/lifecycle");
         try (Game game = Game.start("Player")) {
             game.give(game.local(), Game.stack("minecraft:apple", 5));
             game.give(game.local(), Game.stack(GLOCK, 1));
@@ -75,7 +74,7 @@ class ServerRulesGameTest {
 
     @Test
     void eachTickSweepsStrayItemsPinsTheHandAndMirrorsAmmo() {
-        TestWorld.fresh("server-rules-test/tick");
+        TestWorld.fresh("target/server-rules-test/tick");
         try (Game game = Game.start("Player")) {
             ServerPlayer p = game.local().player;
             Inventory inv = p.m_150109_();
@@ -115,7 +114,7 @@ class ServerRulesGameTest {
 
     @Test
     void foodStaysFullAndAHurtPlayerRegainsTheConfiguredPercentEachSecond() {
-        TestWorld.fresh("server-rules-test/regen");
+        TestWorld.fresh("target/server-rules-test/regen");
         try (Game game = Game.start("Player")) {
             ServerPlayer p = game.local().player;
             p.m_36324_().m_38705_(3);

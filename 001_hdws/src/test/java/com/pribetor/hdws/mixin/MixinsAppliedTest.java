@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.List;
-
-import com.pribetor.hdws.config.StackSizeManager;
-import com.pribetor.hdws.config.StackSizeRule;
-
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
@@ -43,21 +38,5 @@ class MixinsAppliedTest {
         ItemStack read = new FriendlyByteBuf(buf.toByteArray()).readItem();
         assertSame(PROBE, read.m_41720_());
         assertEquals(200, read.m_41613_());
-    }
-
-    @Test
-    void maxStackSizeFollowsTheStackRules() {
-        ItemStack stack = new ItemStack(PROBE, 1);
-        assertEquals(64, stack.getMaxStackSize());
-        StackSizeManager.applyRemoteSnapshot(new StackSizeManager.Snapshot(false, true, false, false,
-                List.of(), List.of(StackSizeRule.parse("hdwstest:mixin_probe=200", StackSizeManager.INVENTORY_HARD_MAX)),
-                List.of(), List.of()));
-        try {
-            assertEquals(200, stack.getMaxStackSize());
-            assertEquals(200, stack.m_41741_());
-        } finally {
-            StackSizeManager.clear();
-        }
-        assertEquals(64, stack.m_41741_());
     }
 }

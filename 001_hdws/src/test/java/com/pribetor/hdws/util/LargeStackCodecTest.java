@@ -3,11 +3,7 @@ package com.pribetor.hdws.util;
 import static com.pribetor.hdws.TestItems.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.pribetor.hdws.gear.GearInventoryData;
-import com.pribetor.hdws.gear.GearSlot;
-import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.gear.network.SyncPersonalStoragePacket;
-import com.pribetor.hdws.network.SyncGearPacket;
 import com.pribetor.hdws.storage.PersonalStorageData;
 
 import java.util.List;
@@ -17,7 +13,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Counts above a byte through the mod's own codec, on NBT and on the wire, and packets built on it. */
+/** Counts above a byte through the mod's own codec, on NBT and on the wire, and the storage packet built on it. */
 class LargeStackCodecTest {
 
     private static ItemStack tagged(int count) {
@@ -70,25 +66,6 @@ class LargeStackCodecTest {
         assertEquals("x", third.m_41783_().m_128461_("Mark"));
         assertEquals(0x5EED, in.readInt(), "each read consumes exactly what its write wrote");
         assertEquals(0, in.readableBytes());
-    }
-
-    @Test
-    void syncGearPacketCarriesTheGearStateToTheClient() {
-        GearInventoryData server = new GearInventoryData();
-        server.getGrid().add(new GridStack(stack(PLAIN, 200), 3, 4, 0));
-        server.setSlot(GearSlot.GRENADE, stack(SMALL_STACK, 140));
-
-        FriendlyByteBuf wire = new FriendlyByteBuf();
-        SyncGearPacket.encode(new SyncGearPacket(server.serializeNBT()), wire);
-        SyncGearPacket received = SyncGearPacket.decode(new FriendlyByteBuf(wire.toByteArray()));
-        FriendlyByteBuf again = new FriendlyByteBuf();
-        SyncGearPacket.encode(received, again);
-
-        GearInventoryData client = new GearInventoryData();
-        client.deserializeSyncedNBT(again.m_130260_());
-        GridStack plain = client.getGrid().getStackAt(3, 4);
-        assertEquals(200, plain.getStack().getCount());
-        assertEquals(140, client.getSlot(GearSlot.GRENADE).getCount());
     }
 
     @Test

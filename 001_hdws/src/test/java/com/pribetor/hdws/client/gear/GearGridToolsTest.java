@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pribetor.hdws.TestWorld;
 import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -66,7 +67,7 @@ class GearGridToolsTest {
     void viewFilterShowsOneKindAndBlocksSorting() {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Filterer")) {
             p.give("minecraft:apple", 5);
-            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}", 1);
+            p.give(TestWorld.AK, 1);
             p.openInventory();
             p.drag(cell(0, 0), cell(7, 9));
             p.click(VIEW_WEAPONS);

@@ -3,7 +3,6 @@ package com.pribetor.hdws.client.gear;
 import static com.pribetor.hdws.client.gear.GearPlayer.cell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.pribetor.hdws.TestWorld;
 import com.pribetor.hdws.storage.PersonalStorageManager;
 import com.tacz.guns.init.ModItems;
 import java.util.List;
@@ -28,13 +27,13 @@ class GearItemActionsTest {
             assertEquals(70, boxCount(p));
             p.rightClick(cell(3, 0));
             assertEquals(0, boxCount(p));
-            assertEquals(List.of("1 ammo_box", "30 ammo", "70 ammo"), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of("1 ammo_box", "30 ammo", "70 ammo"), p.grid());
             p.rightClick(cell(1, 0));                       // an empty box takes any calibre: 7.62
             p.release(cell(0, 0));
             p.press(cell(0, 0));
             p.rightClick(cell(3, 0));                       // 9mm into a 7.62 box: refused
             assertEquals(30, boxCount(p));
-            assertEquals(List.of("1 ammo_box", "70 ammo"), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of("1 ammo_box", "70 ammo"), p.grid());
         }
     }
 
@@ -44,11 +43,11 @@ class GearItemActionsTest {
             for (String id : List.of("hdws:storage_upgrade_2", "hdws:storage_upgrade_8", "hdws:storage_upgrade_1")) p.give(id, 1);
             p.openInventory();
             p.click(cell(0, 0), GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
-            assertEquals(3, PersonalStorageManager.get(p.game.local().player).unlockedTabs());
+            assertEquals(3, PersonalStorageManager.get(p.player()).unlockedTabs());
             p.click(cell(1, 0), GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
-            assertEquals(13, PersonalStorageManager.get(p.game.local().player).unlockedTabs());
+            assertEquals(13, PersonalStorageManager.get(p.player()).unlockedTabs());
             p.click(cell(2, 0), GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
-            assertEquals(List.of("1 storage_upgrade_1"), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of("1 storage_upgrade_1"), p.grid());
         }
     }
 
@@ -64,11 +63,11 @@ class GearItemActionsTest {
             p.click(new int[] {400, 198});
             p.type("3");
             p.key(GLFW.GLFW_KEY_ENTER);
-            assertEquals(List.of("3 ammo"), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of("3 ammo"), p.grid());
             p.game.setGameMode(p.game.local(), GameType.SURVIVAL);
             p.game.tick();
             p.click(new int[] {139, 278}, GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
-            assertEquals(List.of("3 ammo"), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of("3 ammo"), p.grid());
         }
     }
 

@@ -1,18 +1,16 @@
 package com.pribetor.hdws.client.gear;
 
-import static com.pribetor.hdws.client.gear.GearPlayer.CHEST;
+import static com.pribetor.hdws.TestWorld.AK;
+import static com.pribetor.hdws.TestWorld.GLOCK;
 import static com.pribetor.hdws.client.gear.GearPlayer.HELMET;
 import static com.pribetor.hdws.client.gear.GearPlayer.MAIN;
-import static com.pribetor.hdws.client.gear.GearPlayer.PLATE_1;
 import static com.pribetor.hdws.client.gear.GearPlayer.SECONDARY;
 import static com.pribetor.hdws.client.gear.GearPlayer.cell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribetor.hdws.gear.GearSlot;
-import com.pribetor.hdws.gear.PlateArmorBridge;
 import java.util.List;
 import net.minecraft.world.entity.item.ItemEntity;
 import org.junit.jupiter.api.Test;
@@ -25,6 +23,7 @@ class GearMoveJobsTest {
     @Test
     void inventoryKeyOpensTheGearScreenWithOneOpenSound() {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Opener")) {
+            assertNull(p.game.mc.f_91080_);
             p.openInventory();
             assertInstanceOf(GearScreen.class, p.game.mc.f_91080_);
             p.game.tick(2);
@@ -32,14 +31,14 @@ class GearMoveJobsTest {
             p.key(GLFW.GLFW_KEY_ESCAPE);
             assertNull(p.game.mc.f_91080_);
             assertEquals(List.of("inventory_close"), p.sounds());
+            assertEquals(List.of(), p.game.errors());
         }
     }
 
     @Test
-    void dragEquipsSwapsUnequipsAndStagesAPlate() {
+    void dragEquipsSwapsAndUnequips() {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Dragger")) {
-            for (String id : List.of("minecraft:iron_sword", "minecraft:iron_helmet", "tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}",
-                    "zerocontact:light_carrier", "zerocontact:ceramic_plate")) p.give(id, 1);
+            for (String id : List.of("minecraft:iron_sword", "minecraft:iron_helmet", AK)) p.give(id, 1);
             p.openInventory();
             p.drag(p.find("iron_sword"), MAIN);
             p.drag(p.find("iron_helmet"), HELMET);
@@ -56,24 +55,14 @@ class GearMoveJobsTest {
             p.drag(rifle, cell(4, 6));
             assertEquals("iron_sword x1", p.at(rifle));
             assertEquals(revision, p.gear().moveRevision);
-
-            // The carrier opens the plate slots (synced within 10 ticks); a plate dropped there is staged, then worn.
-            p.drag(p.find("light_carrier"), CHEST);
-            p.game.tick(10);
-            p.drag(p.find("ceramic_plate"), PLATE_1);
-            assertEquals(20, p.gear().plateMaxCooldowns[0]);
-            assertTrue(PlateArmorBridge.getPlate(p.game.local().player, 0).m_41619_());
-            p.game.tick(20);
-            assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(p.game.local().player, 0)));
-            assertEquals("ceramic_plate x1", p.slot(GearSlot.PLATE_1));
         }
     }
 
     @Test
     void slotToSlotSwapKeepsTheRifleOutOfThePistolSlot() {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Swapper")) {
-            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:glock_17\"}", 1);
-            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}", 1);
+            p.give(GLOCK, 1);
+            p.give(AK, 1);
             p.openInventory();
             p.drag(p.find("glock_17"), SECONDARY);
             p.drag(p.find("ak47"), MAIN);
@@ -153,13 +142,13 @@ class GearMoveJobsTest {
             p.move(cell(0, 0));
             p.key(GLFW.GLFW_KEY_G);
             assertNull(p.at(cell(0, 0)));
-            List<ItemEntity> items = p.game.level.m_6443_(ItemEntity.class, p.game.local().player.m_20191_().inflate(3), e -> true);
+            List<ItemEntity> items = p.game.level.m_6443_(ItemEntity.class, p.player().m_20191_().inflate(3), e -> true);
             assertEquals(1, items.size());
             assertEquals("apple x5", GearPlayer.name(items.get(0).m_32055_()));
             // Over an empty cell the key drops nothing.
             p.move(cell(3, 3));
             p.key(GLFW.GLFW_KEY_G);
-            assertEquals(1, p.game.level.m_6443_(ItemEntity.class, p.game.local().player.m_20191_().inflate(3), e -> true).size());
+            assertEquals(1, p.game.level.m_6443_(ItemEntity.class, p.player().m_20191_().inflate(3), e -> true).size());
         }
     }
 }

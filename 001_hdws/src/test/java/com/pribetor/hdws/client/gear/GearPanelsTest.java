@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pribetor.hdws.gear.curios.CuriosEquipmentBridge;
+import com.pribetor.hdws.gear.GearSlot;
 import com.pribetor.hdws.gear.PlateArmorBridge;
 import host.Game;
 import java.awt.image.BufferedImage;
 import java.util.List;
-import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -76,29 +76,27 @@ class GearPanelsTest {
             p.drag(p.find("light_carrier"), CHEST);
             p.game.tick(10);
             p.drag(p.find("ceramic_plate"), PLATE_1);
-            assertTrue(PlateArmorBridge.getPlate(player(p), 0).m_41619_());
+            assertEquals(20, p.gear().plateMaxCooldowns[0]);
+            assertTrue(PlateArmorBridge.getPlate(p.player(), 0).m_41619_());
             p.game.tick(19);
-            assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(player(p), 0)));
+            assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(p.player(), 0)));
+            assertEquals("ceramic_plate x1", p.slot(GearSlot.PLATE_1));
             useWithPlate(p);
             assertEquals(20, p.gear().plateMaxCooldowns[1]);
             p.game.tick(20);
-            assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(player(p), 1)));
+            assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(p.player(), 1)));
         }
     }
 
     /** A plate lands in the hand and is right-clicked in the same tick. */
     private static void useWithPlate(GearPlayer p) {
-        player(p).m_150109_().m_6836_(0, Game.stack("zerocontact:ceramic_plate", 1));
+        p.player().m_150109_().m_6836_(0, Game.stack("zerocontact:ceramic_plate", 1));
         p.game.useItem(p.game.local());
         p.game.tick();
     }
 
-    private static Player player(GearPlayer p) {
-        return p.game.local().player;
-    }
-
     private static String rigs(GearPlayer p) {
-        return GearPlayer.name(CuriosEquipmentBridge.slot(player(p), new CuriosEquipmentBridge.Key("rigs", 0, false)).get());
+        return GearPlayer.name(CuriosEquipmentBridge.slot(p.player(), new CuriosEquipmentBridge.Key("rigs", 0, false)).get());
     }
 
     /** Pixels of the preview figure's torso colour across one row of its chest. */

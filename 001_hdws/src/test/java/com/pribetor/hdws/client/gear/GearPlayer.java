@@ -1,19 +1,14 @@
 package com.pribetor.hdws.client.gear;
 
-import com.pribetor.hdws.gear.GearCapability;
+import com.pribetor.hdws.TestWorld;
 import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GearSlot;
 import com.pribetor.hdws.gear.GridStack;
 import host.Game;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.lwjgl.glfw.GLFW;
 
@@ -21,10 +16,12 @@ import org.lwjgl.glfw.GLFW;
  * A player at the gear screen: keys and mouse in GUI units (the 960x540 GUI of the example), one
  * game tick after each action, and the server's gear data to check.
  */
-final class GearPlayer implements AutoCloseable {
+public final class GearPlayer implements AutoCloseable {
     // Screen places of the gear screen (see examples/gear-jobs.txt).
-    static final int[] MAIN = {232, 419}, SECONDARY = {287, 317}, HELMET = {140, 74}, CHEST = {140, 128}, PLATE_1 = {325, 237};
-    static final int[] SORT = {495, 58}, VIEW_ALL = {495, 85}, VIEW_WEAPONS = {495, 106}, TRASH = {495, 459};
+    public static final int[] MAIN = {232, 419}, SECONDARY = {287, 317}, HELMET = {140, 74}, CHEST = {140, 128}, PLATE_1 = {325, 237};
+    public static final int[] SORT = {495, 58}, VIEW_ALL = {495, 85}, VIEW_WEAPONS = {495, 106}, STORAGE = {495, 438}, TRASH = {495, 459};
+    /** The second tab of the personal storage. */
+    public static final int[] STORAGE_TAB_2 = {157, 71};
 
     final Game game;
 
@@ -37,32 +34,30 @@ final class GearPlayer implements AutoCloseable {
 
     /** Joins a new world in gameDir. */
     static GearPlayer fresh(String gameDir, String name) {
-        try (Stream<Path> files = Files.exists(Path.of(gameDir, "saves")) ? Files.walk(Path.of(gameDir, "saves")) : Stream.empty()) {
-            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        TestWorld.fresh(gameDir);
         return new GearPlayer(gameDir, name);
     }
 
     /** The centre of grid cell (x, y). */
-    static int[] cell(int x, int y) {
+    public static int[] cell(int x, int y) {
         return new int[] {530 + 42 * x, 70 + 42 * y};
     }
 
+    /** The centre of cell (x, y) of the open storage tab. */
+    public static int[] storageCell(int x, int y) {
+        return new int[] {156 + 42 * x, 120 + 42 * y};
+    }
+
     void give(String id, int count) {
-        game.give(game.local(), Game.stack(id, count));
-        game.tick();
+        TestWorld.give(game, game.local(), id, count);
     }
 
     void key(int glfwKey) {
-        game.key(glfwKey, true);
-        game.key(glfwKey, false);
-        game.tick();
+        TestWorld.tap(game, glfwKey);
     }
 
     void openInventory() {
-        key(game.mc.f_91066_.f_92092_.getKey().m_84873_());
+        TestWorld.openInventory(game);
     }
 
     void move(int[] at) {
@@ -88,16 +83,11 @@ final class GearPlayer implements AutoCloseable {
     }
 
     void click(int[] at, int button, boolean shift) {
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-        game.mouseMove(at[0], at[1]);
-        game.mouseButton(button, true);
-        game.mouseButton(button, false);
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-        game.tick();
+        TestWorld.click(game, at, button, shift);
     }
 
     void click(int[] at) {
-        click(at, GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        TestWorld.click(game, at);
     }
 
     void rightClick(int[] at) {
@@ -114,14 +104,24 @@ final class GearPlayer implements AutoCloseable {
         return game.frameText();
     }
 
+    /** The client player's self on the server. */
+    ServerPlayer player() {
+        return game.local().player;
+    }
+
     /** The server's gear of this player. */
     GearInventoryData gear() {
-        return game.local().player.getCapability(GearCapability.GEAR).orElseThrow();
+        return TestWorld.gear(player());
     }
 
     /** The client's copy, as the last SyncGearPacket left it. */
     GearInventoryData clientGear() {
-        return game.mc.f_91074_.getCapability(GearCapability.GEAR).orElseThrow();
+        return TestWorld.gear(game.mc.f_91074_);
+    }
+
+    /** The server's grid as {@link TestWorld#grid} lists it. */
+    List<String> grid() {
+        return TestWorld.grid(player());
     }
 
     /** "path xCount" of the grid stack covering the cell under a screen point, or null. */

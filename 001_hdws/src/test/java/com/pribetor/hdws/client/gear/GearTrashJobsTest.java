@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pribetor.hdws.TestWorld;
 import com.pribetor.hdws.client.gear.trash.ClientDeletedItemsData;
 import com.pribetor.hdws.gear.trash.DeletedItemsStore;
 import java.util.List;
@@ -21,7 +22,7 @@ class GearTrashJobsTest {
     private static final int[] TRASH_FIRST = {148, 86}, RESTORE = {439, 282};
 
     private static List<String> trash(GearPlayer p) {
-        return DeletedItemsStore.getLive(p.game.local().player.m_20148_()).stream().map(e -> GearPlayer.name(e.stack)).toList();
+        return DeletedItemsStore.getLive(p.player().m_20148_()).stream().map(e -> GearPlayer.name(e.stack)).toList();
     }
 
     @Test
@@ -42,7 +43,7 @@ class GearTrashJobsTest {
     @Test
     void trashPanelRestoresAnItemDeletedBeforeARestart() {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Restorer")) {
-            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:glock_17\"}", 1);
+            p.give(TestWorld.GLOCK, 1);
             p.openInventory();
             p.rightClick(cell(0, 0));
             p.click(GUN_DELETE_ROW);

@@ -1,6 +1,8 @@
 package com.pribetor.hdws.client.gear;
 
+import static com.pribetor.hdws.TestWorld.AK;
 import static com.pribetor.hdws.client.gear.GearPlayer.SECONDARY;
+import static com.pribetor.hdws.client.gear.GearPlayer.storageCell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,14 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pribetor.hdws.TestWorld;
 import com.pribetor.hdws.gear.GearSlot;
 import com.pribetor.hdws.storage.PersonalStorageManager;
-import com.pribetor.hdws.zone.ModBlocks;
 import com.tacz.guns.api.item.IAttachment;
 import com.tacz.guns.api.item.IGun;
 import com.tacz.guns.api.item.attachment.AttachmentType;
 import com.tacz.guns.client.gui.GunRefitScreen;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -29,7 +29,7 @@ class RefitSessionTest {
     @Test
     void gridInspectSeedsTheAttachmentsRefitsTheGunThereAndTakesThemBack() {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Fitter")) {
-            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}", 1);
+            p.give(AK, 1);
             p.give(SCOPE, 1);
             p.give("tacz:attachment{AttachmentId:\"tacz:muzzle_silencer_ak\"}", 1);
             p.openInventory();
@@ -42,7 +42,7 @@ class RefitSessionTest {
             p.game.tick(8);
             assertInstanceOf(GearScreen.class, p.game.mc.f_91080_);
             assertEquals(List.of(), seeded(p));
-            assertEquals(List.of("1 modern_kinetic_gun", "1 attachment"), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of("1 modern_kinetic_gun", "1 attachment"), p.grid());
             assertEquals("tacz:scope_acog", attachment(p.gear().getGrid().getItems().get(0).getStack(), AttachmentType.SCOPE));
         }
     }
@@ -63,7 +63,7 @@ class RefitSessionTest {
             p.key(GLFW.GLFW_KEY_ESCAPE);
             p.game.tick(8);
             assertEquals(List.of(), seeded(p));
-            assertEquals(List.of("1 attachment", "1 attachment"), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of("1 attachment", "1 attachment"), p.grid());
             assertEquals("tacz:empty", attachment(p.gear().getSlot(GearSlot.SECONDARY_WEAPON), AttachmentType.EXTENDED_MAG));
         }
     }
@@ -72,23 +72,20 @@ class RefitSessionTest {
     void storageInspectWritesTheRefittedGunBackToItsStorageCell() {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Keeper")) {
             p.game.setOp(p.game.local(), 4);
-            p.game.place(p.game.local(), ModBlocks.ZONE_STORAGE.get(), new BlockPos(3, 64, 0));
-            p.game.moveTo(p.game.local(), 4.5, 64, 0.5);
-            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}", 1);
+            TestWorld.placeZone(p.game, p.game.local());
+            p.give(AK, 1);
             p.give(SCOPE, 1);
-            p.game.tick(10);
-            p.openInventory();
-            p.click(new int[] {495, 438});                  // the storage button
-            p.drag(p.find("ak47"), new int[] {156, 120});
-            p.click(new int[] {156, 120}, GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
+            TestWorld.openStorage(p.game);
+            p.drag(p.find("ak47"), storageCell(0, 0));
+            p.click(storageCell(0, 0), GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
             p.game.tick();
             assertEquals("ok", refit(p, slotOf(p, "scope_acog"), null));
             p.key(GLFW.GLFW_KEY_ESCAPE);
             p.game.tick(8);
             assertTrue(((GearScreen) p.game.mc.f_91080_).isStorageMode());
-            ItemStack stored = PersonalStorageManager.get(p.game.local().player).find("big", 0, 0, 0).stack;
+            ItemStack stored = PersonalStorageManager.get(p.player()).find("big", 0, 0, 0).stack;
             assertEquals("tacz:scope_acog", attachment(stored, AttachmentType.SCOPE));
-            assertEquals(List.of(), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of(), p.grid());
         }
     }
 
@@ -101,7 +98,7 @@ class RefitSessionTest {
     /** The attachment ids in the player's vanilla inventory, sorted. */
     private static List<String> seeded(GearPlayer p) {
         List<String> out = new ArrayList<>();
-        Inventory inv = p.game.local().player.m_150109_();
+        Inventory inv = p.player().m_150109_();
         for (int i = 1; i < 36; i++) {
             ItemStack s = inv.m_8020_(i);
             if (s.m_41720_() instanceof IAttachment a) out.add(a.getAttachmentId(s).m_135815_());
@@ -111,7 +108,7 @@ class RefitSessionTest {
     }
 
     private static int slotOf(GearPlayer p, String attachment) {
-        Inventory inv = p.game.local().player.m_150109_();
+        Inventory inv = p.player().m_150109_();
         for (int i = 1; i < 36; i++) {
             if (inv.m_8020_(i).m_41720_() instanceof IAttachment a && a.getAttachmentId(inv.m_8020_(i)).m_135815_().equals(attachment)) return i;
         }

@@ -1,5 +1,7 @@
 package com.pribetor.hdws.client.gear;
 
+import static com.pribetor.hdws.TestWorld.AK;
+import static com.pribetor.hdws.TestWorld.GLOCK;
 import static com.pribetor.hdws.client.gear.GearPlayer.CHEST;
 import static com.pribetor.hdws.client.gear.GearPlayer.MAIN;
 import static com.pribetor.hdws.client.gear.GearPlayer.SECONDARY;
@@ -22,10 +24,9 @@ import org.lwjgl.glfw.GLFW;
 /** Jobs 21-26: weapon keys, quick-access binding, the wheel, the quick-use key, the quick-use pipeline, the grenade wheel. */
 class WeaponJobsTest {
     private static final String DIR = "target/weapon-jobs-test";
-    private static final String AK = "tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}", GLOCK = "tacz:modern_kinetic_gun{GunId:\"tacz:glock_17\"}";
 
     private static String hand(GearPlayer p) {
-        return GearPlayer.name(p.game.local().player.m_150109_().f_35974_.get(0));
+        return GearPlayer.name(p.player().m_150109_().f_35974_.get(0));
     }
 
     /** AK-47 to MAIN, Glock to SECONDARY (the active slot 2 then), through the gear screen; back in the world. */
@@ -188,7 +189,7 @@ class WeaponJobsTest {
             quickSlot(p, 3);
             assertEquals(20, p.gear().plateMaxCooldowns[0]);
             p.game.tick(20);
-            assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(p.game.local().player, 0)));
+            assertEquals("ceramic_plate x1", GearPlayer.name(PlateArmorBridge.getPlate(p.player(), 0)));
         }
     }
 

@@ -75,7 +75,7 @@ class WorldHudJobsTest {
             p.key(GLFW.GLFW_KEY_F);
             p.game.tick();
             assertFalse(apples.m_6084_());
-            assertEquals(List.of("5 apple"), TestWorld.grid(p.game.local().player));
+            assertEquals(List.of("5 apple"), p.grid());
             // The player stood on the bread for a few ticks: vanilla's pickup is off.
             assertTrue(bread.m_6084_());
         }
@@ -150,7 +150,7 @@ class WorldHudJobsTest {
             stand(p, -2.5, -1.5, 0, 64, 10);
             p.give("minecraft:apple", 5);
             p.give("tacz:ammo{AmmoId:\"tacz:9mm\"}", 40);
-            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:glock_17\"}", 1);
+            p.give(TestWorld.GLOCK, 1);
             p.openInventory();
             p.click(cell(3, 0), GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
             p.key(GLFW.GLFW_KEY_ESCAPE);
@@ -175,7 +175,7 @@ class WorldHudJobsTest {
             p.game.tick(10);
             p.game.key(GLFW.GLFW_KEY_W, false);
             p.game.tick();
-            double z = p.game.local().player.m_20189_();
+            double z = p.player().m_20189_();
             assertTrue(z > 2.5, "walked to z " + z);
 
             p.key(GLFW.GLFW_KEY_ESCAPE);
@@ -189,7 +189,7 @@ class WorldHudJobsTest {
             p.game.key(GLFW.GLFW_KEY_W, false);
             p.key(GLFW.GLFW_KEY_E);
             p.game.tick();
-            assertEquals(z, p.game.local().player.m_20189_());
+            assertEquals(z, p.player().m_20189_());
             assertInstanceOf(GearScreen.class, p.game.mc.f_91080_);
 
             p.key(GLFW.GLFW_KEY_ESCAPE);
@@ -219,7 +219,7 @@ class WorldHudJobsTest {
 
             p.game.setOp(p.game.local(), 4);
             p.game.chat(p.game.local(), "/hdws openvanillamenu");
-            p.game.local().player.m_150109_().m_6836_(9, Game.stack("minecraft:apple", 3));
+            p.player().m_150109_().m_6836_(9, Game.stack("minecraft:apple", 3));
             p.game.tick(2);
             assertTrue(count(p.game.frame(), legendary) > 0, "the accent on the vanilla slot");
         }

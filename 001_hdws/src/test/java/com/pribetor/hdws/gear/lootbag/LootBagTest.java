@@ -1,28 +1,32 @@
 package com.pribetor.hdws.gear.lootbag;
 
+import static com.pribetor.hdws.TestWorld.click;
+import static com.pribetor.hdws.TestWorld.drag;
+import static com.pribetor.hdws.TestWorld.field;
+import static com.pribetor.hdws.TestWorld.gear;
+import static com.pribetor.hdws.TestWorld.grid;
+import static com.pribetor.hdws.TestWorld.id;
+import static com.pribetor.hdws.TestWorld.tap;
+import static com.pribetor.hdws.client.gear.GearPlayer.CHEST;
+import static com.pribetor.hdws.client.gear.GearPlayer.MAIN;
+import static com.pribetor.hdws.client.gear.GearPlayer.cell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pribetor.hdws.TestWorld;
 import com.pribetor.hdws.client.gear.GearScreen;
 import com.pribetor.hdws.client.gear.ModKeyBinds;
 import com.pribetor.hdws.client.gear.lootbag.ClientLootBagData;
 import com.pribetor.hdws.client.gear.screen.lootbag.LootBagPanel;
-import com.pribetor.hdws.gear.GearCapability;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GearSlot;
 import com.pribetor.hdws.gear.entity.LootBagEntity;
 import host.Game;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,14 +36,13 @@ import org.lwjgl.glfw.GLFW;
 /** Jobs 33-35: a death packs everything into loot bags, another player opens one with the key and takes from it. */
 class LootBagTest {
     private static final String DIR = "target/loot-bag-test";
-    // GUI points of the gear screen: the first grid cell, the main weapon and chest slots, the bag's first
-    // cell (where dieWithLoot's apples lie), the take-all button.
-    private static final int[] GRID = {530, 69}, MAIN_WEAPON = {231, 415}, CHEST = {138, 127}, BAG_APPLES = {148, 86}, TAKE_ALL = {294, 459};
+    // GUI points of the gear screen: the first grid cell, the bag's first cell (where dieWithLoot's apples lie),
+    // the take-all button.
+    private static final int[] GRID = cell(0, 0), BAG_APPLES = {148, 86}, TAKE_ALL = {294, 459};
 
     @BeforeEach
     void newWorld() {
-        System.setProperty("hdws.gameDir", DIR);
-        delete(new File(DIR, "saves"));
+        TestWorld.fresh(DIR);
     }
 
     @Test
@@ -49,9 +52,9 @@ class LootBagTest {
         try (Game game = Game.start("Player")) {
             Game.Session p = game.local();
             give(game, p, "minecraft:iron_sword 1", "minecraft:iron_chestplate 1", "minecraft:apple 5", "minecraft:bread 3", "minecraft:stick 7");
-            tap(game, game.mc.f_91066_.f_92092_.getKey().m_84873_());
-            drag(game, GRID, MAIN_WEAPON);
-            drag(game, new int[] {592, 90}, CHEST);
+            TestWorld.openInventory(game);
+            drag(game, GRID, MAIN);
+            drag(game, cell(1, 0), CHEST);
             tap(game, GLFW.GLFW_KEY_ESCAPE);
             assertEquals("minecraft:iron_sword", id(gear(p.player).getSlot(GearSlot.MAIN_WEAPON)));
             assertEquals("minecraft:iron_chestplate", id(gear(p.player).getSlot(GearSlot.CHESTPLATE)));
@@ -89,11 +92,11 @@ class LootBagTest {
             Game.Session bob = openAsBob(game);
             drag(game, BAG_APPLES, GRID);
             assertEquals(List.of(List.of("minecraft:stick x7")), bags(game));
-            assertEquals(List.of("minecraft:apple x5"), grid(bob.player));
-            click(game, TAKE_ALL, false);
+            assertEquals(List.of("5 apple"), grid(bob.player));
+            click(game, TAKE_ALL);
             assertEquals(List.of(), bags(game));
             assertNull(game.mc.f_91080_);
-            assertEquals(List.of("minecraft:apple x5", "minecraft:stick x7"), grid(bob.player));
+            assertEquals(List.of("5 apple", "7 stick"), grid(bob.player));
             assertEquals(List.of(), game.errors());
         }
     }
@@ -107,7 +110,7 @@ class LootBagTest {
             give(game, bob, "minecraft:iron_chestplate 20");
             openAsBob(game);
             List<String> full = grid(bob.player);
-            click(game, BAG_APPLES, true);
+            click(game, BAG_APPLES, 0, true);
             LootBagPanel panel = field(game.mc.f_91080_, "lootBagPanel");
             assertEquals(List.of(0, 0), List.of(field(panel, "blockedX"), field(panel, "blockedY")));
             List<List<String>> bag = List.of(List.of("minecraft:apple x5", "minecraft:stick x7"));
@@ -118,7 +121,7 @@ class LootBagTest {
             give(game, p, "minecraft:diamond 1");
             game.die(p, new DamageSource("genericKill"));
             game.tick();
-            assertEquals(List.of("minecraft:diamond x1"), grid(p.player));
+            assertEquals(List.of("1 diamond"), grid(p.player));
             game.respawn(p);
             game.setGameMode(p, GameType.SURVIVAL);
             game.level.m_46469_().set(GameRules.f_46133_, true);
@@ -153,31 +156,7 @@ class LootBagTest {
     }
 
     private static void give(Game game, Game.Session s, String... stacks) {
-        for (String st : stacks) game.give(s, Game.stack(st.split(" ")[0], Integer.parseInt(st.split(" ")[1])));
-        game.tick();
-    }
-
-    private static void tap(Game game, int key) {
-        game.key(key, true);
-        game.key(key, false);
-        game.tick();
-    }
-
-    private static void drag(Game game, int[] from, int[] to) {
-        game.mouseMove(from[0], from[1]);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
-        game.mouseDrag(GLFW.GLFW_MOUSE_BUTTON_LEFT, to[0], to[1]);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
-        game.tick();
-    }
-
-    private static void click(Game game, int[] at, boolean shift) {
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-        game.mouseMove(at[0], at[1]);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-        game.tick();
+        for (String st : stacks) TestWorld.give(game, s, st.split(" ")[0], Integer.parseInt(st.split(" ")[1]));
     }
 
     // ---- what is where ----
@@ -193,30 +172,5 @@ class LootBagTest {
 
     private static LootBagEntity bags(Game game, int i) {
         return game.level.getAllEntities().stream().filter(LootBagEntity.class::isInstance).map(LootBagEntity.class::cast).toList().get(i);
-    }
-
-    private static GearInventoryData gear(Player p) {
-        return p.getCapability(GearCapability.GEAR).orElseThrow();
-    }
-
-    private static List<String> grid(Player p) {
-        return gear(p).getGrid().getItems().stream().map(g -> id(g.getStack()) + " x" + g.getStack().m_41613_()).sorted().toList();
-    }
-
-    private static String id(ItemStack stack) {
-        return BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()).toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) delete(c);
-        f.delete();
     }
 }
