@@ -19,8 +19,6 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     /** RGB colour, or null for the style codes. */
     public Integer getColor() { return color < 0 ? null : color; }
 

@@ -97,10 +97,6 @@ public class KeyMapping {
         return key.displayName();
     }
 
-    public Component getTranslatedKeyMessage() {
-        return m_90863_();
-    }
-
     public String m_90865_() {
         return key.getName();
     }

@@ -101,20 +101,8 @@ public class Minecraft {
         this.level = level;
     }
 
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
-    }
-
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
-    }
-
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
-    }
-
-    public long getTicks() {
-        return ticks;
     }
 
     /** One client tick: the open screen ticks, then the vanilla key bindings act; the host fires ClientTickEvent around it. */
@@ -174,10 +162,6 @@ public class Minecraft {
         f_91080_ = next;
         screen = next;
         if (next != null) next.m_6574_(this, window.m_85445_(), window.m_85446_());
-    }
-
-    public void setScreen(Screen next) {
-        m_91152_(next);
     }
 
     public Window m_91268_() {

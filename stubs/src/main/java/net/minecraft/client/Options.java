@@ -18,17 +18,7 @@ public class Options {
             "key.categories.gameplay");
 
     public boolean f_92062_;
-    public boolean hideGui;
     public boolean f_92125_;
     public boolean advancedItemTooltips;
 
-    public void setHideGui(boolean hide) {
-        f_92062_ = hide;
-        hideGui = hide;
-    }
-
-    public void setAdvancedItemTooltips(boolean advanced) {
-        f_92125_ = advanced;
-        advancedItemTooltips = advanced;
-    }
 }

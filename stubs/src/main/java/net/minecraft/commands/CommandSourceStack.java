@@ -30,15 +30,8 @@ public class CommandSourceStack {
         return new CommandSourceStack(player.m_20194_(), player, player.m_36316_().getName(), player.getPermissionLevel());
     }
 
-    public static CommandSourceStack forServer(MinecraftServer server) {
-        return new CommandSourceStack(server, null, "Server", 4);
-    }
-
     public MinecraftServer m_81377_() { return server; }
-    public Entity m_81373_() { return entity; }
-    public String m_81368_() { return textName; }
     public boolean m_6761_(int level) { return permissionLevel >= level; }
-    public int getPermissionLevel() { return permissionLevel; }
 
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
@@ -63,8 +56,4 @@ public class CommandSourceStack {
         failures.add(message);
         if (entity instanceof ServerPlayer player) player.m_213846_(message);
     }
-
-    /** What this source was told, for the host (console runs have no player to show them to). */
-    public List<Component> getSuccesses() { return successes; }
-    public List<Component> getFailures() { return failures; }
 }

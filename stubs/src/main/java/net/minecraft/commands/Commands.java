@@ -19,7 +19,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     /** Runs a command line (a leading "/" is dropped); a syntax or run error is sent to the source as a failure. */
@@ -32,6 +31,4 @@ public class Commands {
             return 0;
         }
     }
-
-    public int performPrefixedCommand(CommandSourceStack source, String command) { return m_230957_(source, command); }
 }

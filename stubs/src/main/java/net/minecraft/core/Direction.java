@@ -24,7 +24,6 @@ public enum Direction {
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
-    public String getName() { return name; }
 
     public Direction m_122424_() {
         return switch (this) {

@@ -46,7 +46,6 @@ public class Registry<T> implements Iterable<T> {
     public T get(ResourceLocation id) { return m_7745_(id); }
 
     public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(id == null ? null : byKey.get(id)); }
-    public Optional<T> getOptional(ResourceLocation id) { return m_6612_(id); }
 
     /** The id of a value; unregistered values give the default key (or null without one). */
     public ResourceLocation m_7981_(T value) {
@@ -55,21 +54,9 @@ public class Registry<T> implements Iterable<T> {
     }
     public ResourceLocation getKey(T value) { return m_7981_(value); }
 
-    public boolean containsKey(ResourceLocation id) { return byKey.containsKey(id); }
     public boolean containsValue(T value) { return keyOf.containsKey(value); }
 
-    public int getId(T value) {
-        Integer id = idOf.get(value);
-        return id == null ? -1 : id;
-    }
-
-    public T byId(int id) {
-        T value = id >= 0 && id < byId.size() ? byId.get(id) : null;
-        return value != null || defaultKey == null ? value : byKey.get(defaultKey);
-    }
-
     public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byKey.keySet()); }
-    public Set<Map.Entry<ResourceLocation, T>> entrySet() { return Collections.unmodifiableMap(byKey).entrySet(); }
     public int size() { return byKey.size(); }
 
     @Override public Iterator<T> iterator() { return Collections.unmodifiableList(byId).iterator(); }

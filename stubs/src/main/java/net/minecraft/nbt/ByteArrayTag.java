@@ -10,8 +10,6 @@ public class ByteArrayTag extends CollectionTag<ByteTag> {
 
     public ByteArrayTag(byte[] data) { this.data = data; }
 
-    public byte[] getAsByteArray() { return data; }
-
     @Override public byte getId() { return 7; }
     @Override public byte getElementType() { return 1; }
     @Override public int size() { return data.length; }

@@ -38,10 +38,8 @@ public class CompoundTag implements Tag {
     // --- queries ---
     public Tag m_128423_(String key) { return tags.get(key); }
     public Set<String> m_128431_() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean m_128456_() { return tags.isEmpty(); }
     public boolean m_128441_(String key) { return tags.containsKey(key); }
-    public boolean contains(String key) { return m_128441_(key); }
     public byte getTagType(String key) {
         Tag t = tags.get(key);
         return t == null ? TAG_END : t.getId();

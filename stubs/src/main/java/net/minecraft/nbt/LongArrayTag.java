@@ -10,8 +10,6 @@ public class LongArrayTag extends CollectionTag<LongTag> {
 
     public LongArrayTag(long[] data) { this.data = data; }
 
-    public long[] getAsLongArray() { return data; }
-
     @Override public byte getId() { return 12; }
     @Override public byte getElementType() { return 4; }
     @Override public int size() { return data.length; }

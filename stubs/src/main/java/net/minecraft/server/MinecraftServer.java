@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: the levels, players, tick count, world folder and commands of one server.
 package net.minecraft.server;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -29,22 +28,11 @@ public class MinecraftServer {
     }
 
     public Path m_129843_(LevelResource resource) { return worldFolder.resolve(resource.m_78187_()).normalize(); }
-    public Path getWorldPath(LevelResource resource) { return m_129843_(resource); }
 
     public ServerLevel m_129783_() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel overworld() { return m_129783_(); }
-    public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> m_129785_() { return Collections.unmodifiableCollection(levels.values()); }
 
-    public ServerLevel addLevel(ResourceKey<Level> key) {
-        return levels.computeIfAbsent(key, k -> new ServerLevel(this, k));
-    }
-
     public PlayerList m_6846_() { return playerList; }
-    public PlayerList getPlayerList() { return playerList; }
-
-    public int m_129921_() { return tickCount; }
-    public int getTickCount() { return tickCount; }
 
     /** One server tick: counts it and ticks every level (the host fires the tick events around this). */
     public void tick() {
@@ -53,10 +41,6 @@ public class MinecraftServer {
     }
 
     public Commands m_129892_() { return commands; }
-    public Commands getCommands() { return commands; }
-
-    /** A source with full permissions, as the server console. */
-    public CommandSourceStack m_129893_() { return CommandSourceStack.forServer(this); }
 
 
     /** Saves the SavedData of every level and the online players' data files. */

@@ -7,8 +7,6 @@ public interface FormattedCharSequence {
     /** RGB colour of the text, or -1 when it has none of its own. */
     default int getColor() { return -1; }
 
-    static FormattedCharSequence of(String text) { return of(text, -1); }
-
     static FormattedCharSequence of(String text, int color) {
         return new FormattedCharSequence() {
             @Override public String getString() { return text; }

@@ -6,7 +6,6 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.FileConfig;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,21 +30,6 @@ public class ForgeConfigSpec {
         this.config = config;
         correct(config);
         save();
-    }
-
-    public boolean isLoaded() {
-        return config != null;
-    }
-
-    public List<ConfigValue<?>> getValues() {
-        return Collections.unmodifiableList(values);
-    }
-
-    public boolean isCorrect(CommentedConfig config) {
-        for (ConfigValue<?> v : values) {
-            if (!v.validator.test(config.get(v.path))) return false;
-        }
-        return true;
     }
 
     /** Returns the number of entries that were reset to their default. */
@@ -96,15 +80,6 @@ public class ForgeConfigSpec {
             if (count > currentPath.size()) throw new IllegalArgumentException("Cannot pop " + count + " levels of " + currentPath);
             for (int i = 0; i < count; i++) currentPath.remove(currentPath.size() - 1);
             return this;
-        }
-
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            Class<?> type = defaultValue instanceof List<?> ? List.class : defaultValue.getClass();
-            return define(path, defaultValue, type::isInstance);
-        }
-
-        public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(fullPath(path), () -> defaultValue, validator, takeComment()));
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
@@ -183,10 +158,6 @@ public class ForgeConfigSpec {
             this.comment = comment;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
         /** The stored value once the spec is bound to a config; the default before that or when the stored value is invalid. */
         @Override
         public T get() {
@@ -197,15 +168,6 @@ public class ForgeConfigSpec {
 
         public T getDefault() {
             return defaultSupplier.get();
-        }
-
-        public void set(T value) {
-            if (spec == null || spec.config == null) throw new IllegalStateException("Config " + path + " is not loaded");
-            spec.config.set(path, value);
-        }
-
-        public void save() {
-            if (spec != null) spec.save();
         }
 
         @SuppressWarnings("unchecked")

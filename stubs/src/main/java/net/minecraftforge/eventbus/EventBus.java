@@ -43,22 +43,6 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public synchronized void unregister(Object target) {
-        listeners.removeIf(l -> l.owner() == target);
-    }
-
-    @Override
-    public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        Class<?> type = consumerType(consumer);
-        addListener(priority, false, type, consumer, type == Event.class);
-    }
-
-    @Override
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
         addListener(priority, receiveCanceled, eventType, consumer, false);
     }
@@ -122,18 +106,5 @@ public class EventBus implements IEventBus {
         Type arg = p.getActualTypeArguments()[0];
         if (arg instanceof WildcardType) return null;
         return arg instanceof ParameterizedType ap ? ap.getRawType() : arg;
-    }
-
-    private static Class<?> consumerType(Consumer<?> consumer) {
-        for (Class<?> c = consumer.getClass(); c != null; c = c.getSuperclass()) {
-            for (Type t : c.getGenericInterfaces()) {
-                if (t instanceof ParameterizedType p && p.getRawType() == Consumer.class) {
-                    Type arg = p.getActualTypeArguments()[0];
-                    if (arg instanceof Class<?> k) return k;
-                    if (arg instanceof ParameterizedType ap) return (Class<?>) ap.getRawType();
-                }
-            }
-        }
-        return Event.class;
     }
 }

@@ -28,10 +28,6 @@ public final class ModLoadingContext {
         activeNamespace = modId;
     }
 
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, activeNamespace));
-    }
-
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
         configs.add(new ModConfig(type, spec, activeNamespace, fileName));
     }

@@ -47,9 +47,5 @@ public class NetworkEvent extends Event {
         public void setPacketHandled(boolean handled) {
             packetHandled = handled;
         }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

@@ -44,10 +44,6 @@ public final class PacketDistributor<T> {
             this.direction = direction;
         }
 
-        public PacketDistributor<?> getDistributor() {
-            return distributor;
-        }
-
         public Object getArgument() {
             return argument;
         }

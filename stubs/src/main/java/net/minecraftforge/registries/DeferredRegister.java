@@ -1,9 +1,6 @@
 // Stand-in for Forge's DeferredRegister: collects a mod's entries and registers them into the shared registry on register(bus).
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -46,9 +43,5 @@ public class DeferredRegister<T> {
             registry.register(e.getKey().getId(), value);
             e.getKey().bind(value);
         }
-    }
-
-    public Collection<RegistryObject<T>> getEntries() {
-        return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
     }
 }

@@ -1,11 +1,7 @@
 // Stand-in for Forge's ForgeRegistry: an IForgeRegistry backed by the shared net.minecraft.core.Registry (same contents).
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceLocation;
 
@@ -14,10 +10,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     public ForgeRegistry(Registry<V> registry) {
         this.registry = registry;
-    }
-
-    public Registry<V> getVanillaRegistry() {
-        return registry;
     }
 
     @Override
@@ -30,16 +22,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         registry.register(key, value);
     }
 
-    @Override
-    public boolean containsKey(ResourceLocation key) {
-        return registry.containsKey(key);
-    }
-
-    @Override
-    public boolean containsValue(V value) {
-        return registry.containsValue(value);
-    }
-
     /** Like the game registry: unknown ids give its default entry (air for items and blocks), else null. */
     @Override
     public V getValue(ResourceLocation key) {
@@ -50,18 +32,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public ResourceLocation getKey(V value) {
         return registry.containsValue(value) ? registry.getKey(value) : null;
-    }
-
-    @Override
-    public Set<ResourceLocation> getKeys() {
-        return registry.keySet();
-    }
-
-    @Override
-    public Collection<V> getValues() {
-        Collection<V> values = new ArrayList<>();
-        registry.forEach(values::add);
-        return Collections.unmodifiableCollection(values);
     }
 
     @Override

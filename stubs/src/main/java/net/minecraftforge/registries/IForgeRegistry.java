@@ -1,8 +1,6 @@
 // Stand-in for Forge's IForgeRegistry: Forge's view of one game registry (lookups by id and value, iteration).
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
 public interface IForgeRegistry<V> extends Iterable<V> {
@@ -10,15 +8,8 @@ public interface IForgeRegistry<V> extends Iterable<V> {
 
     void register(ResourceLocation key, V value);
 
-    boolean containsKey(ResourceLocation key);
-
-    boolean containsValue(V value);
-
     V getValue(ResourceLocation key);
 
     ResourceLocation getKey(V value);
 
-    Set<ResourceLocation> getKeys();
-
-    Collection<V> getValues();
 }

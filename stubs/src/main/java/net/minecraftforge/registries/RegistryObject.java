@@ -21,10 +21,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return id;
     }
 
-    public boolean isPresent() {
-        return value != null;
-    }
-
     @Override
     public T get() {
         return Objects.requireNonNull(value, () -> "Registry Object not present: " + id);

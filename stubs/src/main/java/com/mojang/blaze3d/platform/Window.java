@@ -28,11 +28,6 @@ public class Window {
         return BY_HANDLE.get(handle);
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public void setGuiScale(double guiScale) {
         this.guiScale = guiScale;
     }

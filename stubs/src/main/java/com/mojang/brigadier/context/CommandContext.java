@@ -19,8 +19,6 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
-    public CommandNode<S> getNode() { return node; }
 
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);

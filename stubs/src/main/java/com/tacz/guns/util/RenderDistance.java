@@ -9,8 +9,4 @@ public final class RenderDistance {
     public static void markGuiRenderTimestamp() {
         lastGuiRenderNanos = System.nanoTime();
     }
-
-    public static long getLastGuiRenderTimestamp() {
-        return lastGuiRenderNanos;
-    }
 }

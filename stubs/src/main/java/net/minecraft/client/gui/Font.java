@@ -17,7 +17,6 @@ public class Font {
     private static final java.awt.Font AWT = loadAwtFont();
 
     public final int f_92710_ = 9;
-    public final int lineHeight = f_92710_;
     public final int f_92631_ = f_92710_;
     public final int f_92809_ = f_92710_;
     public final int f_92741_ = f_92710_;
@@ -41,10 +40,6 @@ public class Font {
         if (text == null || text.isEmpty()) return 0;
         if (AWT == null) return text.length() * 5;
         return (int) Math.ceil(AWT.getStringBounds(text, FRC).getWidth());
-    }
-
-    public int width(String text) {
-        return m_92895_(text);
     }
 
     public int m_92852_(Component text) {

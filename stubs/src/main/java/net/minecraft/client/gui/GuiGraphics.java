@@ -10,19 +10,14 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.gui.screens.inventory.tooltip.TooltipRenderUtil;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -70,12 +65,6 @@ public class GuiGraphics {
         return image;
     }
 
-    public void savePng(File file) throws IOException {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) parent.mkdirs();
-        ImageIO.write(image, "png", file);
-    }
-
     // ---- state
 
     public PoseStack m_280168_() {
@@ -90,16 +79,8 @@ public class GuiGraphics {
         return (int) Math.ceil(image.getWidth() / scale);
     }
 
-    public int guiWidth() {
-        return m_280182_();
-    }
-
     public int m_280206_() {
         return (int) Math.ceil(image.getHeight() / scale);
-    }
-
-    public int guiHeight() {
-        return m_280206_();
     }
 
     public MultiBufferSource.BufferSource m_280091_() {
@@ -164,10 +145,6 @@ public class GuiGraphics {
         m_280509_(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
-    public void renderOutline(int x, int y, int width, int height, int color) {
-        m_280637_(x, y, width, height, color);
-    }
-
     // ---- text
 
     private int text(String s, int x, int y, int color, boolean shadow) {
@@ -197,10 +174,6 @@ public class GuiGraphics {
         return text == null ? x : text(text, x, y, color, shadow);
     }
 
-    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        return m_280056_(font, text, x, y, color, shadow);
-    }
-
     public int m_280488_(Font font, String text, int x, int y, int color) {
         return m_280056_(font, text, x, y, color, true);
     }
@@ -225,10 +198,6 @@ public class GuiGraphics {
 
     public void m_280653_(Font font, Component text, int x, int y, int color) {
         m_280614_(font, text, x - font.m_92852_(text) / 2, y, color, true);
-    }
-
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        m_280653_(font, text, x, y, color);
     }
 
     // ---- items and textures (placeholders)
@@ -296,33 +265,4 @@ public class GuiGraphics {
 
     // ---- tooltips
 
-    public void m_280557_(Font font, Component text, int x, int y) {
-        renderComponentTooltip(font, List.of(text), x, y);
-    }
-
-    /** A tooltip box of text lines next to the cursor, kept inside the GUI. */
-    public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
-        if (lines.isEmpty()) return;
-        List<FormattedCharSequence> rows = new ArrayList<>();
-        int w = 0;
-        for (Component c : lines) {
-            FormattedCharSequence row = c.getVisualOrderText();
-            rows.add(row);
-            w = Math.max(w, font.m_92724_(row));
-        }
-        int h = rows.size() == 1 ? 8 : 8 + 2 + (rows.size() - 1) * 10;
-        int bx = x + 12;
-        int by = y - 12;
-        if (bx + w > m_280182_()) bx = Math.max(4, x - 16 - w);
-        if (by + h + 6 > m_280206_()) by = m_280206_() - h - 6;
-        by = Math.max(4, by);
-        pose.m_85836_();
-        TooltipRenderUtil.m_280205_(this, bx, by, w, h, 400);
-        int ty = by;
-        for (int i = 0; i < rows.size(); i++) {
-            m_280649_(font, rows.get(i), bx, ty, 0xFFFFFFFF, true);
-            ty += i == 0 ? 12 : 10;
-        }
-        pose.m_85849_();
-    }
 }

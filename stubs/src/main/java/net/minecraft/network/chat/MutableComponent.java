@@ -46,23 +46,12 @@ public class MutableComponent implements Component {
 
     static MutableComponent translatableOf(String key, Object[] args) { return new MutableComponent(null, key, args == null ? new Object[0] : args); }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() { return key; }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
     }
 
     public MutableComponent append(String literal) { return append(Component.literal(literal)); }
-
-    public MutableComponent withStyle(ChatFormatting... styles) {
-        for (ChatFormatting f : styles) {
-            if (f.isColor()) formats.removeIf(ChatFormatting::isColor);
-            formats.add(f);
-        }
-        return this;
-    }
 
     @Override public Integer getColor() {
         for (ChatFormatting f : formats) if (f.isColor()) return f.getColor();

@@ -32,8 +32,6 @@ public class SynchedEntityData {
         return 0;
     }
 
-    public Entity getEntity() { return entity; }
-
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
         if (items.containsKey(key.getId())) throw new IllegalArgumentException("Duplicate id value for " + key.getId());
         items.put(key.getId(), new Item<>(key, value));

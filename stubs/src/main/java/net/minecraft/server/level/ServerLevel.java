@@ -48,12 +48,9 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
-    public MinecraftServer getServer() { return server; }
     public DimensionDataStorage m_8895_() { return dataStorage; }
 
     public Entity m_8791_(UUID uuid) { return getEntityByUuid(uuid); }
-    public Entity getEntity(UUID uuid) { return m_8791_(uuid); }
-    public Entity getEntity(int id) { return m_6815_(id); }
 
     @Override
     public List<ServerPlayer> m_6907_() {

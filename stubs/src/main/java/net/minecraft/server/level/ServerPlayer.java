@@ -6,7 +6,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
@@ -20,7 +19,6 @@ public class ServerPlayer extends Player {
 
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
-    public ServerLevel serverLevel() { return m_284548_(); }
 
     public boolean m_9232_() { return disconnected; }
     public void setDisconnected(boolean disconnected) { this.disconnected = disconnected; }
@@ -28,12 +26,6 @@ public class ServerPlayer extends Player {
     /** The op level kept by the server's player list. */
     @Override public int getPermissionLevel() { return f_8924_.m_6846_().getPermissionLevel(m_20148_()); }
     @Override public void setPermissionLevel(int level) { f_8924_.m_6846_().setOp(m_20148_(), level); }
-
-    public boolean m_143403_(GameType mode) {
-        if (getGameMode() == mode) return false;
-        setGameMode(mode);
-        return true;
-    }
 
     public CommandSourceStack m_20203_() { return CommandSourceStack.forPlayer(this); }
 }

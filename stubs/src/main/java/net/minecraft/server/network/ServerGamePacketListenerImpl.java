@@ -18,8 +18,4 @@ public class ServerGamePacketListenerImpl {
         player.f_8906_ = this;
     }
 
-    public MinecraftServer getServer() { return server; }
-
-    /** Sends a vanilla packet (or any message) to the player's client. */
-    public void m_9829_(Object packet) { f_9742_.send(packet); }
 }

@@ -25,7 +25,6 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public List<ServerPlayer> m_11314_() { return Collections.unmodifiableList(players); }
-    public List<ServerPlayer> getPlayers() { return m_11314_(); }
 
     public ServerPlayer m_11259_(UUID uuid) {
         for (ServerPlayer p : players) if (p.m_20148_().equals(uuid)) return p;

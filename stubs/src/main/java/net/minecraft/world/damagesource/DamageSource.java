@@ -21,9 +21,7 @@ public class DamageSource {
         return new DamageSource(attacker instanceof net.minecraft.world.entity.player.Player ? "player" : "mob", attacker, attacker);
     }
 
-    public String m_19385_() { return msgId; }
     public Entity m_7639_() { return causingEntity; }
-    public Entity m_7640_() { return directEntity; }
 
     @Override public String toString() { return "DamageSource (" + msgId + ")"; }
 }

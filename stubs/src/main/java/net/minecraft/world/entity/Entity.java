@@ -58,9 +58,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     // ---- identity ----
 
     public EntityType<?> m_6095_() { return type; }
-    public EntityType<?> getType() { return type; }
     public int m_19879_() { return id; }
-    public int getId() { return id; }
     public void m_20234_(int id) { this.id = id; }
     public UUID m_20148_() { return f_19820_; }
     public UUID getUUID() { return f_19820_; }
@@ -68,7 +66,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public SynchedEntityData m_20088_() { return f_19804_; }
 
     public Level m_9236_() { return level; }
-    public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
 
@@ -78,22 +75,14 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return customName != null ? customName : Component.m_237115_(type.m_20675_());
     }
 
-    public Component getName() { return m_7755_(); }
     public Component m_7770_() { return customName; }
-    public void m_6593_(Component name) { this.customName = name; }
 
     // ---- position and rotation ----
 
     public double m_20185_() { return x; }
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
-    public Vec3 m_20182_() { return new Vec3(x, y, z); }
-    public Vec3 position() { return m_20182_(); }
     public BlockPos m_20183_() { return BlockPos.containing(x, y, z); }
-    public BlockPos blockPosition() { return m_20183_(); }
 
     public void m_6034_(double x, double y, double z) {
         this.x = x;
@@ -101,14 +90,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         this.z = z;
     }
 
-    public void setPos(double x, double y, double z) { m_6034_(x, y, z); }
-    public void setPos(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-
     public float m_146908_() { return yRot; }
-    public float getYRot() { return yRot; }
     public void m_146922_(float yRot) { this.yRot = yRot; }
     public float m_146909_() { return xRot; }
-    public float getXRot() { return xRot; }
     public void m_146926_(float xRot) { this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot)); }
 
     public Vec3 m_20184_() { return deltaMovement; }
@@ -119,14 +103,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public boolean m_20142_() { return sprinting; }
     public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
 
-    public float m_20205_() { return type.m_20678_(); }
     public float m_20206_() { return type.m_20679_(); }
     public float m_20192_() { return type.m_20679_() * 0.85F; }
     public double m_20188_() { return y + m_20192_(); }
 
     public Vec3 m_20299_(float partialTick) { return new Vec3(x, m_20188_(), z); }
-    public Vec3 getEyePosition(float partialTick) { return m_20299_(partialTick); }
-    public Vec3 getEyePosition() { return m_20299_(1.0F); }
 
     /** Unit look vector: yaw 0 faces +Z (south), yaw 90 faces -X (west), pitch 90 looks down. */
     public Vec3 m_20252_(float partialTick) {
@@ -136,9 +117,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
     }
 
-    public Vec3 getViewVector(float partialTick) { return m_20252_(partialTick); }
     public Vec3 m_20154_() { return m_20252_(1.0F); }
-    public Vec3 getLookAngle() { return m_20154_(); }
 
     // ---- box and distance ----
 
@@ -147,7 +126,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return new AABB(x - hw, y, z - hw, x + hw, y + type.m_20679_(), z + hw);
     }
 
-    public AABB getBoundingBox() { return m_20191_(); }
     public AABB m_6921_() { return m_20191_(); }
     public float m_6143_() { return 0.0F; }
 
@@ -158,9 +136,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
 
     public double m_20238_(Vec3 pos) { return m_20275_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
     public double m_20280_(Entity other) { return m_20275_(other.x, other.y, other.z); }
-    public double distanceToSqr(Entity other) { return m_20280_(other); }
-    public double distanceToSqr(Vec3 pos) { return m_20238_(pos); }
-    public double distanceToSqr(double x, double y, double z) { return m_20275_(x, y, z); }
 
     // ---- interaction flags ----
 
@@ -175,9 +150,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     // ---- life ----
 
     public boolean m_6084_() { return !removed; }
-    public boolean isAlive() { return m_6084_(); }
     public boolean m_213877_() { return removed; }
-    public boolean isRemoved() { return removed; }
 
     /** Removes the entity from its level for good. */
     public void m_146870_() {
@@ -185,14 +158,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         removed = true;
         invalidateCaps();
         if (level != null) level.removeEntity(this);
-    }
-
-    public void discard() { m_146870_(); }
-
-    /** Brings a removed entity back (a respawned player keeps its object here). */
-    public void revive() {
-        removed = false;
-        reviveCaps();
     }
 
     // ---- NBT ----
@@ -211,8 +176,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         return tag;
     }
 
-    public CompoundTag saveWithoutId(CompoundTag tag) { return m_20240_(tag); }
-
     public void m_20258_(CompoundTag tag) {
         ListTag pos = tag.m_128437_("Pos", 6);
         if (pos.size() == 3) m_6034_(number(pos, 0), number(pos, 1), number(pos, 2));
@@ -226,8 +189,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         if (tag.m_128441_("ForgeCaps")) deserializeCaps(tag.m_128469_("ForgeCaps"));
         m_7378_(tag);
     }
-
-    public void load(CompoundTag tag) { m_20258_(tag); }
 
     private static ListTag doubles(double... values) {
         ListTag list = new ListTag();

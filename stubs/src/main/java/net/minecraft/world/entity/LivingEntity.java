@@ -23,7 +23,6 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float maxHealth = 20.0F;
     public float f_20883_;
-    public float f_20884_;
     public float f_20885_;
     public float f_20886_;
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
@@ -56,8 +55,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean hurt(DamageSource source, float amount) { return m_6469_(source, amount); }
-
     /** True when no block collision shape lies between the two entities' eyes. */
     public boolean m_142582_(Entity other) {
         if (other.m_9236_() != m_9236_()) return false;
@@ -72,28 +69,17 @@ public abstract class LivingEntity extends Entity {
     // ---- effects ----
 
     public Collection<MobEffectInstance> m_21220_() { return effects.values(); }
-    public boolean m_7292_(MobEffectInstance effect) {
-        effects.put(effect.m_19544_(), effect);
-        return true;
-    }
 
     // ---- equipment ----
 
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.f_41583_ : stack); }
-    public ItemStack getItemBySlot(EquipmentSlot slot) { return m_6844_(slot); }
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { m_8061_(slot, stack); }
 
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); }
-    public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); }
-    public ItemStack getMainHandItem() { return m_21205_(); }
-    public ItemStack getOffhandItem() { return m_21206_(); }
 
     public ItemStack m_21120_(InteractionHand hand) {
         return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
-
-    public ItemStack getItemInHand(InteractionHand hand) { return m_21120_(hand); }
 
     public void m_21008_(InteractionHand hand, ItemStack stack) {
         m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);

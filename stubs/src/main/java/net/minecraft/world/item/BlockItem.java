@@ -15,10 +15,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    public Block m_40614_() {
-        return block;
-    }
-
     /** Sets the block's placement state at the context's position and uses up one item (not in creative). */
     public InteractionResult place(BlockPlaceContext context) {
         BlockState state = block.m_5573_(context);

@@ -157,10 +157,6 @@ public final class ItemStack {
         return m_41783_();
     }
 
-    public boolean m_41782_() {
-        return !m_41619_() && tag != null && !tag.m_128456_();
-    }
-
     public CompoundTag m_41784_() {
         if (tag == null) m_41751_(new CompoundTag());
         return tag;

@@ -24,8 +24,6 @@ public class ClipContext {
 
     public Vec3 m_45702_() { return from; }
     public Vec3 m_45693_() { return to; }
-    public Entity getEntity() { return entity; }
-    public Fluid getFluid() { return fluid; }
 
     public VoxelShape m_45694_(BlockState state, BlockGetter level, BlockPos pos) {
         return block == Block.COLLIDER ? state.m_60812_(level, pos) : state.m_60808_(level, pos);

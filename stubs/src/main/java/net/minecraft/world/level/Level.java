@@ -62,10 +62,8 @@ public abstract class Level implements LevelAccessor {
     // ---- side, time, rules ----
 
     @Override public boolean m_5776_() { return f_46443_; }
-    public boolean isClientSide() { return f_46443_; }
     public ResourceKey<Level> m_46472_() { return dimension; }
     public long m_46467_() { return gameTime; }
-    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
     public GameRules m_46469_() { return gameRules; }
     public RandomSource m_213780_() { return f_46441_; }
     public MinecraftServer m_7654_() { return null; }
@@ -193,8 +191,6 @@ public abstract class Level implements LevelAccessor {
         if (be != null) be.m_7651_();
     }
 
-    public Collection<BlockEntity> getBlockEntities() { return Collections.unmodifiableCollection(blockEntities.values()); }
-
     // ---- entities ----
 
     public boolean m_7967_(Entity entity) {
@@ -204,8 +200,6 @@ public abstract class Level implements LevelAccessor {
         entitiesByUuid.put(entity.m_20148_(), entity);
         return true;
     }
-
-    public boolean addFreshEntity(Entity entity) { return m_7967_(entity); }
 
     /** Called by {@link Entity#m_146870_()} and friends. */
     public void removeEntity(Entity entity) {
@@ -231,10 +225,6 @@ public abstract class Level implements LevelAccessor {
             if (filter.test(t)) out.add(t);
         }
         return out;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
-        return m_6443_(type, box, filter);
     }
 
 

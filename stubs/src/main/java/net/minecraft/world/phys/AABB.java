@@ -61,7 +61,6 @@ public class AABB {
         if (!slab(from.f_82481_, to.f_82481_ - from.f_82481_, f_82290_, f_82293_, t)) return Optional.empty();
         return Optional.of(from.m_82549_(to.m_82546_(from).m_82490_(t[0])));
     }
-    public Optional<Vec3> clip(Vec3 from, Vec3 to) { return m_82371_(from, to); }
 
     private static boolean slab(double start, double delta, double min, double max, double[] t) {
         if (Math.abs(delta) < 1.0E-12) return start >= min && start <= max;

@@ -27,8 +27,6 @@ public class BlockHitResult extends HitResult {
     }
 
     public BlockPos m_82425_() { return blockPos; }
-    public Direction getDirection() { return direction; }
-    public boolean isInside() { return inside; }
 
     @Override public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

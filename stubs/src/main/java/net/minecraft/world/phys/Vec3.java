@@ -20,10 +20,8 @@ public class Vec3 {
 
     public Vec3 m_82520_(double x, double y, double z) { return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z); }
     public Vec3 m_82549_(Vec3 o) { return m_82520_(o.f_82479_, o.f_82480_, o.f_82481_); }
-    public Vec3 add(Vec3 o) { return m_82549_(o); }
     public Vec3 m_82546_(Vec3 o) { return m_82520_(-o.f_82479_, -o.f_82480_, -o.f_82481_); }
     public Vec3 m_82490_(double f) { return new Vec3(f_82479_ * f, f_82480_ * f, f_82481_ * f); }
-    public Vec3 scale(double f) { return m_82490_(f); }
     public double m_82526_(Vec3 o) { return f_82479_ * o.f_82479_ + f_82480_ * o.f_82480_ + f_82481_ * o.f_82481_; }
     public double m_82556_() { return m_82526_(this); }
 
@@ -37,7 +35,6 @@ public class Vec3 {
         double dx = o.f_82479_ - f_82479_, dy = o.f_82480_ - f_82480_, dz = o.f_82481_ - f_82481_;
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distanceToSqr(Vec3 o) { return m_82557_(o); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Vec3 v && Double.compare(v.f_82479_, f_82479_) == 0 && Double.compare(v.f_82480_, f_82480_) == 0

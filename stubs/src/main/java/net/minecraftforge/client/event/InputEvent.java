@@ -29,10 +29,6 @@ public class InputEvent extends Event {
         public int getAction() {
             return action;
         }
-
-        public int getModifiers() {
-            return modifiers;
-        }
     }
 
     public static class MouseButton extends InputEvent {
@@ -53,10 +49,6 @@ public class InputEvent extends Event {
         public int getAction() {
             return action;
         }
-
-        public int getModifiers() {
-            return modifiers;
-        }
     }
 
     /** Cancelling it keeps the scroll from reaching the game (hotbar selection). */
@@ -72,16 +64,5 @@ public class InputEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getScrollDelta() {
-            return scrollDelta;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
-        }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Forge's ModelEvent: RegisterAdditional collects extra model ids to load.
 package net.minecraftforge.client.event;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
@@ -13,10 +12,6 @@ public class ModelEvent extends Event {
 
         public void register(ResourceLocation model) {
             models.add(model);
-        }
-
-        public Set<ResourceLocation> getModels() {
-            return Collections.unmodifiableSet(models);
         }
     }
 }

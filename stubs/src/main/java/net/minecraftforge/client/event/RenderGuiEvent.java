@@ -18,10 +18,6 @@ public class RenderGuiEvent extends Event {
         return guiGraphics;
     }
 
-    public float getPartialTick() {
-        return partialTick;
-    }
-
     @Cancelable
     public static class Pre extends RenderGuiEvent {
         public Pre(GuiGraphics guiGraphics, float partialTick) {

@@ -69,8 +69,4 @@ public final class LazyOptional<T> {
         if (v == null) throw new IllegalStateException("LazyOptional is empty or invalidated");
         return v;
     }
-
-    public void invalidate() {
-        valid = false;
-    }
 }

@@ -7,12 +7,6 @@ public interface IEventBus {
     /** A Class registers its static @SubscribeEvent methods, an object its instance ones. */
     void register(Object target);
 
-    void unregister(Object target);
-
-    <T extends Event> void addListener(Consumer<T> consumer);
-
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
-
     <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer);
 
     /** Returns true when the event was cancelled. */

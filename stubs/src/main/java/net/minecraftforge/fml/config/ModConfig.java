@@ -3,7 +3,6 @@ package net.minecraftforge.fml.config;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import java.nio.file.Path;
-import java.util.Locale;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -12,10 +11,6 @@ public class ModConfig {
         COMMON,
         CLIENT,
         SERVER;
-
-        public String extension() {
-            return name().toLowerCase(Locale.ROOT);
-        }
     }
 
     private final Type type;
@@ -30,20 +25,8 @@ public class ModConfig {
         this.fileName = fileName;
     }
 
-    public ModConfig(Type type, ForgeConfigSpec spec, String modId) {
-        this(type, spec, modId, modId + "-" + type.extension() + ".toml");
-    }
-
     public Type getType() {
         return type;
-    }
-
-    public ForgeConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     public String getFileName() {
@@ -63,9 +46,5 @@ public class ModConfig {
         CommentedFileConfig config = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build();
         config.load();
         spec.setConfig(config);
-    }
-
-    public void save() {
-        spec.save();
     }
 }

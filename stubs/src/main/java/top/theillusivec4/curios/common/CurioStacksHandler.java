@@ -16,16 +16,6 @@ public class CurioStacksHandler implements ICurioStacksHandler {
     }
 
     @Override
-    public String getIdentifier() {
-        return type.getIdentifier();
-    }
-
-    @Override
-    public int getSlots() {
-        return stacks.getSlots();
-    }
-
-    @Override
     public IDynamicStackHandler getStacks() {
         return stacks;
     }

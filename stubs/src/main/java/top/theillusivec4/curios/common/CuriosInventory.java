@@ -32,11 +32,6 @@ public class CuriosInventory implements ICuriosItemHandler {
         return Optional.ofNullable(curios.get(identifier));
     }
 
-    @Override
-    public LivingEntity getWearer() {
-        return wearer;
-    }
-
     /** Each slot type's regular and cosmetic rows: {type: {Stacks: [..], Cosmetics: [..]}}. */
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();

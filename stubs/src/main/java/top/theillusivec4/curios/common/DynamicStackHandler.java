@@ -49,26 +49,6 @@ public class DynamicStackHandler implements IDynamicStackHandler {
         return stack != null && !stack.m_41619_() && validator.test(stack);
     }
 
-    /** Returns what did not fit; simulate leaves the slot unchanged. */
-    @Override
-    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-        if (stack == null || stack.m_41619_()) return ItemStack.f_41583_;
-        if (!isItemValid(slot, stack)) return stack;
-        ItemStack existing = getStackInSlot(slot);
-        int limit = Math.min(getSlotLimit(slot), stack.m_41741_());
-        if (!existing.m_41619_()) {
-            if (!ItemStack.m_150942_(existing, stack)) return stack;
-            limit -= existing.m_41613_();
-        }
-        if (limit <= 0) return stack;
-        int moved = Math.min(limit, stack.m_41613_());
-        if (!simulate) {
-            if (existing.m_41619_()) stacks.set(slot, stack.m_255036_(moved));
-            else existing.m_41769_(moved);
-        }
-        return moved >= stack.m_41613_() ? ItemStack.f_41583_ : stack.m_255036_(stack.m_41613_() - moved);
-    }
-
     /** Returns what was (or would be) taken, at most amount. */
     @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {

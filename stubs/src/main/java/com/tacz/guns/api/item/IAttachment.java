@@ -36,8 +36,4 @@ public interface IAttachment {
         CompoundTag tag = stack.m_41783_();
         return tag != null ? tag.m_128451_(ZOOM_NUMBER) : 0;
     }
-
-    default void setZoomNumber(ItemStack stack, int zoomNumber) {
-        stack.m_41784_().m_128405_(ZOOM_NUMBER, zoomNumber);
-    }
 }

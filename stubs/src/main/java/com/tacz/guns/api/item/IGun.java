@@ -87,10 +87,6 @@ public interface IGun {
         return tag != null ? tag.m_128451_(DUMMY_AMMO) : 0;
     }
 
-    default void setDummyAmmoAmount(ItemStack stack, int amount) {
-        stack.m_41784_().m_128405_(DUMMY_AMMO, Math.max(0, amount));
-    }
-
     default boolean hasMaxDummyAmmo(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
         return tag != null && tag.m_128441_(MAX_DUMMY_AMMO);
@@ -99,10 +95,6 @@ public interface IGun {
     default int getMaxDummyAmmoAmount(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
         return tag != null ? tag.m_128451_(MAX_DUMMY_AMMO) : 0;
-    }
-
-    default void setMaxDummyAmmoAmount(ItemStack stack, int amount) {
-        stack.m_41784_().m_128405_(MAX_DUMMY_AMMO, Math.max(0, amount));
     }
 
     /** The installed attachment of that type, or an empty stack. */

@@ -17,8 +17,4 @@ public class GunRefitScreen extends Screen {
         super.m_7856_();
         initCount++;
     }
-
-    public int getInitCount() {
-        return initCount;
-    }
 }

@@ -18,9 +18,5 @@ public final class SyncConfig {
         public Integer get() {
             return value;
         }
-
-        public void set(int value) {
-            this.value = value;
-        }
     }
 }

@@ -20,7 +20,5 @@ public class ClientboundBlockEntityDataPacket implements Packet<Object> {
         return new ClientboundBlockEntityDataPacket(blockEntity.m_58899_(), blockEntity.m_5995_());
     }
 
-    public BlockPos getPos() { return pos; }
-
     public CompoundTag m_131708_() { return tag; }
 }

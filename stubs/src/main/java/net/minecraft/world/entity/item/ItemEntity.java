@@ -31,20 +31,12 @@ public class ItemEntity extends Entity {
         m_32045_(stack);
     }
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
-        this(level, x, y, z, stack);
-        m_20256_(new Vec3(dx, dy, dz));
-    }
-
     public ItemStack m_32055_() { return item; }
-    public ItemStack getItem() { return item; }
     public void m_32045_(ItemStack stack) { this.item = stack == null ? ItemStack.f_41583_ : stack; }
 
     public void m_32060_() { this.pickupDelay = 10; }
     public void m_32010_(int delay) { this.pickupDelay = delay; }
     public int getPickupDelay() { return pickupDelay; }
-    public int getAge() { return age; }
-    public UUID getThrower() { return thrower; }
     public void setThrower(UUID thrower) { this.thrower = thrower; }
 
     @Override protected void m_8097_() { }

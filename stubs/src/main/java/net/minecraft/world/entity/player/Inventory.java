@@ -99,9 +99,4 @@ public class Inventory implements Container {
     public void m_6596_() {
         timesChanged++;
     }
-
-    /** Counts setChanged calls, so the host can tell when to sync the inventory. */
-    public int getTimesChanged() {
-        return timesChanged;
-    }
 }

@@ -44,14 +44,11 @@ public class Player extends LivingEntity {
     }
 
     public GameProfile m_36316_() { return profile; }
-    public GameProfile getGameProfile() { return profile; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
-    public String m_6302_() { return profile.getName(); }
 
     public Inventory m_150109_() { return inventory; }
     public Inventory getInventory() { return inventory; }
     public FoodData m_36324_() { return foodData; }
-    public void setFoodData(FoodData foodData) { this.foodData = foodData; }
     public Abilities m_150110_() { return abilities; }
 
     @Override public float m_20192_() { return 1.62F; }
@@ -66,7 +63,6 @@ public class Player extends LivingEntity {
     }
 
     public boolean m_7500_() { return gameMode == GameType.CREATIVE; }
-    public boolean isCreative() { return m_7500_(); }
     @Override public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
 
     public int getPermissionLevel() { return permissionLevel; }
@@ -116,7 +112,6 @@ public class Player extends LivingEntity {
     }
 
     public void m_213846_(Component message) { messages.add(message); }
-    public void sendSystemMessage(Component message) { m_213846_(message); }
 
     /** {@code overlay} = action bar. */
     public void m_5661_(Component message, boolean overlay) {

@@ -31,10 +31,6 @@ public class BlockPlaceContext {
         return player;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     public ItemStack getItemInHand() {
         return stack;
     }

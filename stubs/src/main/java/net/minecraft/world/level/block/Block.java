@@ -36,11 +36,7 @@ public class Block extends BlockBehaviour {
     /** Adds this block's properties; subclasses list theirs here. */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { }
 
-    public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; }
-
     public final BlockState m_49966_() { return defaultState; }
-    public final BlockState defaultBlockState() { return defaultState; }
-    protected final void m_49959_(BlockState state) { this.defaultState = state; }
 
     /** The shared state instance for these property values. */
     public BlockState stateFor(Map<Property<?>, Comparable<?>> values) {

@@ -18,10 +18,6 @@ public class BakedGeoModel {
         return new BakedGeoModel(Collections.emptyList());
     }
 
-    public List<GeoBone> topLevelBones() {
-        return topLevelBones;
-    }
-
     public Optional<GeoBone> getBone(String name) {
         Deque<GeoBone> todo = new ArrayDeque<>(topLevelBones);
         while (!todo.isEmpty()) {

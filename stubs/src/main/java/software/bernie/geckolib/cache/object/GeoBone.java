@@ -12,7 +12,6 @@ public class GeoBone {
     private float rotX, rotY, rotZ;
     private float posX, posY, posZ;
     private float scaleX = 1, scaleY = 1, scaleZ = 1;
-    private boolean hidden;
 
     public GeoBone(GeoBone parent, String name, float pivotX, float pivotY, float pivotZ) {
         this.parent = parent;
@@ -38,17 +37,6 @@ public class GeoBone {
     public float getScaleX() { return scaleX; }
     public float getScaleY() { return scaleY; }
     public float getScaleZ() { return scaleZ; }
-    public boolean isHidden() { return hidden; }
-
-    /** Radians. */
-    public void setRotation(float x, float y, float z) { rotX = x; rotY = y; rotZ = z; }
-
-    /** Model units (1/16 block). */
-    public void setPosition(float x, float y, float z) { posX = x; posY = y; posZ = z; }
-
-    public void setScale(float x, float y, float z) { scaleX = x; scaleY = y; scaleZ = z; }
-
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
 
     @Override
     public String toString() {

@@ -19,41 +19,12 @@ public class AnimationController<T extends GeoAnimatable> {
         this.stateHandler = animationHandler;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public String getName() {
         return name;
     }
 
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
     public void setAnimation(RawAnimation animation) {
         this.currentRawAnimation = animation;
-    }
-
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
-    /** Name of the current animation's first stage, or null when none is set. */
-    public String getCurrentAnimationName() {
-        return currentRawAnimation == null || currentRawAnimation.getAnimationStages().isEmpty()
-                ? null : currentRawAnimation.getAnimationStages().get(0).animationName();
-    }
-
-    public PlayState getLastPlayState() {
-        return lastPlayState;
-    }
-
-    /** Runs the handler once; STOP clears the current animation. */
-    public PlayState process(AnimationState<T> state) {
-        lastPlayState = stateHandler.handle(state.withController(this));
-        if (lastPlayState == PlayState.STOP) currentRawAnimation = null;
-        return lastPlayState;
     }
 
     @FunctionalInterface

@@ -14,23 +14,6 @@ public class AnimationState<T extends GeoAnimatable> {
         this.partialTick = partialTick;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    public AnimationController<T> getController() {
-        return controller;
-    }
-
-    public AnimationState<T> withController(AnimationController<T> controller) {
-        this.controller = controller;
-        return this;
-    }
-
     public void setAnimation(RawAnimation animation) {
         controller.setAnimation(animation);
     }

@@ -2,7 +2,6 @@
 package software.bernie.geckolib.core.animation;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class RawAnimation {
@@ -14,23 +13,9 @@ public final class RawAnimation {
         return new RawAnimation();
     }
 
-    public RawAnimation thenPlay(String animationName) {
-        stages.add(new Stage(animationName, LoopType.PLAY_ONCE));
-        return this;
-    }
-
-    public RawAnimation thenLoop(String animationName) {
-        stages.add(new Stage(animationName, LoopType.LOOP));
-        return this;
-    }
-
     public RawAnimation thenPlayAndHold(String animationName) {
         stages.add(new Stage(animationName, LoopType.HOLD_ON_LAST_FRAME));
         return this;
-    }
-
-    public List<Stage> getAnimationStages() {
-        return Collections.unmodifiableList(stages);
     }
 
     @Override

@@ -19,27 +19,6 @@ public final class AmmoBoxItemBuilder {
         return new AmmoBoxItemBuilder();
     }
 
-    public AmmoBoxItemBuilder setAmmoId(ResourceLocation ammoId) {
-        this.ammoId = ammoId;
-        return this;
-    }
-
-    public AmmoBoxItemBuilder setAmmoCount(int count) {
-        this.count = count;
-        return this;
-    }
-
-    public AmmoBoxItemBuilder setLevel(int level) {
-        this.level = level;
-        return this;
-    }
-
-    public AmmoBoxItemBuilder setCreative(boolean creative, boolean allTypeCreative) {
-        this.creative = creative;
-        this.allTypeCreative = allTypeCreative;
-        return this;
-    }
-
     public ItemStack build() {
         ItemStack stack = new ItemStack(ModItems.AMMO_BOX);
         var box = ModItems.AMMO_BOX;

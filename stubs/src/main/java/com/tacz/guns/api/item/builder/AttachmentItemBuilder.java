@@ -21,11 +21,6 @@ public final class AttachmentItemBuilder {
         return this;
     }
 
-    public AttachmentItemBuilder setCount(int count) {
-        this.count = count;
-        return this;
-    }
-
     public ItemStack build() {
         ItemStack stack = new ItemStack(ModItems.ATTACHMENT, count);
         ModItems.ATTACHMENT.setAttachmentId(stack, id);

@@ -28,27 +28,6 @@ public final class GunItemBuilder {
         return this;
     }
 
-    /** Rounds in the magazine; without this call the magazine is full. */
-    public GunItemBuilder setAmmoCount(int ammoCount) {
-        this.ammoCount = ammoCount;
-        return this;
-    }
-
-    public GunItemBuilder setAmmoInBarrel(boolean bulletInBarrel) {
-        this.bulletInBarrel = bulletInBarrel;
-        return this;
-    }
-
-    public GunItemBuilder setFireMode(FireMode fireMode) {
-        this.fireMode = fireMode;
-        return this;
-    }
-
-    public GunItemBuilder putAttachment(ItemStack attachment) {
-        attachments.add(attachment);
-        return this;
-    }
-
     public ItemStack build() {
         ItemStack stack = new ItemStack(ModItems.MODERN_KINETIC_GUN);
         var gun = ModItems.MODERN_KINETIC_GUN;

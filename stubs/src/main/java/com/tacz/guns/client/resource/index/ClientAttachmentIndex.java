@@ -1,7 +1,6 @@
 // Stand-in for TaCZ's ClientAttachmentIndex: an attachment's client index entry (name key, zoom levels, data).
 package com.tacz.guns.client.resource.index;
 
-import com.tacz.guns.api.item.attachment.AttachmentType;
 import com.tacz.guns.resource.index.CommonAttachmentIndex;
 import com.tacz.guns.resource.pojo.data.attachment.AttachmentData;
 
@@ -16,10 +15,6 @@ public class ClientAttachmentIndex {
 
     public String getName() {
         return common.getName();
-    }
-
-    public AttachmentType getType() {
-        return common.getType();
     }
 
     /** Zoom factors by zoom number; null for attachments without zoom. */

@@ -36,8 +36,6 @@ public abstract class BlockEntity {
 
     /** Marks the data as changed so the level saves it. */
     public void m_6596_() { this.changed = true; }
-    public boolean isChanged() { return changed; }
-    public void clearChanged() { this.changed = false; }
 
     public void m_142466_(CompoundTag tag) { }
     protected void m_183515_(CompoundTag tag) { }

@@ -26,7 +26,6 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
-    public Properties properties() { return properties; }
     public MapColor getMapColor() { return properties.mapColor; }
 
     public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
@@ -90,13 +89,5 @@ public abstract class BlockBehaviour {
         public Properties m_60910_() { this.hasCollision = false; this.canOcclude = false; return this; }
         public Properties m_222994_() { this.noLootTable = true; return this; }
         public Properties m_278166_(PushReaction reaction) { this.pushReaction = reaction; return this; }
-
-        public float destroyTime() { return destroyTime; }
-        public float explosionResistance() { return explosionResistance; }
-        public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops; }
-        public SoundType soundType() { return soundType; }
-        public boolean canOcclude() { return canOcclude; }
-        public boolean noLootTable() { return noLootTable; }
-        public PushReaction pushReaction() { return pushReaction; }
     }
 }

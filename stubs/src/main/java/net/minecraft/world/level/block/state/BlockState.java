@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -24,7 +23,6 @@ public final class BlockState {
     }
 
     public Block m_60734_() { return block; }
-    public Block getBlock() { return block; }
     public boolean m_60713_(Block other) { return block == other; }
     public boolean m_60795_() { return block.isAir(); }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
@@ -51,7 +49,6 @@ public final class BlockState {
 
     public VoxelShape m_60808_(BlockGetter level, BlockPos pos) { return block.m_5940_(this, level, pos, CollisionContext.empty()); }
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return block.m_5939_(this, level, pos, CollisionContext.empty()); }
-    public RenderShape m_60799_() { return block.m_7514_(this); }
     public MapColor m_284242_(BlockGetter level, BlockPos pos) { return block.getMapColor(); }
     public boolean hasBlockEntity() { return block instanceof net.minecraft.world.level.block.EntityBlock; }
 

@@ -16,7 +16,6 @@ public class StateDefinition<O, S> {
         this.properties = Collections.unmodifiableList(properties);
     }
 
-    public O getOwner() { return owner; }
     public List<Property<?>> getProperties() { return properties; }
 
     public static class Builder<O, S> {

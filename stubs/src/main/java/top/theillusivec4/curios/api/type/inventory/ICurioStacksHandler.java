@@ -2,10 +2,6 @@
 package top.theillusivec4.curios.api.type.inventory;
 
 public interface ICurioStacksHandler {
-    String getIdentifier();
-
-    int getSlots();
-
     IDynamicStackHandler getStacks();
 
     IDynamicStackHandler getCosmeticStacks();

@@ -5,8 +5,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
 public interface IDynamicStackHandler extends IItemHandlerModifiable {
-    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
-
     ItemStack extractItem(int slot, int amount, boolean simulate);
 
     int getSlotLimit(int slot);

@@ -17,10 +17,6 @@ public class GunRecoilKeyFrame {
         return new GunRecoilKeyFrame(IndexJson.getFloat(o, "time", 0f), IndexJson.getFloats(o, "value"));
     }
 
-    public float getTime() {
-        return time;
-    }
-
     public float[] getValue() {
         return value;
     }
