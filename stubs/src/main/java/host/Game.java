@@ -36,7 +36,6 @@ import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
@@ -179,7 +178,7 @@ public final class Game implements AutoCloseable {
         };
         mc.screenClosingHook = screen -> post(new ScreenEvent.Closing(screen));
         AbstractContainerScreen.foregroundHook = (screen, g) ->
-                post(new ContainerScreenEvent.Render.Foreground(screen, g, (int) mouseX, (int) mouseY));
+                post(new ContainerScreenEvent.Render.Foreground(screen, g));
         clientLevel = new ClientLevel(Level.OVERWORLD);
         mc.setLevel(clientLevel);
         mc.f_91072_.useItemHandler = this::clientUseItem;
@@ -255,7 +254,7 @@ public final class Game implements AutoCloseable {
     }
 
     private void connect(Session s, ServerPlayer sp) {
-        new ServerGamePacketListenerImpl(server, s.connection, sp);
+        new ServerGamePacketListenerImpl(s.connection, sp);
         sp.f_36095_.synchronizer = menu -> {
             Arrays.fill(s.sentSlots, null);
             if (s == local) sendPlayer(s);
@@ -274,7 +273,7 @@ public final class Game implements AutoCloseable {
 
     /** The client logs out: its screen closes and its player goes; the player stays on the server without a client. */
     private void detachClient() {
-        post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
+        post(new ClientPlayerNetworkEvent.LoggingOut());
         mc.m_91152_(null);
         clientLevel.removeEntity(mc.f_91074_);
         mc.setPlayer(null);
@@ -390,7 +389,7 @@ public final class Game implements AutoCloseable {
             ItemStack was = s.equipment.getOrDefault(slot, ItemStack.f_41583_), now = sp.m_6844_(slot);
             if (ItemStack.m_41728_(was, now)) continue;
             s.equipment.put(slot, now.m_41777_());
-            post(new LivingEquipmentChangeEvent(sp, slot, was, now));
+            post(new LivingEquipmentChangeEvent(sp, slot, now));
         }
         if (sp.m_6084_() && !sp.m_5833_()) pickUpItems(sp);
         post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, sp));
@@ -398,7 +397,7 @@ public final class Game implements AutoCloseable {
 
     private void pickUpItems(ServerPlayer sp) {
         for (ItemEntity item : level.m_6443_(ItemEntity.class, sp.m_20191_().inflate(1.0, 0.5, 1.0), e -> e.getPickupDelay() == 0)) {
-            if (post(new EntityItemPickupEvent(sp, item))) continue;
+            if (post(new EntityItemPickupEvent(sp))) continue;
             ItemStack stack = item.m_32055_();
             sp.m_150109_().m_36054_(stack);
             if (stack.m_41619_()) item.m_146870_();
@@ -602,14 +601,14 @@ public final class Game implements AutoCloseable {
     /** Places a block as the player would with its item; the placement is undone when a listener cancels it. */
     public boolean place(Session s, Block block, BlockPos pos) {
         ServerPlayer sp = s.player;
-        BlockState before = level.m_8055_(pos), against = level.m_8055_(pos.m_7495_());
+        BlockState before = level.m_8055_(pos);
         Item item = BuiltInRegistries.ITEM.m_6612_(BuiltInRegistries.BLOCK.m_7981_(block)).orElse(null);
         if (item instanceof BlockItem bi) {
-            if (bi.place(new BlockPlaceContext(level, sp, InteractionHand.MAIN_HAND, new ItemStack(bi), pos)) == InteractionResult.FAIL) return false;
+            if (bi.place(new BlockPlaceContext(level, sp, new ItemStack(bi), pos)) == InteractionResult.FAIL) return false;
         } else if (!level.m_7731_(pos, block.m_49966_(), 11)) {
             return false;
         }
-        if (post(new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos), against, sp))) {
+        if (post(new BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos), sp))) {
             level.m_7731_(pos, before, 11);
             return false;
         }
@@ -624,7 +623,7 @@ public final class Game implements AutoCloseable {
     public InteractionResult useOn(Session s, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         Vec3 center = new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
-        BlockHitResult hit = new BlockHitResult(center, Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(center, pos);
         InteractionResult r = state.m_60734_().m_6227_(state, level, pos, s.player, InteractionHand.MAIN_HAND, hit);
         return r == InteractionResult.SUCCESS || r == InteractionResult.CONSUME ? r : useItem(s);
     }
@@ -668,7 +667,7 @@ public final class Game implements AutoCloseable {
     /** The player dies: LivingDeathEvent (cancelled: stays alive), its inventory dropped through LivingDropsEvent. */
     public boolean die(Session s, DamageSource source) {
         ServerPlayer sp = s.player;
-        if (post(new LivingDeathEvent(sp, source))) return false;
+        if (post(new LivingDeathEvent(sp))) return false;
         sp.m_21153_(0f);
         List<ItemEntity> drops = new ArrayList<>();
         if (!level.m_46469_().m_46207_(GameRules.f_46133_)) {
@@ -682,7 +681,7 @@ public final class Game implements AutoCloseable {
                 drops.add(drop);
             }
         }
-        if (!post(new LivingDropsEvent(sp, source, drops, false))) for (ItemEntity d : drops) level.m_7967_(d);
+        if (!post(new LivingDropsEvent(sp, drops))) for (ItemEntity d : drops) level.m_7967_(d);
         return true;
     }
 
@@ -698,11 +697,11 @@ public final class Game implements AutoCloseable {
         }
         server.m_6846_().removePlayer(old);
         old.m_146870_();
-        post(new PlayerEvent.Clone(np, old, true));
+        post(new PlayerEvent.Clone(np, old));
         connect(s, np);
         s.equipment.clear();
         if (s == local) newLocalPlayer(np);
-        post(new PlayerEvent.PlayerRespawnEvent(np, false));
+        post(new PlayerEvent.PlayerRespawnEvent(np));
     }
 
     // ---- what a player does at the client ----
@@ -735,7 +734,7 @@ public final class Game implements AutoCloseable {
             if (screen != null) screen.m_7920_(glfwKey, 0, modifiers());
             KeyMapping.set(key, false);
         }
-        post(new InputEvent.Key(glfwKey, 0, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, modifiers()));
+        post(new InputEvent.Key(glfwKey, 0, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE));
     }
 
     public void type(String text) {
@@ -767,7 +766,7 @@ public final class Game implements AutoCloseable {
             KeyMapping.set(key, down);
             if (down && button == GLFW.GLFW_MOUSE_BUTTON_LEFT) attack();
         }
-        post(new InputEvent.MouseButton(button, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE, modifiers()));
+        post(new InputEvent.MouseButton(button, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE));
     }
 
     /**
@@ -823,7 +822,7 @@ public final class Game implements AutoCloseable {
         Screen screen = mc.f_91080_;
         if (screen != null) {
             screen.m_6050_(mouseX, mouseY, amount);
-        } else if (!post(new InputEvent.MouseScrollingEvent(amount, mouseX, mouseY)) && local != null && mc.f_91074_ != null) {
+        } else if (!post(new InputEvent.MouseScrollingEvent()) && local != null && mc.f_91074_ != null) {
             int slot = Math.floorMod(mc.f_91074_.m_150109_().f_35977_ - (int) Math.signum(amount), 9);
             mc.f_91074_.m_150109_().f_35977_ = slot;
             serverTasks.add(() -> local.player.m_150109_().f_35977_ = slot);
@@ -845,14 +844,14 @@ public final class Game implements AutoCloseable {
         float pt = 0f;
         int w = window().m_85445_(), h = window().m_85446_();
         if (mc.f_91074_ != null) {
-            post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), pt, mc.f_91063_.m_109153_()));
-            if (!mc.f_91066_.f_92062_ && !post(new RenderGuiEvent.Pre(g, pt))) {
+            post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), mc.f_91063_.m_109153_()));
+            if (!mc.f_91066_.f_92062_ && !post(new RenderGuiEvent.Pre(g))) {
                 for (NamedGuiOverlay o : Loader.OVERLAYS) {
-                    if (post(new RenderGuiOverlayEvent.Pre(g, pt, o))) continue;
-                    o.overlay().render(new ForgeGui(mc), g, pt, w, h);
-                    post(new RenderGuiOverlayEvent.Post(g, pt, o));
+                    if (post(new RenderGuiOverlayEvent.Pre(o))) continue;
+                    o.overlay().render(new ForgeGui(), g, pt, w, h);
+                    post(new RenderGuiOverlayEvent.Post(o));
                 }
-                post(new RenderGuiEvent.Post(g, pt));
+                post(new RenderGuiEvent.Post(g));
             }
         }
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(g, (int) mouseX, (int) mouseY, pt);

@@ -28,7 +28,7 @@ public class CommandDispatcher<S> {
         if (match == null) {
             throw best[0] != null ? best[0] : new CommandSyntaxException("Unknown or incomplete command", input, 0);
         }
-        return match.node.getCommand().run(new CommandContext<>(source, input, match.arguments, match.node));
+        return match.node.getCommand().run(new CommandContext<>(source, match.arguments));
     }
 
     private record Match<S>(CommandNode<S> node, Map<String, Object> arguments) { }

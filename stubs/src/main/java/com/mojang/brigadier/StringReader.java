@@ -16,26 +16,11 @@ public class StringReader {
     public boolean canRead() { return cursor < string.length(); }
     public char peek() { return string.charAt(cursor); }
     public void skip() { cursor++; }
-    public String getRemaining() { return string.substring(cursor); }
 
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && peek() != ' ') cursor++;
         return string.substring(start, cursor);
-    }
-
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"') return readUnquotedString();
-        skip();
-        StringBuilder out = new StringBuilder();
-        while (canRead()) {
-            char c = peek();
-            skip();
-            if (c == '\\' && canRead()) { out.append(peek()); skip(); }
-            else if (c == '"') return out.toString();
-            else out.append(c);
-        }
-        throw new CommandSyntaxException("Unclosed quoted string", this);
     }
 
     public int readInt() throws CommandSyntaxException {

@@ -38,7 +38,6 @@ public class Minecraft {
     private static Minecraft instance;
 
     public final Font f_91062_ = new Font();
-    public final Font font = f_91062_;
     public final Options f_91066_ = new Options();
     public final Options options = f_91066_;
     public final GameRenderer f_91063_ = new GameRenderer();

@@ -7,27 +7,21 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 public class CommandSourceStack {
     private final MinecraftServer server;
     private final Entity entity;
-    private final String textName;
     private final int permissionLevel;
-    private final List<Component> successes = new ArrayList<>();
-    private final List<Component> failures = new ArrayList<>();
 
-    public CommandSourceStack(MinecraftServer server, Entity entity, String textName, int permissionLevel) {
+    public CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel) {
         this.server = server;
         this.entity = entity;
-        this.textName = textName;
         this.permissionLevel = permissionLevel;
     }
 
     public static CommandSourceStack forPlayer(ServerPlayer player) {
-        return new CommandSourceStack(player.m_20194_(), player, player.m_36316_().getName(), player.getPermissionLevel());
+        return new CommandSourceStack(player.m_20194_(), player, player.getPermissionLevel());
     }
 
     public MinecraftServer m_81377_() { return server; }
@@ -43,7 +37,6 @@ public class CommandSourceStack {
     /** Replies to the source; with {@code broadcastToAdmins} other ops (level 2+) also get it. */
     public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
         Component text = message.get();
-        successes.add(text);
         if (entity instanceof ServerPlayer player) player.m_213846_(text);
         if (broadcastToAdmins && server != null) {
             for (ServerPlayer op : server.m_6846_().m_11314_()) {
@@ -53,7 +46,6 @@ public class CommandSourceStack {
     }
 
     public void m_81352_(Component message) {
-        failures.add(message);
         if (entity instanceof ServerPlayer player) player.m_213846_(message);
     }
 }

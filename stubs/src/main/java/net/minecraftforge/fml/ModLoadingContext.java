@@ -29,7 +29,7 @@ public final class ModLoadingContext {
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, activeNamespace, fileName));
+        configs.add(new ModConfig(type, spec, fileName));
     }
 
     public List<ModConfig> getConfigs() {

@@ -17,11 +17,11 @@ public final class PacketDistributor<T> {
     }
 
     public PacketTarget with(Supplier<T> input) {
-        return new PacketTarget(this, input.get(), direction);
+        return new PacketTarget(input.get(), direction);
     }
 
     public PacketTarget noArg() {
-        return new PacketTarget(this, null, direction);
+        return new PacketTarget(null, direction);
     }
 
     @Override
@@ -30,16 +30,14 @@ public final class PacketDistributor<T> {
     }
 
     /**
-     * Where one message goes: distributor PLAYER with the ServerPlayer as argument, SERVER with none,
-     * or no distributor with a net.minecraft.network.Connection argument (SimpleChannel.sendTo).
+     * Where one message goes: the ServerPlayer as argument for PLAYER, none for SERVER, or a
+     * net.minecraft.network.Connection (SimpleChannel.sendTo).
      */
     public static final class PacketTarget {
-        private final PacketDistributor<?> distributor;
         private final Object argument;
         private final NetworkDirection direction;
 
-        public PacketTarget(PacketDistributor<?> distributor, Object argument, NetworkDirection direction) {
-            this.distributor = distributor;
+        public PacketTarget(Object argument, NetworkDirection direction) {
             this.argument = argument;
             this.direction = direction;
         }

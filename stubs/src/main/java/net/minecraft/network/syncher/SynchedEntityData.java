@@ -5,15 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.world.entity.Entity;
 
 public class SynchedEntityData {
     private static final Map<Class<?>, Integer> NEXT_ID = new HashMap<>();
-    private final Entity entity;
     private final Map<Integer, Item<?>> items = new TreeMap<>();
     private boolean dirty;
-
-    public SynchedEntityData(Entity entity) { this.entity = entity; }
 
     /**
      * A new accessor for an entity class; ids continue after those of the class's superclasses.

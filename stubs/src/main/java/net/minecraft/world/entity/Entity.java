@@ -44,7 +44,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         super(Entity.class);
         this.type = type;
         this.level = level;
-        this.f_19804_ = new SynchedEntityData(this);
+        this.f_19804_ = new SynchedEntityData();
         m_8097_();
     }
 

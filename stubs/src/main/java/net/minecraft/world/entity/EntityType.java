@@ -19,23 +19,14 @@ public class EntityType<T extends Entity> {
     }
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
-    private final boolean fireImmune;
-    private final int trackingRange;
-    private final int updateInterval;
     private final String name;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height,
-                      boolean fireImmune, int trackingRange, int updateInterval, String name) {
+    public EntityType(EntityFactory<T> factory, float width, float height, String name) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
-        this.fireImmune = fireImmune;
-        this.trackingRange = trackingRange;
-        this.updateInterval = updateInterval;
         this.name = name;
     }
 
@@ -58,29 +49,26 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
-        private boolean fireImmune;
-        private int trackingRange = 5;
-        private int updateInterval = 3;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
+        /** The category is not kept (nothing reads it). */
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> m_20699_(float width, float height) { this.width = width; this.height = height; return this; }
-        public Builder<T> m_20719_() { this.fireImmune = true; return this; }
-        public Builder<T> m_20702_(int range) { this.trackingRange = range; return this; }
-        public Builder<T> m_20717_(int interval) { this.updateInterval = interval; return this; }
+        /** Fire immunity, tracking range and update interval are not kept (nothing reads them). */
+        public Builder<T> m_20719_() { return this; }
+        public Builder<T> m_20702_(int range) { return this; }
+        public Builder<T> m_20717_(int interval) { return this; }
 
         public EntityType<T> m_20712_(String name) {
-            return new EntityType<>(factory, category, width, height, fireImmune, trackingRange, updateInterval, name);
+            return new EntityType<>(factory, width, height, name);
         }
     }
 }

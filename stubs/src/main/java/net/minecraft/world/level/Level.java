@@ -283,7 +283,7 @@ public abstract class Level implements LevelAccessor {
                 z += sz; tz += tdz;
             }
         }
-        return BlockHitResult.miss(to, nearest(-dx, -dy, -dz), BlockPos.containing(to.f_82479_, to.f_82480_, to.f_82481_));
+        return BlockHitResult.miss(to, BlockPos.containing(to.f_82479_, to.f_82480_, to.f_82481_));
     }
 
     private BlockHitResult clipBlock(ClipContext context, BlockPos pos, Vec3 from, Vec3 to) {
@@ -298,26 +298,9 @@ public abstract class Level implements LevelAccessor {
             double dist = hit.m_82557_(from);
             if (dist < bestDist) {
                 bestDist = dist;
-                best = new BlockHitResult(hit, faceOf(moved, hit), pos, moved.contains(from));
+                best = new BlockHitResult(hit, pos);
             }
         }
         return best;
-    }
-
-    private static Direction faceOf(AABB box, Vec3 p) {
-        double eps = 1.0E-7;
-        if (Math.abs(p.f_82480_ - box.f_82292_) < eps) return Direction.UP;
-        if (Math.abs(p.f_82480_ - box.f_82289_) < eps) return Direction.DOWN;
-        if (Math.abs(p.f_82479_ - box.f_82288_) < eps) return Direction.WEST;
-        if (Math.abs(p.f_82479_ - box.f_82291_) < eps) return Direction.EAST;
-        if (Math.abs(p.f_82481_ - box.f_82290_) < eps) return Direction.NORTH;
-        return Direction.SOUTH;
-    }
-
-    private static Direction nearest(double x, double y, double z) {
-        double ax = Math.abs(x), ay = Math.abs(y), az = Math.abs(z);
-        if (ay >= ax && ay >= az) return y >= 0 ? Direction.UP : Direction.DOWN;
-        if (ax >= az) return x >= 0 ? Direction.EAST : Direction.WEST;
-        return z >= 0 ? Direction.SOUTH : Direction.NORTH;
     }
 }

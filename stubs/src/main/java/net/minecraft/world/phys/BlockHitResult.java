@@ -2,28 +2,23 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
-    private final boolean inside;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos, inside);
+    public BlockHitResult(Vec3 location, BlockPos blockPos) {
+        this(false, location, blockPos);
     }
 
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+    private BlockHitResult(boolean miss, Vec3 location, BlockPos blockPos) {
         super(location);
         this.miss = miss;
-        this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
-    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
-        return new BlockHitResult(true, location, direction, blockPos, false);
+    public static BlockHitResult miss(Vec3 location, BlockPos blockPos) {
+        return new BlockHitResult(true, location, blockPos);
     }
 
     public BlockPos m_82425_() { return blockPos; }

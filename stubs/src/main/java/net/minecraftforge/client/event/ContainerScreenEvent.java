@@ -18,14 +18,10 @@ public class ContainerScreenEvent extends Event {
 
     public static class Render extends ContainerScreenEvent {
         private final GuiGraphics guiGraphics;
-        private final int mouseX;
-        private final int mouseY;
 
-        public Render(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+        public Render(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics) {
             super(screen);
             this.guiGraphics = guiGraphics;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public GuiGraphics getGuiGraphics() {
@@ -33,8 +29,8 @@ public class ContainerScreenEvent extends Event {
         }
 
         public static class Foreground extends Render {
-            public Foreground(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
-                super(screen, guiGraphics, mouseX, mouseY);
+            public Foreground(AbstractContainerScreen<?> screen, GuiGraphics guiGraphics) {
+                super(screen, guiGraphics);
             }
         }
     }

@@ -9,13 +9,11 @@ public class InputEvent extends Event {
         private final int key;
         private final int scanCode;
         private final int action;
-        private final int modifiers;
 
-        public Key(int key, int scanCode, int action, int modifiers) {
+        public Key(int key, int scanCode, int action) {
             this.key = key;
             this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getKey() {
@@ -34,12 +32,10 @@ public class InputEvent extends Event {
     public static class MouseButton extends InputEvent {
         private final int button;
         private final int action;
-        private final int modifiers;
 
-        public MouseButton(int button, int action, int modifiers) {
+        public MouseButton(int button, int action) {
             this.button = button;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getButton() {
@@ -54,15 +50,5 @@ public class InputEvent extends Event {
     /** Cancelling it keeps the scroll from reaching the game (hotbar selection). */
     @Cancelable
     public static class MouseScrollingEvent extends InputEvent {
-        private final double scrollDelta;
-        private final double mouseX;
-        private final double mouseY;
-
-        public MouseScrollingEvent(double scrollDelta, double mouseX, double mouseY) {
-            this.scrollDelta = scrollDelta;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
-        }
-
     }
 }

@@ -7,11 +7,9 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class RenderGuiEvent extends Event {
     private final GuiGraphics guiGraphics;
-    private final float partialTick;
 
-    public RenderGuiEvent(GuiGraphics guiGraphics, float partialTick) {
+    public RenderGuiEvent(GuiGraphics guiGraphics) {
         this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
     }
 
     public GuiGraphics getGuiGraphics() {
@@ -20,14 +18,14 @@ public class RenderGuiEvent extends Event {
 
     @Cancelable
     public static class Pre extends RenderGuiEvent {
-        public Pre(GuiGraphics guiGraphics, float partialTick) {
-            super(guiGraphics, partialTick);
+        public Pre(GuiGraphics guiGraphics) {
+            super(guiGraphics);
         }
     }
 
     public static class Post extends RenderGuiEvent {
-        public Post(GuiGraphics guiGraphics, float partialTick) {
-            super(guiGraphics, partialTick);
+        public Post(GuiGraphics guiGraphics) {
+            super(guiGraphics);
         }
     }
 }

@@ -1,19 +1,14 @@
 // Stand-in for Forge's RenderGuiOverlayEvent: around each HUD overlay; cancelling Pre skips that overlay.
 package net.minecraftforge.client.event;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RenderGuiOverlayEvent extends Event {
-    private final GuiGraphics guiGraphics;
-    private final float partialTick;
     private final NamedGuiOverlay overlay;
 
-    public RenderGuiOverlayEvent(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
-        this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
+    public RenderGuiOverlayEvent(NamedGuiOverlay overlay) {
         this.overlay = overlay;
     }
 
@@ -23,14 +18,14 @@ public class RenderGuiOverlayEvent extends Event {
 
     @Cancelable
     public static class Pre extends RenderGuiOverlayEvent {
-        public Pre(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
-            super(guiGraphics, partialTick, overlay);
+        public Pre(NamedGuiOverlay overlay) {
+            super(overlay);
         }
     }
 
     public static class Post extends RenderGuiOverlayEvent {
-        public Post(GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
-            super(guiGraphics, partialTick, overlay);
+        public Post(NamedGuiOverlay overlay) {
+            super(overlay);
         }
     }
 }

@@ -72,7 +72,7 @@ public class SimpleChannel {
     }
 
     public <M> void sendTo(M message, Connection connection, NetworkDirection direction) {
-        send(new PacketDistributor.PacketTarget(null, connection, direction), message);
+        send(new PacketDistributor.PacketTarget(connection, direction), message);
     }
 
     /** The message's id (4 bytes) then its encoded body; null when it may not travel in this direction. */

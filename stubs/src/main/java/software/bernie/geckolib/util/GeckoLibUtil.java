@@ -9,6 +9,6 @@ public final class GeckoLibUtil {
     private GeckoLibUtil() {}
 
     public static AnimatableInstanceCache createInstanceCache(GeoAnimatable animatable) {
-        return new SingletonAnimatableInstanceCache(animatable);
+        return new SingletonAnimatableInstanceCache();
     }
 }

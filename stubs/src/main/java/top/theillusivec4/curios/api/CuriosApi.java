@@ -91,7 +91,7 @@ public final class CuriosApi {
             types = new ArrayList<>(SLOT_TYPES.values());
         }
         types.sort(Comparator.comparingInt(SlotType::getOrder).thenComparing(SlotType::getIdentifier));
-        CuriosInventory inv = new CuriosInventory(entity, types);
+        CuriosInventory inv = new CuriosInventory(types);
         INVENTORIES.put(entity, inv);
         return inv;
     }

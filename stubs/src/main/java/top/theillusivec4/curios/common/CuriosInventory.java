@@ -7,18 +7,15 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 public class CuriosInventory implements ICuriosItemHandler {
-    private final LivingEntity wearer;
     private final Map<String, ICurioStacksHandler> curios = new LinkedHashMap<>();
 
-    public CuriosInventory(LivingEntity wearer, Iterable<SlotType> types) {
-        this.wearer = wearer;
+    public CuriosInventory(Iterable<SlotType> types) {
         for (SlotType type : types) curios.put(type.getIdentifier(), new CurioStacksHandler(type));
     }
 

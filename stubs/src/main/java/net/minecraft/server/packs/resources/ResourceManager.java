@@ -13,7 +13,7 @@ public interface ResourceManager {
     static ResourceManager classpath(ClassLoader loader) {
         return location -> {
             URL url = loader.getResource("assets/" + location.m_135827_() + "/" + location.m_135815_());
-            return url == null ? Optional.empty() : Optional.of(new Resource("classpath", url::openStream));
+            return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
         };
     }
 }

@@ -8,17 +8,11 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
-    public final Player f_35978_;
     public final List<ItemStack> f_35974_ = slots(36);
     public final List<ItemStack> f_35975_ = slots(4);
     public final List<ItemStack> f_35976_ = slots(1);
     public final List<ItemStack> items = f_35974_;
     public int f_35977_;
-    private int timesChanged;
-
-    public Inventory(Player player) {
-        this.f_35978_ = player;
-    }
 
     private static List<ItemStack> slots(int size) {
         ItemStack[] stacks = new ItemStack[size];
@@ -97,6 +91,5 @@ public class Inventory implements Container {
 
     @Override
     public void m_6596_() {
-        timesChanged++;
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class Player extends LivingEntity {
     private final GameProfile profile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
     private FoodData foodData = new FoodData();

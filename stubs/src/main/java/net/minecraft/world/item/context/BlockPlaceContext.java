@@ -3,7 +3,6 @@ package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -11,14 +10,12 @@ import net.minecraft.world.level.Level;
 public class BlockPlaceContext {
     private final Level level;
     private final Player player;
-    private final InteractionHand hand;
     private final ItemStack stack;
     private final BlockPos pos;
 
-    public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockPos pos) {
+    public BlockPlaceContext(Level level, Player player, ItemStack stack, BlockPos pos) {
         this.level = level;
         this.player = player;
-        this.hand = hand;
         this.stack = stack;
         this.pos = pos;
     }

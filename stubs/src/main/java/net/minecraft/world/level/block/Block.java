@@ -25,7 +25,7 @@ public class Block extends BlockBehaviour {
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
-        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>();
         m_7926_(builder);
         this.f_49792_ = builder.create();
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();

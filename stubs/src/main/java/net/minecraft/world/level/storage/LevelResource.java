@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's LevelResource: a path inside a world folder (root, playerdata, data).
+// Stand-in for Minecraft's LevelResource: a path inside a world folder (root, playerdata).
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
     public static final LevelResource f_78182_ = new LevelResource(".");
     public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
-    public static final LevelResource DATA_DIR = new LevelResource("data");
 
     private final String id;
 

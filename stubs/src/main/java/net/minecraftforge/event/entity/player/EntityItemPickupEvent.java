@@ -1,16 +1,12 @@
 // Stand-in for Forge's EntityItemPickupEvent: a player touches an item entity; cancelling stops the pickup.
 package net.minecraftforge.event.entity.player;
 
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class EntityItemPickupEvent extends PlayerEvent {
-    private final ItemEntity item;
-
-    public EntityItemPickupEvent(Player player, ItemEntity item) {
+    public EntityItemPickupEvent(Player player) {
         super(player);
-        this.item = item;
     }
 }

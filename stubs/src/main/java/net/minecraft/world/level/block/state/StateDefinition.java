@@ -8,21 +8,16 @@ import java.util.Collections;
 import java.util.List;
 
 public class StateDefinition<O, S> {
-    private final O owner;
     private final List<Property<?>> properties;
 
-    private StateDefinition(O owner, List<Property<?>> properties) {
-        this.owner = owner;
+    private StateDefinition(List<Property<?>> properties) {
         this.properties = Collections.unmodifiableList(properties);
     }
 
     public List<Property<?>> getProperties() { return properties; }
 
     public static class Builder<O, S> {
-        private final O owner;
         private final List<Property<?>> properties = new ArrayList<>();
-
-        public Builder(O owner) { this.owner = owner; }
 
         public Builder<O, S> m_61104_(Property<?>... props) {
             for (Property<?> p : props) {
@@ -31,6 +26,6 @@ public class StateDefinition<O, S> {
             return this;
         }
 
-        public StateDefinition<O, S> create() { return new StateDefinition<>(owner, new ArrayList<>(properties)); }
+        public StateDefinition<O, S> create() { return new StateDefinition<>(new ArrayList<>(properties)); }
     }
 }

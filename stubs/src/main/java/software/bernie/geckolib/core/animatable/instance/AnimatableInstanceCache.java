@@ -1,12 +1,5 @@
-// Stand-in for GeckoLib's AnimatableInstanceCache: hands out the animation manager(s) of an animatable.
+// Stand-in for GeckoLib's AnimatableInstanceCache: the animation cache an animatable keeps (holds nothing here).
 package software.bernie.geckolib.core.animatable.instance;
 
-import software.bernie.geckolib.core.animatable.GeoAnimatable;
-
 public abstract class AnimatableInstanceCache {
-    protected final GeoAnimatable animatable;
-
-    protected AnimatableInstanceCache(GeoAnimatable animatable) {
-        this.animatable = animatable;
-    }
 }
