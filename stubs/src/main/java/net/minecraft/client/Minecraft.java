@@ -68,7 +68,6 @@ public class Minecraft {
     private ResourceManager resourceManager = ResourceManager.classpath(Minecraft.class.getClassLoader());
     private ClientPacketListener connection;
     private Entity cameraEntity;
-    private long ticks;
     private int rightClickDelay;
 
     public Minecraft() {
@@ -106,7 +105,6 @@ public class Minecraft {
 
     /** One client tick: the open screen ticks, then the vanilla key bindings act; the host fires ClientTickEvent around it. */
     public void tick() {
-        ticks++;
         if (f_91080_ != null) f_91080_.m_86600_();
         handleKeybinds();
     }

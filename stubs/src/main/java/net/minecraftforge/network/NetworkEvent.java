@@ -11,7 +11,6 @@ public class NetworkEvent extends Event {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Executor workQueue;
-        private boolean packetHandled;
 
         /** sender: the player who sent a PLAY_TO_SERVER message (null on the client); workQueue: the receiving side's main thread, or null to run work at once. */
         public Context(NetworkDirection direction, ServerPlayer sender, Executor workQueue) {
@@ -44,8 +43,8 @@ public class NetworkEvent extends Event {
             return done;
         }
 
+        /** Not kept: nothing reads it. */
         public void setPacketHandled(boolean handled) {
-            packetHandled = handled;
         }
     }
 }

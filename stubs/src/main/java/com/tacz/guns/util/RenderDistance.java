@@ -1,12 +1,9 @@
-// Stand-in for TaCZ's RenderDistance: remembers when a gun was last drawn in a GUI.
+// Stand-in for TaCZ's RenderDistance: the hook a GUI calls when it draws a gun (nothing reads the time here).
 package com.tacz.guns.util;
 
 public final class RenderDistance {
-    private static volatile long lastGuiRenderNanos;
-
     private RenderDistance() {}
 
     public static void markGuiRenderTimestamp() {
-        lastGuiRenderNanos = System.nanoTime();
     }
 }

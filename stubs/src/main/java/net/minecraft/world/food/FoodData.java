@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's FoodData: a player's food level, saturation and exhaustion.
+// Stand-in for Minecraft's FoodData: a player's food level and saturation.
 package net.minecraft.world.food;
 
 public class FoodData {
     private int foodLevel = 20;
     private float saturationLevel = 5.0f;
-    private float exhaustionLevel;
 
     public void eat(int nutrition, float saturationModifier) {
         foodLevel = Math.min(foodLevel + nutrition, 20);
@@ -27,7 +26,7 @@ public class FoodData {
         this.saturationLevel = saturationLevel;
     }
 
+    /** Exhaustion is not kept (nothing reads it). */
     public void m_150378_(float exhaustionLevel) {
-        this.exhaustionLevel = exhaustionLevel;
     }
 }

@@ -19,8 +19,8 @@ public final class CapabilityManager {
         return (Capability<T>) CAPABILITIES.computeIfAbsent(typeName, Capability::new);
     }
 
-    /** Marks the capability of this type registered (RegisterCapabilitiesEvent, @AutoRegisterCapability). */
+    /** Registers a capability type (RegisterCapabilitiesEvent, @AutoRegisterCapability): its Capability is made now. */
     public static void register(Class<?> type) {
-        get(type.getName()).markRegistered();
+        get(type.getName());
     }
 }

@@ -31,7 +31,6 @@ public class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     private GameType gameMode = GameType.SURVIVAL;
     private int permissionLevel;
-    private int attackStrengthTicker;
     private final List<Component> messages = new ArrayList<>();
     private final List<Component> overlayMessages = new ArrayList<>();
 
@@ -97,7 +96,8 @@ public class Player extends LivingEntity {
 
     public void m_6915_() { this.f_36096_ = f_36095_; }
 
-    public void m_36334_() { this.attackStrengthTicker = 0; }
+    /** The attack strength is not kept (nothing reads it). */
+    public void m_36334_() { }
 
     /** Throws {@code stack} from the eyes along the look direction; the entity is added to the level. */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
@@ -123,12 +123,6 @@ public class Player extends LivingEntity {
 
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
         m_9236_().m_6263_(this, m_20185_(), m_20186_(), m_20189_(), sound, SoundSource.PLAYERS, volume, pitch);
-    }
-
-    @Override
-    public void m_8119_() {
-        super.m_8119_();
-        attackStrengthTicker++;
     }
 
     // ---- NBT ----

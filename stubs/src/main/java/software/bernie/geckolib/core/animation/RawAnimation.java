@@ -34,7 +34,7 @@ public final class RawAnimation {
     }
 
     public enum LoopType {
-        PLAY_ONCE, HOLD_ON_LAST_FRAME, LOOP
+        HOLD_ON_LAST_FRAME
     }
 
     public record Stage(String animationName, LoopType loopType) {}

@@ -15,7 +15,6 @@ public abstract class BlockEntity {
     protected final BlockPos f_58858_;
     protected boolean f_58859_;
     private BlockState blockState;
-    private boolean changed;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -34,8 +33,8 @@ public abstract class BlockEntity {
     public void m_7651_() { this.f_58859_ = true; }
     public void m_6339_() { this.f_58859_ = false; }
 
-    /** Marks the data as changed so the level saves it. */
-    public void m_6596_() { this.changed = true; }
+    /** Marks the data as changed; the level saves every block entity anyway, so nothing is kept. */
+    public void m_6596_() { }
 
     public void m_142466_(CompoundTag tag) { }
     protected void m_183515_(CompoundTag tag) { }

@@ -66,28 +66,18 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
-        float destroyTime;
-        float explosionResistance;
-        boolean requiresCorrectToolForDrops;
-        SoundType soundType = SoundType.STONE;
-        boolean canOcclude = true;
         boolean hasCollision = true;
-        boolean noLootTable;
-        PushReaction pushReaction = PushReaction.NORMAL;
 
         public static Properties m_284310_() { return new Properties(); }
 
         public Properties m_284180_(MapColor color) { this.mapColor = color; return this; }
-        public Properties m_60913_(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
-        }
-        public Properties m_60999_() { this.requiresCorrectToolForDrops = true; return this; }
-        public Properties m_60918_(SoundType sound) { this.soundType = sound; return this; }
-        public Properties m_60955_() { this.canOcclude = false; return this; }
-        public Properties m_60910_() { this.hasCollision = false; this.canOcclude = false; return this; }
-        public Properties m_222994_() { this.noLootTable = true; return this; }
-        public Properties m_278166_(PushReaction reaction) { this.pushReaction = reaction; return this; }
+        /** Strength, tool requirement, sound, occlusion, loot table and push reaction are not kept (nothing reads them). */
+        public Properties m_60913_(float destroyTime, float explosionResistance) { return this; }
+        public Properties m_60999_() { return this; }
+        public Properties m_60918_(SoundType sound) { return this; }
+        public Properties m_60955_() { return this; }
+        public Properties m_60910_() { this.hasCollision = false; return this; }
+        public Properties m_222994_() { return this; }
+        public Properties m_278166_(PushReaction reaction) { return this; }
     }
 }
