@@ -136,7 +136,7 @@ public final class Game implements AutoCloseable {
     /** One joined player: its server side and, for the player at this client, the copy sent to it. */
     public static final class Session {
         public ServerPlayer player;
-        final Connection connection = new Connection(message -> { });
+        final Connection connection = new Connection();
         boolean hasClient;
         final byte[][] sentSlots = new byte[SLOTS][];
         CompoundTag sentCurios;
@@ -267,7 +267,7 @@ public final class Game implements AutoCloseable {
     private void attachClient(Session s) {
         local = s;
         s.hasClient = true;
-        mc.setConnection(new ClientPacketListener(new Connection(message -> { })));
+        mc.setConnection(new ClientPacketListener(new Connection()));
         newLocalPlayer(s.player);
     }
 

@@ -75,7 +75,6 @@ public final class Loader {
     /** HUD overlays in drawing order: the vanilla ones, then those the mods registered. */
     static final List<NamedGuiOverlay> OVERLAYS = new ArrayList<>();
     static EntityRenderersEvent.RegisterRenderers renderers;
-    static final List<Object> MODS = new ArrayList<>();
 
     private Loader() {
     }
@@ -271,7 +270,7 @@ public final class Loader {
         if (modClass == null) throw new IllegalStateException("No @Mod(\"" + mod.modId + "\") class under " + mod.root);
         ModLoadingContext.get().setActiveNamespace(mod.modId);
         try {
-            MODS.add(modClass.getDeclaredConstructor().newInstance());
+            modClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Constructing " + modClass.getName() + " failed", e.getCause() != null ? e.getCause() : e);
         }

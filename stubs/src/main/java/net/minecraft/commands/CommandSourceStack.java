@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack: who runs a command (player or console), its permission and replies.
+// Stand-in for Minecraft's CommandSourceStack: who runs a command (a player), its permission and replies.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Registry: id <-> value table (insertion-ordered, numeric ids), with an optional default entry.
+// Stand-in for Minecraft's Registry: id <-> value table (insertion-ordered), with an optional default entry.
 package net.minecraft.core;
 
 import java.util.ArrayList;
@@ -18,7 +18,6 @@ public class Registry<T> implements Iterable<T> {
     private final Map<ResourceLocation, T> byKey = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> keyOf = new IdentityHashMap<>();
     private final List<T> byId = new ArrayList<>();
-    private final Map<T, Integer> idOf = new IdentityHashMap<>();
 
     /** A registry; with a non-null defaultKey, lookups of unknown ids give the entry under that key. */
     public Registry(ResourceLocation name, ResourceLocation defaultKey) {
@@ -31,7 +30,6 @@ public class Registry<T> implements Iterable<T> {
         if (keyOf.containsKey(value)) throw new IllegalStateException("Value registered twice in " + name + ": " + id);
         byKey.put(id, value);
         keyOf.put(value, id);
-        idOf.put(value, byId.size());
         byId.add(value);
         return value;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: the levels, players, tick count, world folder and commands of one server.
+// Stand-in for Minecraft's MinecraftServer: the levels, players, world folder and commands of one server.
 package net.minecraft.server;
 
 import net.minecraft.commands.Commands;
@@ -18,7 +18,6 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final Commands commands = new Commands();
-    private int tickCount;
 
     /** A server whose world lives in {@code worldFolder}; it starts with an overworld. */
     public MinecraftServer(Path worldFolder) {
@@ -34,9 +33,8 @@ public class MinecraftServer {
 
     public PlayerList m_6846_() { return playerList; }
 
-    /** One server tick: counts it and ticks every level (the host fires the tick events around this). */
+    /** One server tick: ticks every level (the host fires the tick events around this). */
     public void tick() {
-        tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
     }
 

@@ -11,5 +11,4 @@ public interface IForgeRegistry<V> extends Iterable<V> {
     V getValue(ResourceLocation key);
 
     ResourceLocation getKey(V value);
-
 }

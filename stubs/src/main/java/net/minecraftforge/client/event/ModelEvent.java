@@ -1,17 +1,12 @@
-// Stand-in for Forge's ModelEvent: RegisterAdditional collects extra model ids to load.
+// Stand-in for Forge's ModelEvent: RegisterAdditional takes extra model ids to load (nothing loads models here, so none is kept).
 package net.minecraftforge.client.event;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ModelEvent extends Event {
     public static class RegisterAdditional extends ModelEvent {
-        private final Set<ResourceLocation> models = new LinkedHashSet<>();
-
         public void register(ResourceLocation model) {
-            models.add(model);
         }
     }
 }

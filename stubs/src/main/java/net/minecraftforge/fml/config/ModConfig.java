@@ -1,4 +1,4 @@
-// Stand-in for Forge's ModConfig: one registered config (type + spec + file name), loadable from and savable to TOML.
+// Stand-in for Forge's ModConfig: one registered config (type + spec + file name), loaded from its TOML file.
 package net.minecraftforge.fml.config;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's GeoBlockRenderer: runs the block entity's controllers and the render hooks; draws nothing.
+// Stand-in for GeckoLib's GeoBlockRenderer: the renderer base the mod extends (model, overridable hooks); nothing draws the world here.
 package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityRenderer: draws a block entity into world buffers.
+// Stand-in for Minecraft's BlockEntityRenderer: the type of a block entity's renderer (nothing draws the world here, so it has no render call).
 package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.world.level.block.entity.BlockEntity;

@@ -1,4 +1,4 @@
-// Stand-in for TaCZ's AmmoBoxItemBuilder: makes an ammo box stack (ammo id, count, level, creative flags).
+// Stand-in for TaCZ's AmmoBoxItemBuilder: makes an ammo box stack with the default (empty) ammo id, count, level and creative flags.
 package com.tacz.guns.api.item.builder;
 
 import com.tacz.guns.api.DefaultAssets;

@@ -1,4 +1,4 @@
-// Stand-in for TaCZ's GunItemBuilder: makes a gun stack of a gun id with its ammo, fire mode and attachments.
+// Stand-in for TaCZ's GunItemBuilder: makes a gun stack of a gun id (full magazine, the gun's fire mode, no attachments).
 package com.tacz.guns.api.item.builder;
 
 import com.tacz.guns.api.DefaultAssets;
