@@ -20,5 +20,4 @@ public class Options {
     public boolean f_92062_;
     public boolean f_92125_;
     public boolean advancedItemTooltips;
-
 }

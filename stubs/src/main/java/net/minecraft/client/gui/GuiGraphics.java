@@ -262,7 +262,4 @@ public class GuiGraphics {
     private static int darker(int rgb) {
         return ((rgb & 0xFEFEFE) >> 1);
     }
-
-    // ---- tooltips
-
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's LazyOptional: a lazily resolved, invalidatable optional value for capabilities.
+// Stand-in for Forge's LazyOptional: a lazily resolved optional value for capabilities (the provider's invalidateCaps hides it).
 package net.minecraftforge.common.util;
 
 import java.util.Objects;
