@@ -38,7 +38,6 @@ public class Minecraft {
     private static Minecraft instance;
 
     public final Font f_91062_ = new Font();
-    public final Font font = f_91062_;
     public final Options f_91066_ = new Options();
     public final Options options = f_91066_;
     public final GameRenderer f_91063_ = new GameRenderer();
@@ -69,7 +68,6 @@ public class Minecraft {
     private ResourceManager resourceManager = ResourceManager.classpath(Minecraft.class.getClassLoader());
     private ClientPacketListener connection;
     private Entity cameraEntity;
-    private long ticks;
     private int rightClickDelay;
 
     public Minecraft() {
@@ -101,25 +99,12 @@ public class Minecraft {
         this.level = level;
     }
 
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
-    }
-
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
     }
 
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
-    }
-
-    public long getTicks() {
-        return ticks;
-    }
-
     /** One client tick: the open screen ticks, then the vanilla key bindings act; the host fires ClientTickEvent around it. */
     public void tick() {
-        ticks++;
         if (f_91080_ != null) f_91080_.m_86600_();
         handleKeybinds();
     }
@@ -174,10 +159,6 @@ public class Minecraft {
         f_91080_ = next;
         screen = next;
         if (next != null) next.m_6574_(this, window.m_85445_(), window.m_85446_());
-    }
-
-    public void setScreen(Screen next) {
-        m_91152_(next);
     }
 
     public Window m_91268_() {

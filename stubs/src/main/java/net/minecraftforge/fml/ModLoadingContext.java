@@ -28,12 +28,8 @@ public final class ModLoadingContext {
         activeNamespace = modId;
     }
 
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, activeNamespace));
-    }
-
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, activeNamespace, fileName));
+        configs.add(new ModConfig(type, spec, fileName));
     }
 
     public List<ModConfig> getConfigs() {

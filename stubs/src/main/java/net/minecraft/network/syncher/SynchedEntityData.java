@@ -5,15 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.world.entity.Entity;
 
 public class SynchedEntityData {
     private static final Map<Class<?>, Integer> NEXT_ID = new HashMap<>();
-    private final Entity entity;
     private final Map<Integer, Item<?>> items = new TreeMap<>();
     private boolean dirty;
-
-    public SynchedEntityData(Entity entity) { this.entity = entity; }
 
     /**
      * A new accessor for an entity class; ids continue after those of the class's superclasses.
@@ -31,8 +27,6 @@ public class SynchedEntityData {
         }
         return 0;
     }
-
-    public Entity getEntity() { return entity; }
 
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
         if (items.containsKey(key.getId())) throw new IllegalArgumentException("Duplicate id value for " + key.getId());

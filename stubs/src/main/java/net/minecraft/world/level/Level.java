@@ -62,10 +62,8 @@ public abstract class Level implements LevelAccessor {
     // ---- side, time, rules ----
 
     @Override public boolean m_5776_() { return f_46443_; }
-    public boolean isClientSide() { return f_46443_; }
     public ResourceKey<Level> m_46472_() { return dimension; }
     public long m_46467_() { return gameTime; }
-    public void setGameTime(long gameTime) { this.gameTime = gameTime; }
     public GameRules m_46469_() { return gameRules; }
     public RandomSource m_213780_() { return f_46441_; }
     public MinecraftServer m_7654_() { return null; }
@@ -193,8 +191,6 @@ public abstract class Level implements LevelAccessor {
         if (be != null) be.m_7651_();
     }
 
-    public Collection<BlockEntity> getBlockEntities() { return Collections.unmodifiableCollection(blockEntities.values()); }
-
     // ---- entities ----
 
     public boolean m_7967_(Entity entity) {
@@ -204,8 +200,6 @@ public abstract class Level implements LevelAccessor {
         entitiesByUuid.put(entity.m_20148_(), entity);
         return true;
     }
-
-    public boolean addFreshEntity(Entity entity) { return m_7967_(entity); }
 
     /** Called by {@link Entity#m_146870_()} and friends. */
     public void removeEntity(Entity entity) {
@@ -231,10 +225,6 @@ public abstract class Level implements LevelAccessor {
             if (filter.test(t)) out.add(t);
         }
         return out;
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
-        return m_6443_(type, box, filter);
     }
 
 
@@ -293,7 +283,7 @@ public abstract class Level implements LevelAccessor {
                 z += sz; tz += tdz;
             }
         }
-        return BlockHitResult.miss(to, nearest(-dx, -dy, -dz), BlockPos.containing(to.f_82479_, to.f_82480_, to.f_82481_));
+        return BlockHitResult.miss(to, BlockPos.containing(to.f_82479_, to.f_82480_, to.f_82481_));
     }
 
     private BlockHitResult clipBlock(ClipContext context, BlockPos pos, Vec3 from, Vec3 to) {
@@ -308,26 +298,9 @@ public abstract class Level implements LevelAccessor {
             double dist = hit.m_82557_(from);
             if (dist < bestDist) {
                 bestDist = dist;
-                best = new BlockHitResult(hit, faceOf(moved, hit), pos, moved.contains(from));
+                best = new BlockHitResult(hit, pos);
             }
         }
         return best;
-    }
-
-    private static Direction faceOf(AABB box, Vec3 p) {
-        double eps = 1.0E-7;
-        if (Math.abs(p.f_82480_ - box.f_82292_) < eps) return Direction.UP;
-        if (Math.abs(p.f_82480_ - box.f_82289_) < eps) return Direction.DOWN;
-        if (Math.abs(p.f_82479_ - box.f_82288_) < eps) return Direction.WEST;
-        if (Math.abs(p.f_82479_ - box.f_82291_) < eps) return Direction.EAST;
-        if (Math.abs(p.f_82481_ - box.f_82290_) < eps) return Direction.NORTH;
-        return Direction.SOUTH;
-    }
-
-    private static Direction nearest(double x, double y, double z) {
-        double ax = Math.abs(x), ay = Math.abs(y), az = Math.abs(z);
-        if (ay >= ax && ay >= az) return y >= 0 ? Direction.UP : Direction.DOWN;
-        if (ax >= az) return x >= 0 ? Direction.EAST : Direction.WEST;
-        return z >= 0 ? Direction.SOUTH : Direction.NORTH;
     }
 }

@@ -24,14 +24,13 @@ import java.util.List;
 
 public class Player extends LivingEntity {
     private final GameProfile profile;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
     private FoodData foodData = new FoodData();
     private final Abilities abilities = new Abilities();
     private GameType gameMode = GameType.SURVIVAL;
     private int permissionLevel;
-    private int attackStrengthTicker;
     private final List<Component> messages = new ArrayList<>();
     private final List<Component> overlayMessages = new ArrayList<>();
 
@@ -44,14 +43,11 @@ public class Player extends LivingEntity {
     }
 
     public GameProfile m_36316_() { return profile; }
-    public GameProfile getGameProfile() { return profile; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
-    public String m_6302_() { return profile.getName(); }
 
     public Inventory m_150109_() { return inventory; }
     public Inventory getInventory() { return inventory; }
     public FoodData m_36324_() { return foodData; }
-    public void setFoodData(FoodData foodData) { this.foodData = foodData; }
     public Abilities m_150110_() { return abilities; }
 
     @Override public float m_20192_() { return 1.62F; }
@@ -66,7 +62,6 @@ public class Player extends LivingEntity {
     }
 
     public boolean m_7500_() { return gameMode == GameType.CREATIVE; }
-    public boolean isCreative() { return m_7500_(); }
     @Override public boolean m_5833_() { return gameMode == GameType.SPECTATOR; }
 
     public int getPermissionLevel() { return permissionLevel; }
@@ -101,7 +96,8 @@ public class Player extends LivingEntity {
 
     public void m_6915_() { this.f_36096_ = f_36095_; }
 
-    public void m_36334_() { this.attackStrengthTicker = 0; }
+    /** The attack strength is not kept (nothing reads it). */
+    public void m_36334_() { }
 
     /** Throws {@code stack} from the eyes along the look direction; the entity is added to the level. */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
@@ -116,7 +112,6 @@ public class Player extends LivingEntity {
     }
 
     public void m_213846_(Component message) { messages.add(message); }
-    public void sendSystemMessage(Component message) { m_213846_(message); }
 
     /** {@code overlay} = action bar. */
     public void m_5661_(Component message, boolean overlay) {
@@ -128,12 +123,6 @@ public class Player extends LivingEntity {
 
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
         m_9236_().m_6263_(this, m_20185_(), m_20186_(), m_20189_(), sound, SoundSource.PLAYERS, volume, pitch);
-    }
-
-    @Override
-    public void m_8119_() {
-        super.m_8119_();
-        attackStrengthTicker++;
     }
 
     // ---- NBT ----

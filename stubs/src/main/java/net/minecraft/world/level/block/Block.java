@@ -25,7 +25,7 @@ public class Block extends BlockBehaviour {
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
-        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>();
         m_7926_(builder);
         this.f_49792_ = builder.create();
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
@@ -36,11 +36,7 @@ public class Block extends BlockBehaviour {
     /** Adds this block's properties; subclasses list theirs here. */
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { }
 
-    public StateDefinition<Block, BlockState> m_49965_() { return f_49792_; }
-
     public final BlockState m_49966_() { return defaultState; }
-    public final BlockState defaultBlockState() { return defaultState; }
-    protected final void m_49959_(BlockState state) { this.defaultState = state; }
 
     /** The shared state instance for these property values. */
     public BlockState stateFor(Map<Property<?>, Comparable<?>> values) {

@@ -1,4 +1,4 @@
-// Stand-in for TaCZ's AmmoBoxItemBuilder: makes an ammo box stack (ammo id, count, level, creative flags).
+// Stand-in for TaCZ's AmmoBoxItemBuilder: makes an ammo box stack with the default (empty) ammo id, count, level and creative flags.
 package com.tacz.guns.api.item.builder;
 
 import com.tacz.guns.api.DefaultAssets;
@@ -17,27 +17,6 @@ public final class AmmoBoxItemBuilder {
 
     public static AmmoBoxItemBuilder create() {
         return new AmmoBoxItemBuilder();
-    }
-
-    public AmmoBoxItemBuilder setAmmoId(ResourceLocation ammoId) {
-        this.ammoId = ammoId;
-        return this;
-    }
-
-    public AmmoBoxItemBuilder setAmmoCount(int count) {
-        this.count = count;
-        return this;
-    }
-
-    public AmmoBoxItemBuilder setLevel(int level) {
-        this.level = level;
-        return this;
-    }
-
-    public AmmoBoxItemBuilder setCreative(boolean creative, boolean allTypeCreative) {
-        this.creative = creative;
-        this.allTypeCreative = allTypeCreative;
-        return this;
     }
 
     public ItemStack build() {

@@ -1,4 +1,4 @@
-// Stand-in for TaCZ's GunItemBuilder: makes a gun stack of a gun id with its ammo, fire mode and attachments.
+// Stand-in for TaCZ's GunItemBuilder: makes a gun stack of a gun id (full magazine, the gun's fire mode, no attachments).
 package com.tacz.guns.api.item.builder;
 
 import com.tacz.guns.api.DefaultAssets;
@@ -25,27 +25,6 @@ public final class GunItemBuilder {
 
     public GunItemBuilder setId(ResourceLocation id) {
         this.id = id;
-        return this;
-    }
-
-    /** Rounds in the magazine; without this call the magazine is full. */
-    public GunItemBuilder setAmmoCount(int ammoCount) {
-        this.ammoCount = ammoCount;
-        return this;
-    }
-
-    public GunItemBuilder setAmmoInBarrel(boolean bulletInBarrel) {
-        this.bulletInBarrel = bulletInBarrel;
-        return this;
-    }
-
-    public GunItemBuilder setFireMode(FireMode fireMode) {
-        this.fireMode = fireMode;
-        return this;
-    }
-
-    public GunItemBuilder putAttachment(ItemStack attachment) {
-        attachments.add(attachment);
         return this;
     }
 
