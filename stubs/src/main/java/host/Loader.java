@@ -70,6 +70,7 @@ public final class Loader {
     private static final List<String> PROVIDED = List.of("minecraft", "forge", "tacz", "curios", "geckolib");
     private static final String MOD_MARKER = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String AUTO_CAP_MARKER = "Lnet/minecraftforge/common/capabilities/AutoRegisterCapability;";
+    private static final String SUBSCRIBER_MARKER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
 
     private static boolean loaded;
     /** HUD overlays in drawing order: the vanilla ones, then those the mods registered. */
@@ -257,7 +258,7 @@ public final class Loader {
                 throw new IllegalStateException("Mod " + mod.modId + " needs " + dep + ", which is not loaded");
             }
         }
-        Map<String, List<String>> marked = scan(mod.root, MOD_MARKER, AUTO_CAP_MARKER);
+        Map<String, List<String>> marked = scan(mod.root, MOD_MARKER, AUTO_CAP_MARKER, SUBSCRIBER_MARKER);
         for (String name : marked.get(AUTO_CAP_MARKER)) {
             CapabilityManager.register(load(name, cl));
             LOG.info("Capability registered: {}", name);
@@ -275,7 +276,7 @@ public final class Loader {
             throw new IllegalStateException("Constructing " + modClass.getName() + " failed", e.getCause() != null ? e.getCause() : e);
         }
         LOG.info("Constructed mod {} ({})", mod.modId, modClass.getName());
-        List<Class<?>> subs = AutomaticEventSubscriber.inject(mod.modId, modClass.getPackageName(), cl);
+        List<Class<?>> subs = AutomaticEventSubscriber.inject(mod.modId, marked.get(SUBSCRIBER_MARKER), cl);
         LOG.info("Event subscribers of {}: {}", mod.modId, subs.size());
     }
 
