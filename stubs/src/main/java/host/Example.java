@@ -157,19 +157,12 @@ public final class Example {
             case "click" -> {
                 int button = button(a.length > 3 ? a[3] : "left");
                 boolean shift = line.contains(" shift");
-                if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-                game.mouseMove(d(a[1]), d(a[2]));
-                game.mouseButton(button, true);
-                game.mouseButton(button, false);
-                if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+                game.click(d(a[1]), d(a[2]), button, shift);
                 return "clicked " + a[1] + "," + a[2];
             }
             case "drag" -> {
                 int button = button(a.length > 5 ? a[5] : "left");
-                game.mouseMove(d(a[1]), d(a[2]));
-                game.mouseButton(button, true);
-                game.mouseDrag(button, d(a[3]), d(a[4]));
-                game.mouseButton(button, false);
+                game.drag(button, d(a[1]), d(a[2]), d(a[3]), d(a[4]));
                 return "dragged to " + a[3] + "," + a[4];
             }
             case "press" -> {

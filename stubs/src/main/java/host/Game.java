@@ -817,6 +817,23 @@ public final class Game implements AutoCloseable {
         }
     }
 
+    /** A click at a point, with shift held around it if asked. */
+    public void click(double x, double y, int button, boolean shift) {
+        if (shift) key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        mouseMove(x, y);
+        mouseButton(button, true);
+        mouseButton(button, false);
+        if (shift) key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+    }
+
+    /** Pressed at one point, dragged to another and let go there. */
+    public void drag(int button, double x1, double y1, double x2, double y2) {
+        mouseMove(x1, y1);
+        mouseButton(button, true);
+        mouseDrag(button, x2, y2);
+        mouseButton(button, false);
+    }
+
     public void scroll(double amount) {
         drawScreen();
         Screen screen = mc.f_91080_;

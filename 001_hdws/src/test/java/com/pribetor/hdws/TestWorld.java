@@ -101,20 +101,13 @@ public final class TestWorld {
 
     /** A click with a GLFW mouse button, shift held around it if asked. */
     public static void click(Game game, int[] at, int button, boolean shift) {
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-        game.mouseMove(at[0], at[1]);
-        game.mouseButton(button, true);
-        game.mouseButton(button, false);
-        if (shift) game.key(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        game.click(at[0], at[1], button, shift);
         game.tick();
     }
 
     /** A left drag, pressed, moved and let go within one tick (GearPlayer.drag ticks after the press too). */
     public static void drag(Game game, int[] from, int[] to) {
-        game.mouseMove(from[0], from[1]);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
-        game.mouseDrag(GLFW.GLFW_MOUSE_BUTTON_LEFT, to[0], to[1]);
-        game.mouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, false);
+        game.drag(GLFW.GLFW_MOUSE_BUTTON_LEFT, from[0], from[1], to[0], to[1]);
         game.tick();
     }
 
