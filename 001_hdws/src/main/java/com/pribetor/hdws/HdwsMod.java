@@ -1,5 +1,6 @@
 package com.pribetor.hdws;
 
+import com.pribetor.hdws.client.gear.QuickAccessData;
 import com.pribetor.hdws.client.render.FlatItemRenderer;
 import com.pribetor.hdws.config.HdwsConfig;
 import com.pribetor.hdws.config.HealthRegenConfig;
@@ -56,10 +57,11 @@ public class HdwsMod {
 
     @Mod.EventBusSubscriber(modid = MODID, value = Dist.CLIENT)
     public static class ClientForgeEvents {
-        /** Drops the configs a remote server sent; a local server's own stay. */
+        /** Drops the configs a remote server sent (a local server's own stay) and the quick-access bindings. */
         @SubscribeEvent
         public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
             HdwsConfig.clearRemote();
+            QuickAccessData.clearCache();
         }
     }
 }

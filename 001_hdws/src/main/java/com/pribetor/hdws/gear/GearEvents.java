@@ -275,8 +275,9 @@ public class GearEvents {
                     }
                 }
 
-                // Every 10 server ticks: twice a second at the standard 20 ticks per second.
-                if (player.f_19797_ % 10 == 0) {
+                // Every 10 server ticks: twice a second at the standard 20 ticks per second. Not on a
+                // dead player: the respawned player's empty slots would count as spent.
+                if (player.f_19797_ % 10 == 0 && !player.m_21224_()) {
                     TaczAmmoBridge.refreshAmmoMirror(player);
                     SyncGearPacket.sendTo(player);
                 }

@@ -37,11 +37,14 @@ class ServerRulesGameTest {
         return stack.m_41783_() != null && "tacz:glock_17".equals(stack.m_41783_().m_128461_("GunId"));
     }
 
+    private static final List<String> GRID = List.of("5 apple", "30 ammo", "15 ammo");
+
     @Test
     void gearSurvivesLogoutCreativeDeathRespawnAndRestart() {
         TestWorld.fresh("target/server-rules-test/lifecycle");
         try (Game game = Game.start("Player")) {
             game.give(game.local(), Game.stack("minecraft:apple", 5));
+            game.give(game.local(), Game.stack("tacz:ammo{AmmoId:\"tacz:12g\"}", 45));
             game.give(game.local(), Game.stack(GLOCK, 1));
             game.local().player.m_150109_().m_6836_(39, Game.stack("minecraft:iron_helmet", 1));
             game.tick();
@@ -51,21 +54,22 @@ class ServerRulesGameTest {
             game.leave(game.local());
             game.join("Player", true);
             game.tick();
-            assertEquals(List.of("5 apple"), grid(game.mc.f_91074_), "synced to the client on login");
+            assertEquals(GRID, grid(game.mc.f_91074_), "synced to the client on login");
 
             game.setGameMode(game.local(), GameType.CREATIVE);
             game.die(game.local(), new DamageSource("genericKill"));
-            game.tick();
+            game.tick(30);
             game.respawn(game.local());
             game.tick();
             ServerPlayer p = game.local().player;
-            assertEquals(List.of("5 apple"), grid(p), "cloned, and the worn helmet is not copied into the grid");
+            assertEquals(GRID, grid(p), "cloned, and the worn helmet is not copied into the grid");
             assertTrue(isGlock(gear(p).getSlot(GearSlot.SECONDARY_WEAPON)), "the active weapon outlives the death");
             assertTrue(isGlock(p.m_150109_().m_8020_(0)), "and is back in the hand");
+            assertEquals(15, p.m_150109_().m_8020_(10).m_41613_(), "the rounds are mirrored again");
         }
         try (Game game = Game.start("Player")) {
             ServerPlayer p = game.local().player;
-            assertEquals(List.of("5 apple"), grid(p));
+            assertEquals(GRID, grid(p));
             assertEquals("minecraft:iron_helmet", gear(p).getSlot(GearSlot.HELMET).m_41720_().toString());
             assertTrue(isGlock(gear(game.mc.f_91074_).getSlot(GearSlot.SECONDARY_WEAPON)));
             assertEquals(List.of(), game.errors());

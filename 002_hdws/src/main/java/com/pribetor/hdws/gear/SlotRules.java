@@ -14,6 +14,7 @@ import java.util.Locale;
  * MAIN_WEAPON: всё, кроме ножей.
  * SECONDARY_WEAPON: только пистолеты.
  * KNIFE:  только ножи.
+ * GRENADE: только гранаты.
  * Остальные слоты: без ограничений.
  */
 public final class SlotRules {
@@ -52,6 +53,7 @@ public final class SlotRules {
             case MAIN_WEAPON -> !isKnife(stack);
             case SECONDARY_WEAPON -> isPistol(stack);
             case KNIFE -> isKnife(stack);
+            case GRENADE -> isGrenadeLike(stack);
             // Slots not listed accept any stack.
             default -> true;
         };

@@ -76,24 +76,32 @@ class WeaponJobsTest {
 
     @Test
     void aDigitOverAnItemBindsItAndAgainUnbindsIt() {
-        // Keys 7 and 8 only: the client keeps its bindings cache from one world to the next (QuickAccessData).
         try (GearPlayer p = GearPlayer.fresh(DIR, "Binder")) {
             p.give("minecraft:bread", 3);
             p.give(GLOCK, 1);
             p.openInventory();
             p.move(p.find("bread"));
-            p.key(GLFW.GLFW_KEY_7);
+            p.key(GLFW.GLFW_KEY_1);
             p.move(p.find("glock_17"));
-            p.key(GLFW.GLFW_KEY_8);
-            assertEquals("bread x1", GearPlayer.name(p.gear().getBoundStack(6)));
-            assertEquals("glock_17 x1", GearPlayer.name(p.gear().getBoundStack(7)));
-            p.key(GLFW.GLFW_KEY_8);
-            assertEquals("empty", GearPlayer.name(p.gear().getBoundStack(7)));
+            p.key(GLFW.GLFW_KEY_2);
+            assertEquals("bread x1", GearPlayer.name(p.gear().getBoundStack(0)));
+            assertEquals("glock_17 x1", GearPlayer.name(p.gear().getBoundStack(1)));
+            p.key(GLFW.GLFW_KEY_2);
+            assertEquals("empty", GearPlayer.name(p.gear().getBoundStack(1)));
             // Over an empty cell a digit binds nothing.
             p.move(cell(4, 4));
-            p.key(GLFW.GLFW_KEY_8);
-            assertEquals("empty", GearPlayer.name(p.gear().getBoundStack(7)));
-            assertEquals("bread x1", GearPlayer.name(p.gear().getBoundStack(6)));
+            p.key(GLFW.GLFW_KEY_2);
+            assertEquals("empty", GearPlayer.name(p.gear().getBoundStack(1)));
+            assertEquals("bread x1", GearPlayer.name(p.gear().getBoundStack(0)));
+
+            // Another player at this client inherits none of these bindings.
+            p.key(GLFW.GLFW_KEY_ESCAPE);
+            p.game.switchTo(p.game.join("Bob", false));
+            p.give("minecraft:bread", 3);
+            assertEquals("empty", GearPlayer.name(QuickAccessData.getBoundStack(0)));
+            quickSlot(p, 1);
+            assertEquals("empty", hand(p));
+            assertEquals("bread x3", p.at(cell(0, 0)));
         }
     }
 
@@ -213,6 +221,18 @@ class WeaponJobsTest {
             assertEquals(4, p.gear().activeWeaponSlot);
             p.game.tick(6);
             assertEquals("grenade x3", hand(p));
+
+            // A shotgun quick-used with the GRENADE slot active is refused; with SECONDARY active it goes to MAIN.
+            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:m870\"}", 1);
+            QuickAccessData.setBoundStack(8, Game.stack("tacz:modern_kinetic_gun{GunId:\"tacz:m870\"}", 1));
+            p.game.tick();
+            quickSlot(p, 9);
+            assertEquals("grenade x3", p.slot(GearSlot.GRENADE));
+            assertEquals("m870 x1", p.at(cell(0, 0)));
+            p.key(GLFW.GLFW_KEY_2);
+            quickSlot(p, 9);
+            assertEquals("m870 x1", p.slot(GearSlot.MAIN_WEAPON));
+            assertTrue(p.gear().slotCooldowns[1] > 0);
         }
     }
 }

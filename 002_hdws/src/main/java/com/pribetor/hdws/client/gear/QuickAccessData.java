@@ -61,6 +61,11 @@ public class QuickAccessData {
         }
     }
     
+    /** Forgets the cached bindings, so the next world or player does not inherit them. */
+    public static void clearCache() {
+        Arrays.fill(localCache, ItemStack.f_41583_);
+    }
+
     /**
      * Get the bound stack for a slot.
      * Reads from capability or returns cached value.
