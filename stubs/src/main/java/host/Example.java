@@ -34,6 +34,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import org.lwjgl.glfw.GLFW;
@@ -215,7 +216,9 @@ public final class Example {
             case "place" -> {
                 Block block = BuiltInRegistries.BLOCK.m_6612_(new ResourceLocation(a[1]))
                         .orElseThrow(() -> new IllegalArgumentException("Unknown block " + a[1]));
-                return game.place(s, block, pos(a, 2)) ? "placed" : "not placed";
+                BlockState there = game.level.m_8055_(pos(a, 2));
+                if (game.place(s, block, pos(a, 2))) return "placed";
+                return there.m_60795_() ? "not placed" : "not placed: the cell holds " + BuiltInRegistries.BLOCK.m_7981_(there.m_60734_());
             }
             case "break" -> {
                 Set<Entity> before = new HashSet<>(game.level.getAllEntities());
@@ -299,6 +302,8 @@ public final class Example {
         List<String> sounds = new ArrayList<>();
         for (SoundInstance sound : game.mc.m_91106_().drainPlayed()) sounds.add(sound.getSound().m_11660_().toString());
         if (!sounds.isEmpty()) out.add("ui sounds " + String.join(" ", sounds));
+        List<String> world = game.drainWorldSounds().stream().map(sound -> sound.sound().m_11660_().toString()).toList();
+        if (!world.isEmpty()) out.add("world sounds " + String.join(" ", world));
         return out.isEmpty() ? "" : " | " + String.join("; ", out);
     }
 

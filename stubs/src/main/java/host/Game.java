@@ -126,6 +126,7 @@ public final class Game implements AutoCloseable {
     private final List<Session> sessions = new ArrayList<>();
     private final Map<Integer, Entity> clientEntities = new HashMap<>();
     private final List<Throwable> errors = new ArrayList<>();
+    private final List<Level.PlayedSound> worldSounds = new ArrayList<>();
     private Session local;
     private double mouseX;
     private double mouseY;
@@ -199,8 +200,14 @@ public final class Game implements AutoCloseable {
 
     private void startServer() {
         ServerLifecycleHooks.setCurrentServer(server);
+        // As a game launch: the common and client configs from config/, the server's from the world.
         for (ModConfig c : ModLoadingContext.get().getConfigs()) {
-            if (c.getType() == ModConfig.Type.SERVER) c.load(server.m_129843_(new LevelResource("serverconfig")).resolve(c.getFileName()));
+            if (c.getType() == ModConfig.Type.SERVER) {
+                c.load(server.m_129843_(new LevelResource("serverconfig")).resolve(c.getFileName()));
+            } else {
+                c.load();
+                Loader.LOG.info("Config {} ({}) loaded from {}: {}", c.getFileName(), c.getType(), c.getFullPath(), Loader.values(c.getFullPath()));
+            }
         }
         post(new ServerAboutToStartEvent(server));
         post(new RegisterCommandsEvent(server.m_129892_().getDispatcher()));
@@ -228,6 +235,13 @@ public final class Game implements AutoCloseable {
     /** Exceptions thrown by message handlers and queued work (the game logs them and goes on). */
     public List<Throwable> errors() {
         return errors;
+    }
+
+    /** The sounds the server's and the client's level played since the last call. */
+    public List<Level.PlayedSound> drainWorldSounds() {
+        List<Level.PlayedSound> out = List.copyOf(worldSounds);
+        worldSounds.clear();
+        return out;
     }
 
     public static boolean post(Event event) {
@@ -349,7 +363,7 @@ public final class Game implements AutoCloseable {
         for (Session s : List.copyOf(sessions)) tickServerPlayer(s);
         post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
         sendChanges();
-        level.drainSounds();
+        worldSounds.addAll(level.drainSounds());
 
         runAll(clientTasks);
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -367,7 +381,7 @@ public final class Game implements AutoCloseable {
         }
         clientLevel.tick();
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-        clientLevel.drainSounds();
+        worldSounds.addAll(clientLevel.drainSounds());
     }
 
     private void runAll(Queue<Runnable> tasks) {
@@ -598,10 +612,14 @@ public final class Game implements AutoCloseable {
         }
     }
 
-    /** Places a block as the player would with its item; the placement is undone when a listener cancels it. */
+    /**
+     * Places a block as the player would with its item: only into an empty cell (this world has no replaceable blocks
+     * but air), and undone when a listener cancels it.
+     */
     public boolean place(Session s, Block block, BlockPos pos) {
         ServerPlayer sp = s.player;
         BlockState before = level.m_8055_(pos);
+        if (!before.m_60795_()) return false;
         Item item = BuiltInRegistries.ITEM.m_6612_(BuiltInRegistries.BLOCK.m_7981_(block)).orElse(null);
         if (item instanceof BlockItem bi) {
             if (bi.place(new BlockPlaceContext(level, sp, new ItemStack(bi), pos)) == InteractionResult.FAIL) return false;

@@ -52,7 +52,6 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -80,7 +79,7 @@ public final class Loader {
     private Loader() {
     }
 
-    /** Loads the game and the mods once per JVM (registries and buses are global). */
+    /** Loads the game and the mods once per JVM (registries and buses are global); each game start reads the configs. */
     public static synchronized void load() {
         if (loaded) return;
         loaded = true;
@@ -110,11 +109,6 @@ public final class Loader {
             OVERLAYS.addAll(post(modBus, new RegisterGuiOverlaysEvent()).getOverlays());
         }
         LOG.info("GUI overlays: {}", OVERLAYS.stream().map(NamedGuiOverlay::id).toList());
-        for (ModConfig c : ModLoadingContext.get().getConfigs()) {
-            if (c.getType() == ModConfig.Type.SERVER) continue;
-            c.load();
-            LOG.info("Config {} ({}) loaded from {}: {}", c.getFileName(), c.getType(), c.getFullPath(), values(c.getFullPath()));
-        }
         logRegistries();
     }
 
@@ -151,9 +145,11 @@ public final class Loader {
         for (String s : new String[] {"stick", "iron_ingot", "gold_ingot", "diamond", "string", "leather"}) {
             vanilla(s, new Item(new Item.Properties()));
         }
-        vanilla("apple", food(4, 0.3f));
-        vanilla("bread", food(5, 0.6f));
-        vanilla("cooked_beef", food(8, 0.8f));
+        vanilla("apple", food(4, 0.3f, false));
+        vanilla("bread", food(5, 0.6f, false));
+        vanilla("cooked_beef", food(8, 0.8f, false));
+        vanilla("golden_apple", food(4, 1.2f, true));
+        vanilla("enchanted_golden_apple", food(4, 1.2f, true));
         vanilla("iron_helmet", new ArmorItem(EquipmentSlot.HEAD, 2, new Item.Properties().stacksTo(1)));
         vanilla("iron_chestplate", new ArmorItem(EquipmentSlot.CHEST, 6, new Item.Properties().stacksTo(1)));
         vanilla("iron_leggings", new ArmorItem(EquipmentSlot.LEGS, 5, new Item.Properties().stacksTo(1)));
@@ -161,8 +157,8 @@ public final class Loader {
         vanilla("iron_sword", new SwordItem(new Item.Properties().stacksTo(1).durability(250)));
     }
 
-    private static Item food(int nutrition, float saturation) {
-        return new Item(new Item.Properties().food(new FoodProperties(nutrition, saturation)));
+    private static Item food(int nutrition, float saturation, boolean canAlwaysEat) {
+        return new Item(new Item.Properties().food(new FoodProperties(nutrition, saturation, canAlwaysEat)));
     }
 
     private static void vanilla(String path, Item item) {

@@ -40,6 +40,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.event.level.BlockEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -66,7 +67,9 @@ class LootCrateTest {
         try (Game g = game = Game.start("Player")) {
             assertTrue(g.place(g.local(), ModCrateBlocks.SAFE_CRATE.get(), POS));
             assertInstanceOf(CrateFillerBlock.class, block(POS.m_7494_()));
-            assertFalse(g.place(g.local(), Blocks.STONE, POS.m_7494_()));
+            // A block whose shape would overlap the crate is cancelled with a message. Here the filler keeps that cell
+            // taken, so the game's placement event is posted as a replaceable block there would let it come.
+            assertTrue(Game.post(new BlockEvent.EntityPlaceEvent(g.level, POS.m_7494_(), Blocks.STONE.m_49966_(), g.local().player)));
             assertEquals("A crate is in the way.", g.local().player.getOverlayMessages().get(0).getString());
             assertInstanceOf(CrateFillerBlock.class, block(POS.m_7494_()));
             assertTrue(g.place(g.local(), ModCrateBlocks.MINI_SAFE_CRATE.get(), new BlockPos(-2, 64, 0)));

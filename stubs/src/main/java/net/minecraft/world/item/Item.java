@@ -66,10 +66,14 @@ public class Item {
         return food != null ? 32 : 0;
     }
 
-    /** Right-click with the item; items with a use duration start being used (the player's use ticks finish it). */
+    /**
+     * Right-click with the item; items with a use duration start being used (the player's use ticks finish it). Food
+     * is refused at full food unless it is always edible or the player is in creative.
+     */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
-        if (m_8105_(stack) > 0) {
+        boolean canEat = food == null || food.canAlwaysEat() || player.m_36324_().getFoodLevel() < 20 || player.m_150110_().f_35937_;
+        if (m_8105_(stack) > 0 && canEat) {
             player.m_6672_(hand);
             return InteractionResultHolder.m_19096_(stack);
         }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's ItemStack: an Item, a count and an optional CompoundTag, saved/loaded through NBT.
 package net.minecraft.world.item;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -182,7 +185,17 @@ public final class ItemStack {
         return a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }
 
+    /** The custom name (display.Name, a JSON text such as {"text":"Rope"}) when it can be read, else the item's name. */
     public Component m_41786_() {
+        CompoundTag display = tag == null ? null : tag.m_128469_("display");
+        if (display != null && display.m_128425_("Name", 8)) {
+            try {
+                JsonElement json = JsonParser.parseString(display.m_128461_("Name"));
+                return Component.m_237113_(json.isJsonObject() ? json.getAsJsonObject().get("text").getAsString() : json.getAsString());
+            } catch (RuntimeException unreadable) {
+                // The item's own name stands instead.
+            }
+        }
         return m_41720_().m_7626_(this);
     }
 

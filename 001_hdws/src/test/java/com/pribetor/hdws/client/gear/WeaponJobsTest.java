@@ -145,15 +145,15 @@ class WeaponJobsTest {
     void theQuickUseKeyEatsTheTopLeftConsumableOnce() {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Eater")) {
             p.give(GLOCK, 1);
-            p.give("minecraft:bread", 3);
+            p.give("minecraft:golden_apple", 3);
             p.give("minecraft:apple", 2);
-            // C twice: the Glock at (0,0) is no consumable, the bread at (2,0) is used; the second C comes while that
-            // use runs and is ignored.
+            // C twice: the Glock at (0,0) is no consumable, the golden apple at (2,0) (edible at full food) is used;
+            // the second C comes while that use runs and is ignored.
             p.key(GLFW.GLFW_KEY_C);
             p.key(GLFW.GLFW_KEY_C);
-            assertEquals("bread x3", hand(p));
+            assertEquals("golden_apple x3", hand(p));
             p.game.tick(45);
-            assertEquals("bread x2", p.at(cell(2, 0)));
+            assertEquals("golden_apple x2", p.at(cell(2, 0)));
             assertEquals("apple x2", p.at(cell(3, 0)));
             assertEquals("empty", hand(p));
         }
@@ -163,35 +163,35 @@ class WeaponJobsTest {
     void theQuickUsePipelineEatsStagesAutoUsesAndReturnsLeftovers() throws IOException {
         try (GearPlayer p = GearPlayer.fresh(DIR, "Pipeline")) {
             Path wheel = Path.of(DIR, "saves/world/serverconfig/hdws/wheel_use.json");
-            Files.writeString(wheel, Files.readString(wheel).replace("\"zerocontact\"", "\"zerocontact\", \"minecraft:apple\""));
-            for (String id : new String[] {"minecraft:bread", "minecraft:apple", "zerocontact:light_carrier", "zerocontact:ceramic_plate"}) {
-                p.give(id, id.endsWith("bread") ? 3 : id.endsWith("apple") ? 2 : 1);
+            Files.writeString(wheel, Files.readString(wheel).replace("\"zerocontact\"", "\"zerocontact\", \"minecraft:enchanted_golden_apple\""));
+            for (String id : new String[] {"minecraft:golden_apple", "minecraft:enchanted_golden_apple", "zerocontact:light_carrier", "zerocontact:ceramic_plate"}) {
+                p.give(id, id.endsWith(":golden_apple") ? 3 : id.endsWith("apple") ? 2 : 1);
             }
             p.openInventory();
             p.drag(p.find("light_carrier"), CHEST);
             p.key(GLFW.GLFW_KEY_ESCAPE);
             p.game.tick(40);
-            QuickAccessData.setBoundStack(0, Game.stack("minecraft:bread", 1));
-            QuickAccessData.setBoundStack(1, Game.stack("minecraft:apple", 1));
+            QuickAccessData.setBoundStack(0, Game.stack("minecraft:golden_apple", 1));
+            QuickAccessData.setBoundStack(1, Game.stack("minecraft:enchanted_golden_apple", 1));
             QuickAccessData.setBoundStack(2, Game.stack("zerocontact:ceramic_plate", 1));
             p.game.tick();
 
-            // Forced vanilla use: the client holds USE until the bread is eaten, the leftover goes back to its cell and
-            // USE is let go.
+            // Forced vanilla use: the client holds USE until the golden apple (edible at full food) is eaten, the
+            // leftover goes back to its cell and USE is let go.
             quickSlot(p, 1);
-            assertEquals("bread x3", hand(p));
+            assertEquals("golden_apple x3", hand(p));
             assertTrue(p.game.mc.f_91066_.f_92095_.m_90857_());
             p.game.tick(40);
             assertFalse(p.gear().pendingQuickUseActive);
-            assertEquals("bread x2", p.at(cell(0, 0)));
+            assertEquals("golden_apple x2", p.at(cell(0, 0)));
             assertFalse(p.game.mc.f_91066_.f_92095_.m_90857_());
 
-            // Timed auto use: the apple stays in its cell for 32 ticks, then one is eaten.
+            // Timed auto use: the enchanted golden apple stays in its cell for 32 ticks, then one is eaten.
             quickSlot(p, 2);
             assertTrue(p.gear().pendingAutoUseActive);
             p.game.tick(32);
             assertFalse(p.gear().pendingAutoUseActive);
-            assertEquals("apple x1", p.at(cell(1, 0)));
+            assertEquals("enchanted_golden_apple x1", p.at(cell(1, 0)));
 
             // A plate is staged into PLATE_1, then worn in the carrier.
             quickSlot(p, 3);

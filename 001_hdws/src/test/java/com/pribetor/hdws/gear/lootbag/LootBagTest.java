@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -124,7 +123,8 @@ class LootBagTest {
             assertEquals(List.of("1 diamond"), grid(p.player));
             game.respawn(p);
             game.setGameMode(p, GameType.SURVIVAL);
-            game.level.m_46469_().set(GameRules.f_46133_, true);
+            game.setOp(p, 2);
+            game.chat(p, "/gamerule keepInventory true");
             game.die(p, new DamageSource("genericKill"));
             game.tick();
             assertEquals(bag, bags(game));
