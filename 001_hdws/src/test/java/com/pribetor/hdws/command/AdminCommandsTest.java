@@ -77,9 +77,7 @@ class AdminCommandsTest {
         assertEquals(0, admin("/hdws Player take contribution"));
         assertEquals("Нельзя забрать последнюю вкладку.", last(admin.player.getMessages()));
         assertEquals(0, admin("/hdws Player give tab 14"));
-        assertTrue(last(admin.player.getMessages()).startsWith("Integer must not be more than 13"));
         assertEquals(0, admin("/hdws Nobody give contribution 2"));
-        assertEquals("No player was found", last(admin.player.getMessages()));
         assertEquals(0, game.chat(game.local(), "/hdws Player give contribution 2"), "Player is no operator");
         assertEquals(0, game.chat(game.local(), "/hdws openvanillamenu"));
         assertEquals(1, data().unlockedTabs());

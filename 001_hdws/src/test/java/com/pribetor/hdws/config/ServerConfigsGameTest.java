@@ -4,6 +4,7 @@ import static com.pribetor.hdws.TestWorld.gear;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.google.gson.JsonParser;
 import com.pribetor.hdws.TestWorld;
 import host.Game;
 
@@ -11,12 +12,18 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** Job 52: the world's JSON configs, seeded and migrated at the start, reloaded by the watcher while the game runs. */
+/**
+ * Job 52: the world's JSON configs, seeded and migrated at the start, reloaded by the watcher while the game runs.
+ * In a JVM of its own, so the mod is constructed after the legacy file is laid down.
+ */
+@Tag("own-jvm")
 class ServerConfigsGameTest {
     @Test
     void theFolderIsSeededAndAnEditedGridWidthReachesTheClientWhileBrokenJsonIsRefused() throws IOException {
@@ -25,16 +32,17 @@ class ServerConfigsGameTest {
         Files.writeString(dir.resolve("defaultconfigs/hdws/inventory.json"), "{\"gridWidth\": 10, \"gridHeight\": 6}");
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/hdws-weapon-delays.toml"), "[weapons]\ndefaultDelay = 30\n");
-        // The mod's constructor runs this once per game start; the host constructs the mod once per JVM.
-        HdwsConfig.bootstrap();
-        assertFalse(Files.exists(dir.resolve("config/hdws-weapon-delays.toml")), "the legacy file is migrated");
 
         try (Game game = Game.start("Player")) {
+            assertFalse(Files.exists(dir.resolve("config/hdws-weapon-delays.toml")), "the legacy file is migrated");
             Path folder = dir.resolve("saves/world/serverconfig/hdws");
             try (Stream<Path> files = Files.list(folder)) {
                 assertEquals(HdwsConfig.serverFiles(), files.map(p -> p.getFileName().toString()).collect(Collectors.toSet()));
             }
             assertEquals(30, HdwsConfig.jsonInt(HdwsConfig.readJson("weapon_delays.json"), "default", 0), "seeded from config/hdws");
+            assertEquals(Set.of("tacz:ak47", "tacz:glock_17", "tacz:m870"),
+                    JsonParser.parseString(Files.readString(folder.resolve("gun_rarities.json"))).getAsJsonObject().keySet(),
+                    "the guns TaCZ knows, written at the start");
             assertEquals(10, gear(game.local().player).getGrid().getWidth(), "seeded from defaultconfigs/hdws");
 
             // The watcher sees an edit by the file's time and size; a new size keeps this quick edit visible.

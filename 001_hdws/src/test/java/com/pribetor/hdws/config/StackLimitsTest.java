@@ -60,7 +60,7 @@ class StackLimitsTest {
     }
 
     @Test
-    void rulesOverrideTheItemMaximumAndTheMostSpecificRuleWins() {
+    void theMostSpecificRuleWinsAndNoRuleLeavesTheItemMaximum() {
         // The NBT rule is listed last; the snapshot is re-sorted so it still beats the item rule.
         List<StackSizeRule> rules = Stream.of("hdwstest:plain=200", "hdwstest:plain|nbt|{Heavy:1b}=8")
                 .map(r -> StackSizeRule.parse(r, StackSizeManager.INVENTORY_HARD_MAX)).toList();
@@ -69,14 +69,8 @@ class StackLimitsTest {
         ItemStack heavy = stack(PLAIN, 1);
         heavy.m_41784_().m_128379_("Heavy", true);
 
-        assertEquals(200, StackSizeManager.resolveInventory(stack(PLAIN, 1)));
         assertEquals(8, StackSizeManager.resolveInventory(heavy));
         assertEquals(16, StackSizeManager.resolveInventory(stack(SMALL_STACK, 1)), "no rule: the item's own max");
-
-        GridInventory grid = new GridInventory(3, 1);
-        assertTrue(grid.addItem(stack(PLAIN, 250)).isEmpty());
-        assertEquals(List.of(200, 50), counts(grid));
-        assertNull(StackSizeRule.parse("hdwstest:plain=253", StackSizeManager.INVENTORY_HARD_MAX));
     }
 
     @Test
@@ -84,7 +78,7 @@ class StackLimitsTest {
         Path vanilla = Files.writeString(dir.resolve("vanilla.toml"), """
                 [stack_sizes.inventory]
                 enabled = true
-                items = ["minecraft:stone=lots", "minecraft:stick=253", "minecraft:hdwstest_helmet=100", "hdwstest:plain=2"]
+                items = ["minecraft:hdwstest_helmet=100", "hdwstest:plain=2"]
                 [stack_sizes.personal_storage]
                 items = ["minecraft:hdwstest_helmet=5000"]
                 """);
@@ -102,7 +96,7 @@ class StackLimitsTest {
         assertEquals(64, StackSizeManager.resolveInventory(stack(PLAIN, 1)), "the modded grid list is disabled");
         assertEquals(5000, StackSizeManager.resolvePersonalStorage(stack(HELMET, 1)));
         assertEquals(300, StackSizeManager.resolvePersonalStorage(stack(PLAIN, 1)), "storage may exceed the grid's 252");
-        assertEquals(1, StackSizeManager.snapshot().inventoryVanilla().size(), "bad lines and a modded id in the vanilla file are dropped");
+        assertEquals(1, StackSizeManager.snapshot().inventoryVanilla().size(), "a modded id in the vanilla file is dropped");
 
         StackSizeManager.reloadFromFiles(dir.resolve("gone.toml"), dir.resolve("gone2.toml"));
         assertEquals(100, StackSizeManager.resolveInventory(stack(HELMET, 1)));

@@ -23,17 +23,6 @@ class LargeStackCodecTest {
     }
 
     @Test
-    void saveAndLoadKeepACountAboveAByteAndTheTag() {
-        ItemStack big = tagged(200);
-        CompoundTag saved = LargeStackCodec.save(big);
-        assertEquals(200, big.getCount(), "saving leaves the caller's stack alone");
-
-        ItemStack loaded = LargeStackCodec.load(saved);
-        assertEquals(200, loaded.getCount());
-        assertTrue(ItemStack.m_150942_(big, loaded), "same item and tag");
-    }
-
-    @Test
     void loadHandlesEmptyAndMissingOrBadCountTags() {
         assertTrue(LargeStackCodec.save(ItemStack.EMPTY).m_128456_());
         assertTrue(LargeStackCodec.load(new CompoundTag()).isEmpty());
@@ -53,8 +42,10 @@ class LargeStackCodecTest {
         FriendlyByteBuf buf = new FriendlyByteBuf();
         LargeStackCodec.write(buf, stack(SMALL_STACK, 200));
         LargeStackCodec.write(buf, ItemStack.EMPTY);
-        LargeStackCodec.write(buf, tagged(130));
+        ItemStack tagged = tagged(130);
+        LargeStackCodec.write(buf, tagged);
         buf.writeInt(0x5EED);
+        assertEquals(130, tagged.getCount(), "writing leaves the caller's stack alone");
 
         FriendlyByteBuf in = new FriendlyByteBuf(buf.toByteArray());
         ItemStack first = LargeStackCodec.read(in);

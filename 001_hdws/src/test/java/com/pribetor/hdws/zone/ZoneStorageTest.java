@@ -199,6 +199,7 @@ class ZoneStorageTest {
         game.key(GLFW.GLFW_KEY_LEFT_CONTROL, false);
         game.type("apple");
         assertTrue(screen().isTextInputActive());
+        assertTrue(game.frameText().contains("1/2"), "the first of the two apple stacks");
         assertEquals(List.of(), game.errors());
     }
 

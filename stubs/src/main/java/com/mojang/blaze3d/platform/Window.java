@@ -28,10 +28,6 @@ public class Window {
         return BY_HANDLE.get(handle);
     }
 
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-    }
-
     public void setKeyDown(int key, boolean down) {
         if (down) keysDown.add(key);
         else keysDown.remove(key);

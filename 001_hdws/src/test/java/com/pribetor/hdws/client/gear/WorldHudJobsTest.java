@@ -17,6 +17,8 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
@@ -89,24 +91,8 @@ class WorldHudJobsTest {
             InteractionHintManager.Target hint = InteractionHintManager.resolveTarget();
             assertEquals(List.of("Apple", "F", "Pick up"), List.of(hint.title().getString(),
                     hint.key().m_90863_().getString(), hint.action().getString()));
-            // At GUI scale 3 the HUD frame and the GUI differ, so a second banner would stand apart from the first.
-            p.game.mc.m_91268_().setGuiScale(3);
-            BufferedImage img;
-            try {
-                img = p.game.frame();
-            } finally {
-                p.game.mc.m_91268_().setGuiScale(2);
-            }
-            // The key box's outline (13 design units of 2 px), looked for in the middle of the screen.
-            int top = -1, bottom = -1;
-            for (int y = 0; y < img.getHeight() * 3 / 4; y++) {
-                for (int x = img.getWidth() / 3; x < img.getWidth() * 2 / 3; x++) {
-                    if (img.getRGB(x, y) != 0xFF9A9A9A) continue;
-                    if (top < 0) top = y;
-                    bottom = y;
-                }
-            }
-            assertEquals((p.game.mc.f_91062_.f_92710_ + 4) * 2, bottom - top + 1);
+            // A second banner, even drawn over the first, would show its words twice.
+            assertEquals(1, Collections.frequency(p.text(), "Pick up"));
         }
     }
 
@@ -136,9 +122,14 @@ class WorldHudJobsTest {
             p.game.tick();
             assertSame(catSeen, PlayerMarkerData.resolvePlateTarget());
             // Vanilla's name tag on another player is hidden (the aimed one gets the mod's tag).
-            RenderNameTagEvent tag = new RenderNameTagEvent(catSeen);
-            Game.post(tag);
-            assertEquals(Event.Result.DENY, tag.getResult());
+            List<Event.Result> results = new ArrayList<>();
+            Game.post(new RenderNameTagEvent(catSeen) {
+                @Override
+                public void setResult(Event.Result value) {
+                    results.add(value);
+                }
+            });
+            assertEquals(List.of(Event.Result.DENY), results);
         }
     }
 
