@@ -31,7 +31,6 @@ public class HdwsMod {
 
     public HdwsMod() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
-        // Blocks before the items and block entities that refer to them.
         ModSounds.SOUNDS.register(modBus);
         ModCrateBlocks.BLOCKS.register(modBus);
         ModCrateBlocks.ITEMS.register(modBus);

@@ -590,6 +590,7 @@ public final class Gun3DRenderer {
         CompoundTag tag = stack.m_41783_();
         return tag != null && tag.m_128425_("GunId", 8) ? tag.m_128461_("GunId") : null;
     }
+
     /** Against the GUI-scaled window size. */
     public static boolean isVisible(int x, int y, int width, int height) {
         Minecraft mc = Minecraft.m_91087_();

@@ -494,6 +494,11 @@ public final class RefitSessionManager {
         }
         // In INSPECT mode the edited gun is written back to the grid cell or gear slot it was
         // inspected from.
+        if (gunChanged && s.mode == Mode.INSPECT && s.inspectLoc != null) {
+            writeGunToLocation(s.data, gun.m_255036_(1), s.inspectLoc, s.inspectX, s.inspectY);
+            s.data.getGrid().revalidateOverlaps();
+            SyncGearPacket.sendTo(s.player);
+        }
         if (gunChanged && s.mode == Mode.INSPECT && s.storageKey != null) {
             int[] at = PersonalStorageManager.updateInspectedGun(s.player, s.storageKey, s.storageTab,
                     s.inspectX, s.inspectY, gun);
@@ -502,11 +507,6 @@ public final class RefitSessionManager {
                 s.inspectX = at[1];
                 s.inspectY = at[2];
             }
-        }
-        if (gunChanged && s.mode == Mode.INSPECT && s.inspectLoc != null) {
-            writeGunToLocation(s.data, gun.m_255036_(1), s.inspectLoc, s.inspectX, s.inspectY);
-            s.data.getGrid().revalidateOverlaps();
-            SyncGearPacket.sendTo(s.player);
         }
     }
 
