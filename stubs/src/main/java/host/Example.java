@@ -216,8 +216,9 @@ public final class Example {
             case "place" -> {
                 Block block = BuiltInRegistries.BLOCK.m_6612_(new ResourceLocation(a[1]))
                         .orElseThrow(() -> new IllegalArgumentException("Unknown block " + a[1]));
-                BlockState there = game.level.m_8055_(pos(a, 2));
-                if (game.place(s, block, pos(a, 2))) return "placed";
+                BlockPos at = pos(a, 2);
+                BlockState there = game.level.m_8055_(at);
+                if (game.place(s, block, at)) return "placed";
                 return there.m_60795_() ? "not placed" : "not placed: the cell holds " + BuiltInRegistries.BLOCK.m_7981_(there.m_60734_());
             }
             case "break" -> {

@@ -15,7 +15,7 @@ public class Window {
     private final Set<Integer> keysDown = new HashSet<>();
     private int width;
     private int height;
-    private double guiScale;
+    private final double guiScale;
 
     public Window(int width, int height, double guiScale) {
         this.width = width;

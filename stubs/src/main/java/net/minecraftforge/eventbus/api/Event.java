@@ -1,14 +1,12 @@
-// Stand-in for Forge's Event: base of all bus events, with cancellation and a result.
+// Stand-in for Forge's Event: base of all bus events, with cancellation; a result may be set, and nothing here acts on it.
 package net.minecraftforge.eventbus.api;
 
 public class Event {
     public enum Result {
-        DENY,
-        DEFAULT
+        DENY
     }
 
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public boolean isCancelable() {
         for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
@@ -28,7 +26,7 @@ public class Event {
         canceled = cancel;
     }
 
+    /** The game acts on a result only where it draws what this world does not (e.g. name tags). */
     public void setResult(Result value) {
-        result = value;
     }
 }

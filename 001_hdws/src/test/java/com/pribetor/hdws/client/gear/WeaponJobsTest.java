@@ -24,6 +24,7 @@ import org.lwjgl.glfw.GLFW;
 /** Jobs 21-26: weapon keys, quick-access binding, the wheel, the quick-use key, the quick-use pipeline, the grenade wheel. */
 class WeaponJobsTest {
     private static final String DIR = "target/weapon-jobs-test";
+    private static final String M870 = "tacz:modern_kinetic_gun{GunId:\"tacz:m870\"}";
 
     private static String hand(GearPlayer p) {
         return GearPlayer.name(p.player().m_150109_().f_35974_.get(0));
@@ -223,8 +224,8 @@ class WeaponJobsTest {
             assertEquals("grenade x3", hand(p));
 
             // A shotgun quick-used with the GRENADE slot active is refused; with SECONDARY active it goes to MAIN.
-            p.give("tacz:modern_kinetic_gun{GunId:\"tacz:m870\"}", 1);
-            QuickAccessData.setBoundStack(8, Game.stack("tacz:modern_kinetic_gun{GunId:\"tacz:m870\"}", 1));
+            p.give(M870, 1);
+            QuickAccessData.setBoundStack(8, Game.stack(M870, 1));
             p.game.tick();
             quickSlot(p, 9);
             assertEquals("grenade x3", p.slot(GearSlot.GRENADE));
