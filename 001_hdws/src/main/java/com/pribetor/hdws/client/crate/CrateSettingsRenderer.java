@@ -315,7 +315,7 @@ public final class CrateSettingsRenderer {
             int cx = gridX + col * CELL, cy = gridY + row * CELL - templateScroll * CELL;
             // Cells wholly outside the three visible rows are skipped. mouseClicked uses the same
             // test, so hidden cells cannot be clicked.
-            if (cy + CELL < gridY - 1 || cy > gridY + gridH) continue;
+            if (cy + CELL <= gridY || cy >= gridY + gridH) continue;
             ClientCrateData.Template t = ClientCrateData.templates.get(i);
             boolean sel = (i == selectedTemplate), hov = hitRect(new int[]{cx, cy, CELL - 2, CELL - 2}, mx, my);
             g.m_280509_(cx, cy, cx + CELL - 2, cy + CELL - 2, sel ? 0xFF2F3B32 : (hov ? COL_HOVER : COL_SLOT));
@@ -568,11 +568,11 @@ public final class CrateSettingsRenderer {
                 if (BOXES[i][2] > 0 && hitRect(BOXES[i], mx, my)) {
                     // Switching boxes commits the previous one first. The buffer starts empty, so
                     // typing replaces the shown value instead of appending to it.
-                    if (editField >= 0 && editField != i) commitBoxes(); nameEditing = false; editField = i; editBuf.setLength(0); return true;
+                    if (editField >= 0 && editField != i) commitBoxes(); nameEditing = false; chanceEditing = false; editField = i; editBuf.setLength(0); return true;
                 }
             }
             if (editField >= 0 && !hitRect(BOXES[editField], mx, my)) commitBoxes();
-            if (BOX_NAME[2] > 0 && hitRect(BOX_NAME, mx, my)) { if (editField >= 0) commitBoxes(); nameEditing = true; nameBuf.setLength(0); return true; }
+            if (BOX_NAME[2] > 0 && hitRect(BOX_NAME, mx, my)) { if (editField >= 0) commitBoxes(); chanceEditing = false; nameEditing = true; nameBuf.setLength(0); return true; }
             if (nameEditing && (BOX_NAME[2] <= 0 || !hitRect(BOX_NAME, mx, my))) nameEditing = false;
             if (BTN_SAVE[2] > 0 && hitRect(BTN_SAVE, mx, my)) { savePreset(); return true; }
             // The chip index is used to look up presetNames, relying on the one-to-one order built
@@ -592,7 +592,7 @@ public final class CrateSettingsRenderer {
             for (int i = 0; i < ClientCrateData.templates.size(); i++) {
                 int col = i % TPL_COLS, row = i / TPL_COLS;
                 int cx = gridX + col * CELL, cy = gridY + row * CELL - templateScroll * CELL;
-                if (cy + CELL < gridY - 1 || cy > gridY + gridH) continue;
+                if (cy + CELL <= gridY || cy >= gridY + gridH) continue;
                 if (mx >= cx && mx < cx + CELL - 2 && my >= cy && my < cy + CELL - 2) {
                     if (button == 0) { selectedTemplate = i; sChance = new Slider(0.01d, 100.0d, ClientCrateData.templates.get(i).chance * 100.0d); }
                     else if (button == 1) { ModNetwork.CHANNEL.sendToServer(new RemoveCrateTemplatePacket(ClientCrateData.pos, i)); if (selectedTemplate == i) selectedTemplate = -1; else if (selectedTemplate > i) selectedTemplate--; }
