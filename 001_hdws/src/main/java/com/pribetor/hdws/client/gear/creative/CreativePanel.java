@@ -549,7 +549,8 @@ public class CreativePanel {
             int bw = p.w() * cell;
             int bh = p.h() * cell;
             if (py + bh < vy || py > vy + vh) continue; // outside the viewport
-            boolean hover = mouseX >= px && mouseX < px + bw && mouseY >= py && mouseY < py + bh;
+            boolean hover = mouseX >= px && mouseX < px + bw && mouseY >= py && mouseY < py + bh
+                    && mouseX >= vx && mouseX < vx + vw && mouseY >= vy && mouseY < vy + vh;
             if (hover) {
                 hovered = p;
                 g.m_280509_(px, py, px + bw, py + bh, CELL_FILL_HOVER);
