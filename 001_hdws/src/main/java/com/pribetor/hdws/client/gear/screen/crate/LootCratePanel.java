@@ -196,7 +196,7 @@ public final class LootCratePanel {
         if (c.heldStack.m_41619_()) {
             int mx = (mouseX - gridX) / cell;
             int my = (mouseY - gridY + scrollPx) / cell;
-            if (mx >= 0 && mx < width && my >= startRow && my < startRow + visibleRows) {
+            if (mouseX >= gridX && mouseY >= gridY && mx >= 0 && mx < width && my >= startRow && my < startRow + visibleRows) {
                 hoverX = mx;
                 hoverY = my;
             }
@@ -267,7 +267,7 @@ public final class LootCratePanel {
             int um = Math.min(w, h) * cell;
             // At least 2. A 2x2 entry with 18px cells gives 36 / 14 = 2.
             int orbitCount = Math.max(2, um / 14);
-            int points = Math.max(16, Math.min(2, um / 5));
+            int points = Math.min(16, Math.max(2, um / 5));
             r.drawLensOrbit(g, x + w * cell / 2.0F, y + h * cell / 2.0F, orbitCount, points);
         }
         g.m_280168_().m_85849_();
