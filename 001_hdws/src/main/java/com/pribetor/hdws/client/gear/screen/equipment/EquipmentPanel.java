@@ -430,8 +430,8 @@ public final class EquipmentPanel {
                     if (resource.isPresent()) {
                         int w = 16;
                         int h = 16;
-                        try (InputStream is = resource.get().m_215507_()) {
-                            NativeImage img = NativeImage.m_85058_(is);
+                        try (InputStream is = resource.get().m_215507_();
+                             NativeImage img = NativeImage.m_85058_(is)) {
                             w = img.m_84982_();
                             h = img.m_85084_();
                         }
