@@ -320,7 +320,7 @@ public final class LootBagPanel {
         // cell under the mouse, only while nothing is held
         int hoverX = -1;
         int hoverY = -1;
-        if (cursor.heldStack.m_41619_()) {
+        if (cursor.heldStack.m_41619_() && mouseX >= gridX && mouseY >= gridY) {
             int hx = (mouseX - gridX) / cell;
             int hy = (mouseY - gridY + offPx) / cell;
             if (hx >= 0 && hx < 8 && hy >= firstRow && hy < firstRow + view) {
