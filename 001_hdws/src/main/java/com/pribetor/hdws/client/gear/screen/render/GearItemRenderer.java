@@ -634,8 +634,8 @@ public final class GearItemRenderer {
                         // samples the full 0..16 UV range of a 16x16 texture, so the whole image
                         // is stretched onto the target rectangle.
                         int w = 16, h = 16;
-                        try (InputStream is = res.get().m_215507_()) {
-                            NativeImage img = NativeImage.m_85058_(is);
+                        try (InputStream is = res.get().m_215507_();
+                             NativeImage img = NativeImage.m_85058_(is)) {
                             w = img.m_84982_();
                             h = img.m_85084_();
                         }
