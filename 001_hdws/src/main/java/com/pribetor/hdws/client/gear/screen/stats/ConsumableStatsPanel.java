@@ -76,9 +76,11 @@ public final class ConsumableStatsPanel {
                 String v = valueAfterColon(s);
                 if (!v.isEmpty()) general.add(GunStatsPanel.Row.plain(tr("gui.hdws.item_stats.use_time"), v, COL_VALUE));
             }
-            // Lines also containing "health regeneration" or "periodic heal" contain "heal" too,
-            // so they set healValue as well as the value checked below.
-            if (low.contains("лечение") || low.contains("heal")) {
+            // Lines containing "health regeneration" or "periodic heal" contain "heal" too,
+            // so they are excluded here and only set the value checked below.
+            if ((low.contains("лечение") || low.contains("heal"))
+                    && !low.contains("health regeneration") && !low.contains("periodic heal")
+                    && !low.contains("периодическое лечение")) {
                 String v = valueAfterColon(s);
                 if (!v.isEmpty()) healValue = v;
             }
