@@ -120,7 +120,7 @@ public final class GunStatsPanel {
     public static int height(Stats s) {
         // Must stay in step with the vertical advances in render; changing a spacing in one needs
         // the same change in the other.
-        int h = PAD_Y * 2 + HEADER_H + 4;
+        int h = PAD_Y * 2 + HEADER_H + 5;
         for (Section sec : s.sections()) {
             h += SECTION_TITLE_H;
             // Same bar test as render: only rows with bar >= 0 reserve BAR_GAP + BAR_H.
@@ -366,7 +366,7 @@ public final class GunStatsPanel {
         CompoundTag nbt = stack.m_41783_();
         // Only a string-typed GunId tag is read.
         String raw = nbt != null && nbt.m_128425_("GunId", 8) ? nbt.m_128461_("GunId") : "";
-        ResourceLocation parsed = ResourceLocation.m_135820_(raw);
+        ResourceLocation parsed = raw.isEmpty() ? null : ResourceLocation.m_135820_(raw);
         // When parsing yields null, the gun id reported by the item is used.
         return parsed != null ? parsed : ((IGun) stack.m_41720_()).getGunId(stack);
     }
