@@ -396,6 +396,11 @@ public final class PersonalStoragePanel {
         return null;
     }
 
+    private Visual visualOf(ClientPersonalStorageData.Entry entry) {
+        for (Visual shown : visual) if (shown.entry() == entry) return shown;
+        return new Visual(entry, entry.x, entry.y);
+    }
+
     public List<Visual> visuals() {
         rebuildVisualIfNeeded();
         return visual;
@@ -742,8 +747,9 @@ public final class PersonalStoragePanel {
             return true;
         }
         if (button == 1 && entry != null && cursor.heldStack.m_41619_()) {
-            int menuX = gridX + entry.x * cell;
-            int menuY = gridY + entry.y * cell - scrollOffsetPx + entryH(entry) * cell;
+            Visual shown = visualOf(entry);
+            int menuX = gridX + shown.x() * cell;
+            int menuY = gridY + shown.y() * cell - scrollOffsetPx + entryH(entry) * cell;
             input.contextMenu().open(
                     new ItemContextMenu.Target(entry.stack, null, 0, 0, entry.rot, false, true,
                             entry.tab, entry.x, entry.y,
@@ -767,8 +773,8 @@ public final class PersonalStoragePanel {
                 cursor.storageSrcX = entry.x;
                 cursor.storageSrcY = entry.y;
                 cursor.heldRotated = entry.rot;
-                input.drag().beginGrab(mouseX, mouseY, gridX + entry.x * cell,
-                        gridY + entry.y * cell - scrollOffsetPx, cell);
+                input.drag().beginGrab(mouseX, mouseY, gridX + visualOf(entry).x() * cell,
+                        gridY + visualOf(entry).y() * cell - scrollOffsetPx, cell);
                 return true;
             }
             if (input.beginGridDrag(mouseX, mouseY)) return true;
