@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -243,7 +243,7 @@ public final class ClientPersonalStorageData {
   @Mod.EventBusSubscriber(modid = "hdws", value = Dist.CLIENT)
   public static class Events {
     @SubscribeEvent
-    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
       // Reset the cache so it doesn't carry over into the next session.
       key = null;
       items.clear();
