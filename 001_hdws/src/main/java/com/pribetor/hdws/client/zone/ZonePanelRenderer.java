@@ -481,9 +481,9 @@ public final class ZonePanelRenderer {
         // Clamped to size, not size-1, because these are cell edges. An edge equal to size is the
         // map's right or bottom border.
         int px1 = ox + Mth.m_14045_(Math.min(x1, x2), 0, size) * cs;
-        int px2 = ox + Mth.m_14045_(Math.max(x1, x2), 0, size) * cs;
+        int px2 = ox + Mth.m_14045_(Math.max(x1, x2) + 1, 0, size) * cs;
         int pz1 = oy + Mth.m_14045_(Math.min(z1, z2), 0, size) * cs;
-        int pz2 = oy + Mth.m_14045_(Math.max(z1, z2), 0, size) * cs;
+        int pz2 = oy + Mth.m_14045_(Math.max(z1, z2) + 1, 0, size) * cs;
         drawDashedH(g, px1, px2, pz1);
         drawDashedH(g, px1, px2, pz2);
         drawDashedV(g, pz1, pz2, px1);
