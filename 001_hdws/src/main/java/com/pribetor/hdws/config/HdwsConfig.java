@@ -332,7 +332,8 @@ public final class HdwsConfig {
         Path legacy = FMLPaths.CONFIGDIR.get().resolve("hdws-weapon-delays.toml");
         if (!Files.isRegularFile(legacy)) return;
         try {
-            Config toml = new TomlParser().parse(Files.newBufferedReader(legacy));
+            Config toml;
+            try (BufferedReader reader = Files.newBufferedReader(legacy)) { toml = new TomlParser().parse(reader); }
             Integer defaultTicks = findIntDeep(toml, "defaultDelay");
             if (defaultTicks != null) EquipDelays.migrateWeaponDefault(defaultTicks);
             List<String> custom = new ArrayList<>();
@@ -359,7 +360,8 @@ public final class HdwsConfig {
         Path legacy = FMLPaths.CONFIGDIR.get().resolve("hdws-item-use.toml");
         if (!Files.isRegularFile(legacy)) return;
         try {
-            Config toml = new TomlParser().parse(Files.newBufferedReader(legacy));
+            Config toml;
+            try (BufferedReader reader = Files.newBufferedReader(legacy)) { toml = new TomlParser().parse(reader); }
             Integer combo = findIntDeep(toml, "comboWindowTicks");
             List<String> instant = new ArrayList<>();
             List<String> auto = new ArrayList<>();
