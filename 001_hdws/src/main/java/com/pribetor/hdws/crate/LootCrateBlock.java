@@ -159,7 +159,7 @@ public class LootCrateBlock extends BaseEntityBlock {
         if (facing == Direction.NORTH) return shape;
         // Any facing other than the four horizontals gets zero turns and comes back unchanged.
         int turns = switch (facing) {
-            case EAST -> 1; case SOUTH -> 2; case WEST -> 3; default -> 0;
+            case EAST -> 3; case SOUTH -> 2; case WEST -> 1; default -> 0;
         };
         // Single-element arrays let the per-box lambda replace the running shape.
         VoxelShape[] result = {shape};
