@@ -112,7 +112,11 @@ public final class LootCrateServerBridge {
             } else {
                 // Auto placement may take only part of the stack. The source keeps whatever was
                 // not inserted.
+                int before = crateGrid.getItems().size();
                 ItemStack rest = crateGrid.addItem(moving);
+                for (int i = before; i < crateGrid.getItems().size(); i++) {
+                    crate.markDiscovered(sp, crateGrid.getItems().get(i));
+                }
                 int inserted = sourceCount - rest.m_41613_();
                 if (inserted <= 0) {
                     crate.sendPlayerSync(sp);
