@@ -106,6 +106,11 @@ public abstract class Level implements LevelAccessor {
         return state == null ? Blocks.AIR.m_49966_() : state;
     }
 
+    /** The world has no chunks: every position is loaded. */
+    public boolean m_46805_(BlockPos pos) {
+        return true;
+    }
+
     public Map<BlockPos, BlockState> getBlocks() { return Collections.unmodifiableMap(blocks); }
 
     /** Flags: 1 = notify neighbours, 2 = send to clients. */

@@ -32,7 +32,8 @@ public class CloseCratePacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer sp = ctx.get().getSender();
             if (sp == null) return;
-            // Positions without a LootCrateBlockEntity are ignored.
+            // Positions in unloaded chunks or without a LootCrateBlockEntity are ignored.
+            if (!sp.m_9236_().m_46805_(msg.pos)) return;
             if (sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity crate) crate.closeBy(sp);
         });
         ctx.get().setPacketHandled(true);
