@@ -99,6 +99,7 @@ import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
@@ -340,8 +341,9 @@ public final class Game implements AutoCloseable {
         for (Session s : List.copyOf(sessions)) leave(s);
         runAll(serverTasks);
         clientTasks.clear();
-        post(new ServerStoppedEvent(server));
+        post(new ServerStoppingEvent(server));
         server.saveEverything();
+        post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         NetworkRegistry.setTransport(null);
         mc.setLevel(null);

@@ -20,6 +20,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -187,6 +188,11 @@ public final class DeletedItemsStore {
             // The counter advances once per tick, on END only. 6000 ticks at 20 per second is 300
             // s.
             if (++tick % 6000 != 0) return; // save every 5 min
+            saveAll(e.getServer());
+        }
+
+        @SubscribeEvent
+        public static void onStopping(ServerStoppingEvent e) {
             saveAll(e.getServer());
         }
 
