@@ -129,7 +129,7 @@ public final class PersonalStorageManager {
     /** Переименовать вкладку хранилища. */
     public static void renameTab(ServerPlayer player, String storageKey, int tab, String name) {
         if (player == null || storageKey == null) return;
-        if (ZoneRegistry.findContaining(player) == null) return;
+        if (!canAccess(player, storageKey)) return;
         PersonalStorageData data = get(player);
         if (data == null) return;
         data.geometry(storageKey);
@@ -145,7 +145,7 @@ public final class PersonalStorageManager {
     /** Автосортировка вкладки: слить одинаковые стаки и упаковать сверху слева (по размеру, убыванию). */
     public static void sortTab(ServerPlayer player, String storageKey, int tab) {
         if (player == null || storageKey == null) return;
-        if (ZoneRegistry.findContaining(player) == null) return;
+        if (!canAccess(player, storageKey)) return;
         PersonalStorageData data = get(player);
         if (data == null) return;
         int[] geo = data.geometry(storageKey);
@@ -462,6 +462,7 @@ public final class PersonalStorageManager {
                         if (sTab < 0 || sX < 0 || sY < 0 || (long) sX + tw > cols || (long) sY + th > rows) continue;
                         if (!areaFreeEx(data, key, sTab, sX, sY, tw, th, it, tgt)) continue;
                         if (!areaFreeEx(data, key, dTab, dX, dY, w, h, it, tgt)) continue;
+                        if (sTab == dTab && sX < dX + w && sX + tw > dX && sY < dY + h && sY + th > dY) continue;
                         data.move(tgt, sTab, sX, sY, (tgt.rot & 2) | tr);
                         data.move(it, dTab, dX, dY, rot);
                         okExc = true;
@@ -579,7 +580,7 @@ public final class PersonalStorageManager {
             int ph = (drot % 2 != 0) ? GridItemProperties.get(stack).width() : GridItemProperties.get(stack).height();
             if (!data.canDeposit(key, dropTab)
                     || (long) px + pw > geoCols(data, key)
-                    || (long) py + ph > geoRows(data, key)) { send(player, data, key, false); SyncGearPacket.sendTo(player); return; }
+                    || (long) py + ph > geoRows(data, key)) { send(player, data, key, false); syncGearAck(player, gear); return; }
             if (!data.areaFree(key, dropTab, px, py, pw, ph, null)) {
                 java.util.List<PersonalStorageData.StoredItem> os = new java.util.ArrayList<>();
                 for (PersonalStorageData.StoredItem s : data.items(key)) {
