@@ -489,9 +489,9 @@ public class GearScreen extends Screen {
                 var res = net.minecraft.client.Minecraft.m_91087_().m_91098_().m_213713_(tex);
                 if (res.isPresent()) {
                     int w = 16, h = 16; // значения по умолчанию
-                    try (var is = res.get().m_215507_()) {
-                        com.mojang.blaze3d.platform.NativeImage img =
-                            com.mojang.blaze3d.platform.NativeImage.m_85058_(is);
+                    try (var is = res.get().m_215507_();
+                         com.mojang.blaze3d.platform.NativeImage img =
+                             com.mojang.blaze3d.platform.NativeImage.m_85058_(is)) {
                         w = img.m_84982_();
                         h = img.m_85084_();
                     }
