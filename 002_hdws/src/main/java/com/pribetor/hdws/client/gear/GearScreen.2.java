@@ -489,9 +489,12 @@ public class GearScreen extends Screen
     /** Rebuild the 18x8 loot-bag cell mask only when the loot changed. */
     private void rebuildBagCoveredIfNeeded()
     {
-        // The mask is keyed on bag entity and entry count; a loot change that keeps both leaves
-        // the cached mask in place.
+        // The mask is keyed on bag entity, entry count and each entry's cells, so any change to
+        // them rebuilds it.
         int key = ClientLootBagData.entityId * 31 + ClientLootBagData.entries.size();
+        for (ClientLootBagData.Entry e : ClientLootBagData.entries) {
+            key = (((key * 31 + e.x) * 31 + e.y) * 31 + e.w) * 31 + e.h;
+        }
         if (key == bagCoveredKey) return;
         bagCoveredKey = key;
         for (boolean[] row : bagCovered) Arrays.fill(row, false);
@@ -530,7 +533,7 @@ public class GearScreen extends Screen
         String p = id.m_135815_().toLowerCase();
         // The registry path is lower-cased and matched by substring, so an id such as
         // "combat_knife" counts as a weapon.
-        return p.contains("gun") || p.contains("rifle") || p.contains("pistol")
+        return (p.contains("gun") && !p.contains("gunpowder")) || p.contains("rifle") || p.contains("pistol")
             || p.contains("smg") || p.contains("shotgun") || p.contains("sniper")
             || p.contains("revolver") || p.contains("weapon") || p.contains("knife")
             || p.contains("sword") || p.contains("katana");
