@@ -288,7 +288,7 @@ public class GearScreen extends Screen {
                     ClientPersonalStorageData.applyLocalAdd(spot[0], spot[1], spot[2], spot[3] != 0, heldStack.m_41777_());
                     // The source is suppressed like a normal move, so the item isn't shown in
                     // storage and in its old slot at once.
-                    registerPendingMove(heldFromLoc, heldFromX, heldFromY, heldRotated, heldStack);
+                    registerPendingMove(heldFromLoc, heldFromX, heldFromY, originalRotated, heldStack);
                 }
                 heldStack = ItemStack.f_41583_; heldRotated = 0;
                 return true;
@@ -344,7 +344,7 @@ public class GearScreen extends Screen {
                 // back.
                 boolean predictedOk = targetLoc != MoveGearItemPacket.Location.GRID || lastDragCanPlace;
                 if (!rotationInPlace && predictedOk) {
-                    registerPendingMove(heldFromLoc, heldFromX, heldFromY, heldRotated, heldStack);
+                    registerPendingMove(heldFromLoc, heldFromX, heldFromY, originalRotated, heldStack);
                 }
             }
             heldStack = ItemStack.f_41583_; heldRotated = 0;
