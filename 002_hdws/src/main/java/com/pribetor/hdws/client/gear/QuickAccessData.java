@@ -46,8 +46,8 @@ public class QuickAccessData {
             ? stack.m_255036_(1)
             : ItemStack.f_41583_;
         
-        // The cache is written before sending, so local reads reflect the change even when no
-        // packet goes out or sending throws.
+        // The cache is written before sending, so local reads reflect the change while no
+        // capability is available to read from.
         localCache[slot] = toStore;
         
         try {
@@ -80,10 +80,10 @@ public class QuickAccessData {
             if (mc != null && mc.f_91074_ != null) {
                 ItemStack stack = mc.f_91074_.getCapability(GearCapability.GEAR)
                     .map(cap -> ((GearInventoryData) cap).getBoundStack(slot))
-                    .orElse(ItemStack.f_41583_);
-                // Only a non-empty capability value refreshes the cache. An empty one falls back
-                // to whatever the cache holds.
-                if (!stack.m_41619_()) {
+                    .orElse(null);
+                // A capability value, empty or not, refreshes the cache. Without a capability
+                // the read falls back to whatever the cache holds.
+                if (stack != null) {
                     localCache[slot] = stack;
                     return stack;
                 }
@@ -108,11 +108,11 @@ public class QuickAccessData {
         try {
             Minecraft mc = Minecraft.m_91087_();
             if (mc != null && mc.f_91074_ != null) {
-                int slot = mc.f_91074_.getCapability(GearCapability.GEAR)
+                Integer slot = mc.f_91074_.getCapability(GearCapability.GEAR)
                     .map(cap -> ((GearInventoryData) cap).getSlotByStack(stack))
-                    .orElse(-1);
-                // A -1 from the capability is not final; the cache is scanned next.
-                if (slot != -1) {
+                    .orElse(null);
+                // The capability's answer, -1 included, is final; the cache is scanned only without one.
+                if (slot != null) {
                     return slot;
                 }
             }
