@@ -181,6 +181,8 @@ public final class Gun3DRenderer {
         // Any throw here is ignored so rendering continues.
         try { com.tacz.guns.util.RenderDistance.markGuiRenderTimestamp(); } catch (Throwable ignore) { }
         gfx.m_280588_(x, y, x + width, y + height);
+        PoseStack posestack = RenderSystem.getModelViewStack();
+        posestack.m_85836_();
         try {
             prepareAtlasFilter(mc);
             RenderSystem.setShaderTexture(0, TextureAtlas.f_118259_);
@@ -188,8 +190,6 @@ public final class Gun3DRenderer {
             RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
             // Centre, flip Y and scale the model in the global model-view stack, then apply it.
-            PoseStack posestack = RenderSystem.getModelViewStack();
-            posestack.m_85836_();
             // These offset signs match renderGunInto, so the centre measured in the bake lines up
             // here too.
             posestack.m_85837_(x + width / 2.0 + offX, y + height / 2.0 + offY, 200.0);
@@ -206,11 +206,11 @@ public final class Gun3DRenderer {
             // Restore depth test and flat lighting for whatever is drawn next.
             com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
             com.mojang.blaze3d.platform.Lighting.m_84931_();
+            RenderSystem.disableBlend();
+        } finally {
             // Restore the screen matrix stack so text/quads after us are intact.
             posestack.m_85849_();
             RenderSystem.applyModelViewMatrix();
-            RenderSystem.disableBlend();
-        } finally {
             gfx.m_280618_();
         }
     }
@@ -232,6 +232,7 @@ public final class Gun3DRenderer {
         VertexSorting prevSorting = RenderSystem.getVertexSorting();
         PoseStack modelView = RenderSystem.getModelViewStack();
         int plainTex = -1;
+        boolean hadScissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
         try {
             buffer.m_109911_();
             // With scissor disabled, an active GUI clip cannot cut into the FBO render.
@@ -298,8 +299,6 @@ public final class Gun3DRenderer {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, plainTex);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
-            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
             GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
             // Rows here are GL rows counted from the bottom, because glReadPixels and
@@ -325,6 +324,7 @@ public final class Gun3DRenderer {
             RenderSystem.enableBlend();
             RenderSystem.disableCull();
             Lighting.m_84930_();
+            if (hadScissor) GlStateManager._enableScissorTest();
         }
     }
 
