@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -143,7 +143,7 @@ public final class ClientPersonalStorageData {
     @Mod.EventBusSubscriber(modid = "hdws", value = Dist.CLIENT)
     public static class Events {
         @SubscribeEvent
-        public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
             // Clearing key makes hasData false. Grid sizes and unlocked keep their last values.
             key = null;
             items.clear();
