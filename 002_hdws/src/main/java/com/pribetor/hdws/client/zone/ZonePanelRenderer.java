@@ -269,6 +269,8 @@ public final class ZonePanelRenderer {
             if (hitRect(BTN_BIG, mx, my)) { sendCfg(1); return true; }
             if (hitRect(BTN_SMALL, mx, my)) { sendCfg(2); return true; }
         }
+        // Sliders are only laid out for the current zone when the last render reached them.
+        if (!btnsVisible) return false;
         // After this call the three radius sliders are non-null, which the hit tests below rely
         // on.
         ensureSliders(-1, -1, -1);
@@ -418,9 +420,9 @@ public final class ZonePanelRenderer {
     private static void drawDashedRect(GuiGraphics g, int ox, int oy, int cs,
                                        int x1, int z1, int x2, int z2, int size) {
         int px1 = ox + Mth.m_14045_(Math.min(x1, x2), 0, size) * cs;
-        int px2 = ox + Mth.m_14045_(Math.max(x1, x2), 0, size) * cs;
+        int px2 = ox + Mth.m_14045_(Math.max(x1, x2) + 1, 0, size) * cs;
         int pz1 = oy + Mth.m_14045_(Math.min(z1, z2), 0, size) * cs;
-        int pz2 = oy + Mth.m_14045_(Math.max(z1, z2), 0, size) * cs;
+        int pz2 = oy + Mth.m_14045_(Math.max(z1, z2) + 1, 0, size) * cs;
         drawDashedH(g, px1, px2, pz1);
         drawDashedH(g, px1, px2, pz2);
         drawDashedV(g, pz1, pz2, px1);
