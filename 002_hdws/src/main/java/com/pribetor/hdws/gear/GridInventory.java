@@ -173,7 +173,7 @@ public class GridInventory {
             if (canPlace(s.getX(), s.getY(), s.getWidth(), s.getHeight(), s)) { items.add(s); return; }
             s.setRotation(prevRot);
         }
-        java.util.Optional<int[]> spot = findFreeSpot(w0, h0);
+        java.util.Optional<int[]> spot = findFreeSpot(s.isRotated() ? h0 : w0, s.isRotated() ? w0 : h0);
         if (spot.isPresent()) { s.setRotation(0); s.setX(spot.get()[0]); s.setY(spot.get()[1]); items.add(s); return; }
         if (w0 != h0) {
             s.setRotation(1);
