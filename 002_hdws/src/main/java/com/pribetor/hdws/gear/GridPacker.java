@@ -87,15 +87,16 @@ public final class GridPacker {
     }
 
     /** Re-pack an EXISTING set of grid stacks compactly at (x,y,rot). Returns how many could not be
-     *  placed and kept their current position. */
+     *  placed; if any could not, every stack keeps its current position. */
     public static int repack(List<GridStack> items, boolean[][] occupied, int width, int height) {
         List<ItemStack> stacks = new ArrayList<>(items.size());
         for (GridStack gs : items) stacks.add(gs.getStack());
         Placement[] plan = pack(stacks, occupied, width, height);
         int kept = 0;
+        for (Placement p : plan) if (p == null) kept++;
+        if (kept > 0) return kept; // others could land on the unplaced items' cells → move nothing
         for (int i = 0; i < items.size(); i++) {
             Placement p = plan[i];
-            if (p == null) { kept++; continue; } // couldn't fit → keep current position
             GridStack gs = items.get(i);
             gs.setX(p.x());
             gs.setY(p.y());
