@@ -45,6 +45,9 @@ public class GunSizeConfig {
      */
     private static final Map<String, Entry> ENTRIES = new LinkedHashMap<>();
 
+    /** Set when gun_sizes.json exists but could not be read; save() then leaves it untouched. */
+    private static boolean loadFailed;
+
     /**
      * Global last-resort sizes by category, read when a namespace has no map. Map.of is immutable
      * and has no DEFAULT key; a category missing here falls to 5×2 in defaultsFor.
@@ -426,11 +429,12 @@ public class GunSizeConfig {
 
     /**
      * Defaults load first, then the built-in tables only if gun_sizes.json is missing, then the
-     * file itself. A file that fails to parse is printed and leaves ENTRIES empty. The next
-     * syncFromTaCZ that adds a gun then saves and replaces the file.
+     * file itself. A file that fails to parse is printed and leaves ENTRIES empty. Saves are then
+     * skipped, so the file is kept until it parses on a later load.
      */
     public static void load() {
         ENTRIES.clear();
+        loadFailed = false;
         loadDefaults(); // дефолты per-namespace
         if (!CONFIG_FILE.exists()) createInitial();
 
@@ -440,6 +444,7 @@ public class GunSizeConfig {
             // After createInitial, the rows just written replace the same keys with equal values.
             if (raw != null) ENTRIES.putAll(raw);
         } catch (Exception e) {
+            loadFailed = true;
             e.printStackTrace();
         }
     }
@@ -523,9 +528,10 @@ public class GunSizeConfig {
 
     /**
      * Rewrites gun_sizes.json from the whole ENTRIES map. A failure is printed and the map stays
-     * as is.
+     * as is. Skipped while the file on disk failed to parse.
      */
     private static synchronized void save() {
+        if (loadFailed) return;
         try {
             File parent = CONFIG_FILE.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
