@@ -153,7 +153,9 @@ public final class PlateArmorConfig {
                 if (raw.get("include") != null) include.addAll(raw.get("include"));
                 if (raw.get("exclude") != null) exclude.addAll(raw.get("exclude"));
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            LogUtils.getLogger().warn("[HDWS] PlateArmorConfig: не удалось прочитать {}", OVERRIDES_FILE, e);
+        }
     }
 
     private static List<String> lower(List<String> in) {
