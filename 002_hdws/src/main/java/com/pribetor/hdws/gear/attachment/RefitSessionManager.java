@@ -412,7 +412,8 @@ public final class RefitSessionManager {
         }
         s.seededMirrors.clear();
         for (ItemStack backup : s.displacedBackups.values()) {
-            s.data.getGrid().addItem(backup.m_41777_());
+            ItemStack leftover = s.data.getGrid().addItem(backup.m_41777_());
+            if (!leftover.m_41619_()) p.m_36176_(leftover, false);
         }
         s.displacedBackups.clear();
         if (s.mode == Mode.INSPECT) {
@@ -433,6 +434,7 @@ public final class RefitSessionManager {
         for (int idx : s.seededMirrors.keySet()) {
             inv.m_6836_(idx, ItemStack.f_41583_);
         }
+        restoreDisplaced(p, s);
         if (s.mode == Mode.INSPECT) {
             ItemStack hand = inv.f_35974_.get(0);
             // The inspected copy is removed only if the slot still holds that gun model.
@@ -658,7 +660,7 @@ public final class RefitSessionManager {
 
     /**
      * A backup goes back into its slot if the slot is empty, merges if the slot holds the same
-     * stack, and otherwise goes to the grid, with any leftover passed to m_36176_.
+     * stack with room for it, and otherwise goes to the grid, with any leftover passed to m_36176_.
      */
     private static void restoreDisplaced(ServerPlayer p, Session s) {
         if (s.displacedBackups.isEmpty()) return;
@@ -669,7 +671,8 @@ public final class RefitSessionManager {
             ItemStack cur = inv.m_8020_(idx);
             if (cur.m_41619_()) {
                 inv.m_6836_(idx, backup.m_41777_());
-            } else if (isSameStack(cur, backup)) {
+            } else if (isSameStack(cur, backup)
+                    && cur.m_41613_() + backup.m_41613_() <= cur.m_41741_()) {
                 cur.m_41769_(backup.m_41613_());
             } else {
                 ItemStack leftover = s.data.getGrid().addItem(backup.m_41777_());
