@@ -189,16 +189,16 @@ public final class LootBagServerBridge {
                     // Exact placement is all or nothing: either every unit goes in or it falls
                     // through to auto-placement.
                     inserted[0] = total;
-                    // Returning here skips step 3, so a stack placed at the exact cell keeps its
-                    // hdwsPin tag.
-                    return;
+                    // Auto-placement below is skipped; step 3 still restores the pin from hdwsPin.
                 }
                 // иначе — авто-укладка ниже
             }
             // 2) авто-укладка; остаток остаётся в сумке
-            ItemStack remaining = d.getGrid().addItem(stack.m_41777_());
-            // For example, if 64 units are offered and 16 come back, 48 count as inserted.
-            inserted[0] = total - remaining.m_41613_();
+            if (inserted[0] == 0) {
+                ItemStack remaining = d.getGrid().addItem(stack.m_41777_());
+                // For example, if 64 units are offered and 16 come back, 48 count as inserted.
+                inserted[0] = total - remaining.m_41613_();
+            }
             // 3) восстанавливаем закрепление по метке hdwsPin и снимаем метку
             for (GridStack gs : d.getGrid().getItems()) {
                 ItemStack s = gs.getStack();
