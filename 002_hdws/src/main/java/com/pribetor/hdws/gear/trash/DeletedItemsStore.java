@@ -175,7 +175,7 @@ public final class DeletedItemsStore {
             }
         }
         @net.minecraftforge.eventbus.api.SubscribeEvent
-        public static void onStopped(net.minecraftforge.event.server.ServerStoppedEvent e) {
+        public static void onStopped(net.minecraftforge.event.server.ServerStoppingEvent e) {
             DeletedItemsStore.saveAll(e.getServer());
         }
     }
