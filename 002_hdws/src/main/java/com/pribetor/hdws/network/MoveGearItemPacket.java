@@ -194,9 +194,11 @@ public class MoveGearItemPacket {
                     int maxStack = targetStack.m_41741_();
                     int space = maxStack - targetStack.m_41613_();
                     // Example: with a max of 64, a target holding 60 and 10 moving, 4 transfer and
-                    // 6 remain. Only a grid source has its count rewritten to the remainder.
+                    // 6 remain. A grid or equipment source has its count rewritten to the remainder.
                     if (space > 0) {
                         int transfer = Math.min(movingStack.m_41613_(), space);
+                        // A plate source merges only if all of it fits.
+                        if (fromPlate && transfer < movingStack.m_41613_()) return;
                         targetStack.m_41769_(transfer);
                         movingStack.m_41774_(transfer);
                         if (movingStack.m_41619_()) {
@@ -208,6 +210,9 @@ public class MoveGearItemPacket {
                             if (isArmorLocation(fromLoc)) updateVanillaArmorSlot(player, fromLoc, ItemStack.f_41583_);
                         } else if (sourceGridStack != null) {
                             sourceGridStack.getStack().m_41764_(movingStack.m_41613_());
+                        } else if (fromLoc != Location.GRID && !fromPlate) {
+                            GearSlot srcSlot = toGearSlot(fromLoc);
+                            if (srcSlot != null) data.setSlot(srcSlot, movingStack);
                         }
                     }
                 } else if (fromLoc == Location.GRID && sourceGridStack != null && toX == targetGridStack.getX() && toY == targetGridStack.getY()) {
@@ -473,6 +478,7 @@ public class MoveGearItemPacket {
             data.getGrid().getItems().remove(gs);
             data.setSlot(targetSlot, stack);
             data.setSlotPinned(targetSlot, pin);
+            if (stack.m_41720_() instanceof ArmorItem armorItem) player.m_8061_(armorItem.m_40402_(), stack.m_41777_());
 
             // No mirrorGearToPlayer here — the final sync at end of handle() covers everything.
 
