@@ -65,7 +65,9 @@ public class PickupItemPacket {
                     if (remaining.isEmpty()) {
                         itemEntity.discard();
                     } else {
-                        stackToPick.setCount(remaining.getCount());
+                        ItemStack leftover = stackToPick.copy();
+                        leftover.setCount(remaining.getCount());
+                        itemEntity.setItem(leftover);
                     }
                     ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                             new SyncGearPacket(data.serializeNBT()));
