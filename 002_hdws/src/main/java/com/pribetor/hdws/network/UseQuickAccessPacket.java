@@ -381,6 +381,7 @@ public class UseQuickAccessPacket {
         // Run the item in hotbar slot 0 so its use hooks act on a stack that is
         // actually in the inventory.
         ItemStack plate = gs.getStack().m_41777_();
+        ItemStack before = plate.m_41777_();
         // This replaces hotbar slot 0. The slot is emptied again below, whatever the use left in
         // it.
         player.m_150109_().f_35974_.set(0, plate);
@@ -403,8 +404,8 @@ public class UseQuickAccessPacket {
 
         // The use counts as having changed the item if the slot emptied, the count changed, or the
         // stack no longer matches the copy.
-        boolean consumed = leftover.m_41619_() || leftover.m_41613_() != plate.m_41613_()
-                || !ItemStack.m_150942_(leftover, plate);
+        boolean consumed = leftover.m_41619_() || leftover.m_41613_() != before.m_41613_()
+                || !ItemStack.m_150942_(leftover, before);
 
         // Update the grid entry only if the use didn't fail/pass and the item actually changed.
         if (result.m_19089_() != InteractionResult.FAIL
