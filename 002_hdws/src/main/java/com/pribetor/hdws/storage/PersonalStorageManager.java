@@ -174,6 +174,7 @@ public final class PersonalStorageManager {
         int cols = g[0], rows = g[1];
         // The map starts empty, so only stacks placed in this pass block later ones.
         boolean[][] occ = new boolean[rows][cols];
+        List<int[]> spots = new ArrayList<>();
         for (PersonalStorageData.StoredItem s : live) {
             // Clamps each side to at least 1, so a zero-sized entry still takes one cell.
             int aw = Math.max(1, s.w), ah = Math.max(1, s.h);
@@ -186,13 +187,18 @@ public final class PersonalStorageManager {
                     for (int x = 0; x <= cols - w && !placed; x++) {
                         if (free(occ, x, y, w, h)) {
                             occupy(occ, x, y, w, h);
-                            d.move(s, tab, x, y, rp);
+                            spots.add(new int[] {x, y, (s.rot + rp) % 2});
                             placed = true;
                         }
                     }
                 }
             }
-            // a stack that finds no free spot keeps its current slot
+            // a stack that finds no free spot leaves the whole tab in its current layout
+            if (!placed) { send(sp, d, key, false); return; }
+        }
+        for (int i = 0; i < live.size(); i++) {
+            int[] p = spots.get(i);
+            d.move(live.get(i), tab, p[0], p[1], p[2]);
         }
         send(sp, d, key, false);
     }
@@ -336,9 +342,9 @@ public final class PersonalStorageManager {
                             }
                 }
             }
-            // The tab may already be non-negative when only a coordinate was negative, so x is
-            // checked as well.
-            if (tab < 0 || x < 0) {
+            // The tab may already be non-negative when only a coordinate was negative, so x and y
+            // are checked as well.
+            if (tab < 0 || x < 0 || y < 0) {
                 send(sp, d, key, false);
                 SyncGearPacket.sendTo(sp);
                 return;
@@ -349,6 +355,7 @@ public final class PersonalStorageManager {
             if (tab >= unlocked || x < 0 || y < 0 || x + w > cols || y + h > rows
                     || !d.areaFree(key, tab, x, y, w, h, null)) {
                 send(sp, d, key, false);
+                SyncGearPacket.sendTo(sp);
                 return;
             }
         }
