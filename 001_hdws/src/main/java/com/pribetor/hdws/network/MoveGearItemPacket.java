@@ -752,13 +752,13 @@ public class MoveGearItemPacket {
     private static int getWeaponSlotNumber(GearSlot slot) { return switch (slot) { case MAIN_WEAPON -> 1; case SECONDARY_WEAPON -> 2; case KNIFE -> 3; case GRENADE -> 4; default -> -1; }; }
     /**
      * Vanilla weapon and tool classes count, as does any item in one registry namespace. So does
-     * any path containing one of the listed words as a substring.
+     * any path containing one of the listed words as a substring, gunpowder aside.
      */
     private boolean isWeaponLike(ItemStack stack) {
         if (stack.m_41720_() instanceof SwordItem || stack.m_41720_() instanceof DiggerItem || stack.m_41720_() instanceof BowItem || stack.m_41720_() instanceof CrossbowItem) return true;
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()); if (id == null) return false;
         if ("tacz".equals(id.m_135827_())) return true;
-        String path = id.m_135815_().toLowerCase(); return path.contains("gun") || path.contains("rifle") || path.contains("pistol") || path.contains("shotgun") || path.contains("sniper") || path.contains("smg") || path.contains("revolver") || path.contains("weapon");
+        String path = id.m_135815_().toLowerCase(); return (path.contains("gun") && !path.contains("gunpowder")) || path.contains("rifle") || path.contains("pistol") || path.contains("shotgun") || path.contains("sniper") || path.contains("smg") || path.contains("revolver") || path.contains("weapon");
     }
     /**
      * Locations without a vanilla equipment slot are ignored.

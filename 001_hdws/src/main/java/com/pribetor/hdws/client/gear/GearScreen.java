@@ -575,9 +575,9 @@ private static final int DRAG_BLOCK_FILL = 0x20CC4444;   // soft red for state "
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(s.m_41720_());
         if (id == null) return false;
         // Keywords are matched as substrings of the lower-cased registry path, so any path that
-        // merely contains one of them counts.
+        // contains one of them counts, gunpowder aside.
         String p = id.m_135815_().toLowerCase();
-        return p.contains("gun") || p.contains("rifle") || p.contains("pistol")
+        return (p.contains("gun") && !p.contains("gunpowder")) || p.contains("rifle") || p.contains("pistol")
                 || p.contains("smg")  || p.contains("shotgun") || p.contains("sniper")
                 || p.contains("revolver") || p.contains("weapon")
                 || p.contains("knife") || p.contains("sword") || p.contains("katana");
