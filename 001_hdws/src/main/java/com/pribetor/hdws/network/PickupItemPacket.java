@@ -68,7 +68,9 @@ public class PickupItemPacket {
                         itemEntity.m_146870_(); // Fully consumed
                     } else {
                         // The entity keeps exactly what the grid refused.
-                        stackToPick.m_41764_(remaining.m_41613_()); // Partially consumed
+                        ItemStack leftover = stackToPick.m_41777_();
+                        leftover.m_41764_(remaining.m_41613_()); // Partially consumed
+                        itemEntity.m_32045_(leftover);
                     }
                     // Only the picking player is sent the full gear state.
                     ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new SyncGearPacket(data.serializeNBT()));
