@@ -155,8 +155,11 @@ public final class LootBagPanel {
     }
 
     public void rebuildCoveredIfNeeded() {
-        // cheap change key: bag entity and entry count
+        // change key: bag entity, entry count and each entry's cells
         int key = ClientLootBagData.entityId * 31 + ClientLootBagData.entries.size();
+        for (ClientLootBagData.Entry entry : ClientLootBagData.entries) {
+            key = (((key * 31 + entry.x) * 31 + entry.y) * 31 + entry.w) * 31 + entry.h;
+        }
         if (key == coveredKey) {
             return;
         }
