@@ -36,8 +36,8 @@ public class OpenCratePacket {
             ServerPlayer sp = ctx.get().getSender();
             if (sp == null) return;
             // This uses the same 25.0 limit as DepositCrateItemPacket.
-            if (sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity crate
-                    && sp.m_20238_(Vec3.m_82512_(msg.pos)) <= 25.0D) {
+            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) <= 25.0D
+                    && sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity crate) {
                 crate.openFor(sp);
             } else {
                 // A missing crate and an out-of-range request are logged the same way; the client

@@ -34,6 +34,7 @@ public class TakeCrateItemPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer sp = ctx.get().getSender();
             if (sp == null) return;
+            if (!sp.m_9236_().m_46805_(msg.pos)) return;
             BlockEntity be = sp.m_9236_().m_7702_(msg.pos);
             if (be instanceof LootCrateBlockEntity bce) {
                 LootCrateServerBridge.takeItem(sp, bce, msg.sx, msg.sy, msg.tx, msg.ty, msg.rotated);

@@ -33,13 +33,12 @@ public class UseZoneBlockPacket {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
             // Only a Zone Storage Block within use range may be used.
-            BlockState st = player.m_9236_().m_8055_(msg.pos);
-            // Any position that doesn't hold a Zone Storage Block is ignored before the range
-            // check.
-            if (!(st.m_60734_() instanceof ZoneStorageBlock)) return;
             // 36 is 6 squared, matching the 6-block note. The +0.5 offsets measure to the block's
             // centre.
             if (player.m_20275_(msg.pos.m_123341_() + 0.5, msg.pos.m_123342_() + 0.5, msg.pos.m_123343_() + 0.5) > 36.0D) return; // 6 blocks
+            BlockState st = player.m_9236_().m_8055_(msg.pos);
+            // Any position that doesn't hold a Zone Storage Block is ignored.
+            if (!(st.m_60734_() instanceof ZoneStorageBlock)) return;
             ZoneServerLogic.onBlockUse(player, msg.pos);
         });
         // Marked handled at once, while the checks and use run later on the server thread.
