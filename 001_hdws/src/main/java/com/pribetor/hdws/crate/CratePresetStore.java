@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -67,6 +68,8 @@ public final class CratePresetStore {
         // This is a read-modify-write of the whole file. Other presets are kept and an existing
         // name is replaced.
         JsonObject root = HdwsConfig.readJson(FILE);
+        // A file that is there but cannot be read is kept, so its other presets are not lost.
+        if (root == null && Files.isRegularFile(HdwsConfig.file(FILE))) return;
         if (root == null) root = new JsonObject();
         root.add(name, toJson(p));
         HdwsConfig.writeJson(FILE, root);
