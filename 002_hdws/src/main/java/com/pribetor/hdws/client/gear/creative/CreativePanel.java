@@ -403,7 +403,8 @@ public class CreativePanel {
             // and cut off by the scissor.
             if (py + bh < vy || py > vy + vh) continue;
 
-            boolean hover = mouseX >= px && mouseX < px + bw && mouseY >= py && mouseY < py + bh;
+            boolean hover = mouseX >= px && mouseX < px + bw && mouseY >= py && mouseY < py + bh
+                    && mouseX >= vx && mouseX < vx + vw && mouseY >= vy && mouseY < vy + vh;
             if (hover) {
                 hovered = p;
                 g.m_280509_(px, py, px + bw, py + bh, CELL_FILL_HOVER);
