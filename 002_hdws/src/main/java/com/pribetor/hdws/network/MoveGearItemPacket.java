@@ -230,7 +230,8 @@ public class MoveGearItemPacket {
                     int th = targetIsRot ? targetSize.width() : targetSize.height();
 
                     boolean canPlaceMoving = data.getGrid().canPlace(toX, toY, w, h, null);
-                    boolean canPlaceTarget = data.getGrid().canPlace(sourceX, sourceY, tw, th, null);
+                    boolean canPlaceTarget = data.getGrid().canPlace(sourceX, sourceY, tw, th, null)
+                            && !(toX < sourceX + tw && sourceX < toX + w && toY < sourceY + th && sourceY < toY + h);
 
                     if (canPlaceMoving && canPlaceTarget) {
                         GridStack moved = new GridStack(movingStack, toX, toY, rotated);
