@@ -142,7 +142,7 @@ public final class Loader {
         ItemStack.class.getName();
         if (Items.f_41852_ == null || Blocks.STONE == null) throw new IllegalStateException("vanilla registries not ready");
         vanilla("stone", new BlockItem(Blocks.STONE, new Item.Properties()));
-        for (String s : new String[] {"stick", "iron_ingot", "gold_ingot", "diamond", "string", "leather"}) {
+        for (String s : new String[] {"stick", "iron_ingot", "gold_ingot", "diamond", "string", "leather", "gunpowder"}) {
             vanilla(s, new Item(new Item.Properties()));
         }
         vanilla("apple", food(4, 0.3f, false));

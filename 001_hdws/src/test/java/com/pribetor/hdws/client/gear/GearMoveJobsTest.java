@@ -11,6 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.pribetor.hdws.gear.GearSlot;
+import com.pribetor.hdws.gear.GridInventory;
+import com.pribetor.hdws.network.ModNetwork;
+import com.pribetor.hdws.network.MoveGearItemPacket;
+import com.pribetor.hdws.network.MoveGearItemPacket.Location;
 import java.util.List;
 import net.minecraft.world.entity.item.ItemEntity;
 import org.junit.jupiter.api.Test;
@@ -86,6 +90,37 @@ class GearMoveJobsTest {
             // No slot takes apples: the quick equip leaves them where they are.
             p.click(p.find("apple"), GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
             assertEquals("apple x5", p.at(cell(1, 0)));
+        }
+    }
+
+    @Test
+    void shiftClickLeavesGunpowderInTheGrid() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Powderer")) {
+            p.give("minecraft:gunpowder", 4);
+            p.openInventory();
+            // "gunpowder" holds "gun", but it is no weapon.
+            p.click(cell(0, 0), GLFW.GLFW_MOUSE_BUTTON_LEFT, true);
+            assertEquals("gunpowder x4", p.at(cell(0, 0)));
+            assertEquals("empty", p.slot(GearSlot.MAIN_WEAPON));
+        }
+    }
+
+    @Test
+    void gridSwapWhoseTwoNewAreasOverlapMovesNothing() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Overlapper")) {
+            p.give("minecraft:apple", 1);
+            p.give("minecraft:iron_chestplate", 1);
+            // The apple onto the 2x2 chestplate's lower left cell: the chestplate would return to (0,0) and cover it.
+            ModNetwork.CHANNEL.sendToServer(new MoveGearItemPacket(Location.GRID, 0, 0, Location.GRID, 1, 1, 0));
+            p.game.tick();
+            assertEquals("apple x1", p.at(cell(0, 0)));
+            assertEquals("iron_chestplate x1", p.at(cell(2, 1)));
+            GridInventory grid = p.gear().getGrid();
+            int covered = 0;
+            for (int x = 0; x < grid.getWidth(); x++) {
+                for (int y = 0; y < grid.getHeight(); y++) if (grid.getStackAt(x, y) != null) covered++;
+            }
+            assertEquals(1 + 4, covered, "no two stacks share a cell");
         }
     }
 
