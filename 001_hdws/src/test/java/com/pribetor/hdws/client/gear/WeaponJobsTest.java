@@ -18,6 +18,7 @@ import host.Game;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -102,6 +103,24 @@ class WeaponJobsTest {
             assertEquals("empty", GearPlayer.name(QuickAccessData.getBoundStack(0)));
             quickSlot(p, 1);
             assertEquals("empty", hand(p));
+            assertEquals("bread x3", p.at(cell(0, 0)));
+        }
+    }
+
+    @Test
+    void anUnbindingReadBeforeTheSyncStaysUnbound() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Unbinder")) {
+            p.give("minecraft:bread", 3);
+            QuickAccessData.setBoundStack(0, Game.stack("minecraft:bread", 1));
+            p.game.tick();
+            QuickAccessData.setBoundStack(0, ItemStack.f_41583_);
+            // A frame reads the binding before the server's sync arrives.
+            QuickAccessData.getBoundStack(0);
+            p.game.tick();
+            assertEquals("empty", GearPlayer.name(QuickAccessData.getBoundStack(0)));
+            assertEquals(-1, QuickAccessData.getSlotByStack(Game.stack("minecraft:bread", 1)));
+            quickSlot(p, 1);
+            assertFalse(p.gear().pendingQuickUseActive);
             assertEquals("bread x3", p.at(cell(0, 0)));
         }
     }
