@@ -204,6 +204,20 @@ class ZoneStorageTest {
     }
 
     @Test
+    void aSwapWhoseTwoNewPlacesWouldOverlapIsRefused() {
+        placeZoneAsOperator();
+        give(game, game.local(), "minecraft:apple", 1);     // grid 0,0
+        give(game, game.local(), "minecraft:iron_chestplate", 1); // grid 1,0 (2x2)
+        openStorage(game);
+        drag(game, cell(0, 0), storageCell(0, 0));
+        drag(game, cell(1, 0), storageCell(1, 0));
+        drag(game, storageCell(0, 0), storageCell(1, 0));  // a swap would put the chestplate at 0,0, covering the apple at 1,0
+        assertEquals(List.of("minecraft:apple@0,0", "minecraft:iron_chestplate@1,0"),
+                stored().stream().map(it -> TestWorld.id(it.stack) + "@" + it.x + "," + it.y).sorted().toList());
+        assertEquals(List.of(), game.errors());
+    }
+
+    @Test
     void storageAndZoneSurviveARestartFromTheSameWorldFolder() {
         placeZoneAsOperator();
         give(game, game.local(), "minecraft:apple", 5);
