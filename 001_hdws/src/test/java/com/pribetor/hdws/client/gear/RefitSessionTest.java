@@ -14,8 +14,11 @@ import com.tacz.guns.api.item.IAttachment;
 import com.tacz.guns.api.item.IGun;
 import com.tacz.guns.api.item.attachment.AttachmentType;
 import com.tacz.guns.client.gui.GunRefitScreen;
+import host.Game;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -87,6 +90,46 @@ class RefitSessionTest {
             assertEquals("tacz:scope_acog", attachment(stored, AttachmentType.SCOPE));
             assertEquals(List.of(), p.grid());
         }
+    }
+
+    @Test
+    void anItemTheSeedingDisplacedIsDroppedWhenThePlayerDiesMidSession() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Fallen")) {
+            p.give(AK, 1);
+            p.give(SCOPE, 1);
+            p.openInventory();
+            inspectWithApplesInSlot8(p);
+            p.game.die(p.game.local(), new DamageSource("genericKill"));
+            p.game.tick();
+            assertEquals(5, applesOnTheGround(p), "the displaced apples are dropped, not lost");
+        }
+    }
+
+    @Test
+    void anItemTheSeedingDisplacedIsDroppedWhenThePlayerLeavesWithAFullGrid() {
+        try (GearPlayer p = GearPlayer.fresh(DIR, "Leaver")) {
+            p.give(AK, 1);
+            p.give(SCOPE, 1);
+            for (int i = 0; i < 4; i++) p.give("minecraft:iron_sword", 36); // the grid is full, the rest lies on the ground
+            p.openInventory();
+            inspectWithApplesInSlot8(p);
+            p.game.leave(p.game.local());
+            assertEquals(5, applesOnTheGround(p), "the displaced apples are dropped, not lost");
+        }
+    }
+
+    /** Five apples land in hotbar slot 8 in the tick the AK is inspected, before the sweep takes them; the seeding borrows that slot. */
+    private static void inspectWithApplesInSlot8(GearPlayer p) {
+        Inventory inv = p.player().m_150109_();
+        inv.m_6836_(8, Game.stack("minecraft:apple", 5));
+        p.click(p.find("ak47"), GLFW.GLFW_MOUSE_BUTTON_RIGHT, true);
+        p.game.tick();
+        assertEquals(List.of("scope_acog"), seeded(p));
+    }
+
+    private static int applesOnTheGround(GearPlayer p) {
+        return p.game.level.getAllEntities().stream().filter(ItemEntity.class::isInstance).map(e -> ((ItemEntity) e).m_32055_())
+                .filter(s -> TestWorld.id(s).equals("minecraft:apple")).mapToInt(ItemStack::m_41613_).sum();
     }
 
     private static String refit(GearPlayer p, int slot, AttachmentType unload) {
