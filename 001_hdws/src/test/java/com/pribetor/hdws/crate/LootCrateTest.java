@@ -26,15 +26,20 @@ import com.pribetor.hdws.network.ModNetwork;
 import com.pribetor.hdws.rarity.Rarity;
 import host.Game;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.event.level.BlockEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,6 +74,14 @@ class LootCrateTest {
             assertInstanceOf(CrateFillerBlock.class, block(POS.m_7494_()));
             assertTrue(g.place(g.local(), ModCrateBlocks.MINI_SAFE_CRATE.get(), new BlockPos(-2, 64, 0)));
             assertTrue(g.level.m_8055_(new BlockPos(-2, 65, 0)).m_60795_());
+            // A crate placed west of the player faces east, the side its pick safe shape has the 1/16 front gap on.
+            BlockPos west = new BlockPos(-3, 64, 0);
+            g.lookAt(g.local(), -2.5, 64.3, 0.5);
+            assertTrue(g.place(g.local(), ModCrateBlocks.PICK_SAFE_CRATE.get(), west));
+            assertEquals(Direction.EAST, g.level.m_8055_(west).m_61143_(LootCrateBlock.FACING));
+            AABB shape = g.level.m_8055_(west).m_60808_(g.level, west).m_83215_();
+            assertEquals(0.3 / 16, shape.f_82288_, 1e-6);
+            assertEquals(15 / 16.0, shape.f_82291_, 1e-6);
 
             crate(POS).getGrid().addItem(Game.stack("minecraft:apple", 5));
             g.breakBlock(POS);
@@ -165,6 +178,13 @@ class LootCrateTest {
             assertEquals(List.of("1 iron_chestplate"), grid(g.local().player));
             assertEquals("minecraft:apple", id(crate.getGrid().getItems().get(0).getStack()));
             assertEquals(5, crate.getGrid().getItems().get(0).getStack().m_41613_());
+            // Put in beside the apple, on crate cells never searched, the chestplate can be taken straight back.
+            click(g, FREE_CELL, 0, true);
+            assertEquals(List.of(), grid(g.local().player));
+            g.tick();
+            click(g, new int[]{CRATE_CELL[0] + 42, CRATE_CELL[1]}, 0, true);
+            assertEquals(List.of("1 iron_chestplate"), grid(g.local().player));
+            assertEquals(1, crate.getGrid().getItems().size());
             assertEquals(List.of(), g.errors());
         }
     }
@@ -208,6 +228,37 @@ class LootCrateTest {
             click(g, PRESET_CHIP);
             assertEquals(List.of("minecraft:apple", "minecraft:iron_chestplate"), templateIds(second));
             assertEquals(2, second.asPreset().maxItems());
+
+            // A hand edit that broke the file is not overwritten by the next save.
+            Path presets = HdwsConfig.file("crate_presets.json");
+            Files.writeString(presets, "{\"loot1\": {,}");
+            click(g, PRESET_NAME);
+            g.type("loot2");
+            click(g, SAVE);
+            assertEquals("{\"loot1\": {,}", Files.readString(presets));
+            assertEquals(List.of(), g.errors());
+        }
+    }
+
+    @Test
+    void aHiddenTemplateRowTakesNoClicksAndANumericBoxEndsTheChanceEditor() {
+        try (Game g = game = Game.start("Player")) {
+            g.setOp(g.local(), 4);
+            List<CratePresetStore.Tpl> apples = Collections.nCopies(25, new CratePresetStore.Tpl(Game.stack("minecraft:apple", 1), 1f, Rarity.COMMON));
+            LootCrateBlockEntity crate = placeCrate(ModCrateBlocks.SAFE_CRATE.get(), POS, new CratePresetStore.Preset(300, 1, 1, Rarity.RARE, 5, apples));
+            openCrate();
+            click(g, SETTINGS);
+            // Three of the four template rows show; a right-click just below them hits no hidden template.
+            click(g, new int[]{TEMPLATE_0[0], TEMPLATE_0[1] + 120}, GLFW.GLFW_MOUSE_BUTTON_RIGHT, false);
+            assertEquals(25, crate.getTemplates().size());
+            // A numeric box clicked while the chance is being edited takes the digits.
+            click(g, TEMPLATE_0);
+            click(g, CHANCE_BOX);
+            click(g, MAX_BOX);
+            tap(g, GLFW.GLFW_KEY_2);
+            tap(g, GLFW.GLFW_KEY_ENTER);
+            assertEquals(2, crate.asPreset().maxItems());
+            assertEquals(1f, crate.getTemplates().get(0).chance, 1e-6);
             assertEquals(List.of(), g.errors());
         }
     }
