@@ -35,8 +35,7 @@ public final class PlateEvents {
         // false.
         if (event.getLevel().m_5776_()) return;
 
-        player.getCapability(GearCapability.GEAR).ifPresent(gear -> {
-            GearInventoryData d = (GearInventoryData) gear;
+        player.getCapability(GearCapability.GEAR).ifPresent(d -> {
             // A pending quick-use or auto-use blocks new staging, so two progress bars never run
             // at once.
             if (d.pendingQuickUseActive || d.pendingAutoUseActive) return;

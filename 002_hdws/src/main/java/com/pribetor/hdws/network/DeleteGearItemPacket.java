@@ -43,8 +43,7 @@ public class DeleteGearItemPacket {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
 
-            player.getCapability(com.pribetor.hdws.gear.GearCapability.GEAR).ifPresent(cap -> {
-                com.pribetor.hdws.gear.GearInventoryData data = (com.pribetor.hdws.gear.GearInventoryData) cap;
+            player.getCapability(com.pribetor.hdws.gear.GearCapability.GEAR).ifPresent(data -> {
                 // Уничтожаем: сначала вытащив, затем отправив стек в корзину.
                 var trashed = tryDelete(player, data);
                 if (trashed == null) {

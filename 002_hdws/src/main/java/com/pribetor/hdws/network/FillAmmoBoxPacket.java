@@ -72,9 +72,7 @@ public class FillAmmoBoxPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
-            player.getCapability(GearCapability.GEAR).ifPresent(capObj -> {
-                GearInventoryData data = (GearInventoryData) capObj;
-
+            player.getCapability(GearCapability.GEAR).ifPresent(data -> {
                 // An unresolvable location yields EMPTY, so a missing box ends the handler with no
                 // change and no sync.
                 ItemStack boxStack = getBoxStack(data);

@@ -1,7 +1,6 @@
 package com.pribetor.hdws.network;
 
 import com.pribetor.hdws.gear.GearCapability;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GridStack;
 
 import java.util.function.Supplier;
@@ -44,8 +43,7 @@ public class PinGridItemPacket {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
-            player.getCapability(GearCapability.GEAR).ifPresent(capObj -> {
-                GearInventoryData data = (GearInventoryData) capObj;
+            player.getCapability(GearCapability.GEAR).ifPresent(data -> {
                 // No stack at the cell means the request is ignored, and no sync is sent.
                 GridStack gs = data.getGrid().getStackAt(x, y);
                 if (gs != null) {

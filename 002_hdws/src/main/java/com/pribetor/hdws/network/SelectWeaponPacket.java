@@ -2,7 +2,6 @@ package com.pribetor.hdws.network;
 
 import com.pribetor.hdws.gear.GearCapability;
 import com.pribetor.hdws.gear.GearEvents;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GearSlot;
 
 import java.util.function.Supplier;
@@ -42,8 +41,7 @@ public class SelectWeaponPacket {
             ServerPlayer player = ctx.get().getSender();
             if (player == null) return;
 
-            player.getCapability(GearCapability.GEAR).ifPresent(capObj -> {
-                GearInventoryData data = (GearInventoryData) capObj;
+            player.getCapability(GearCapability.GEAR).ifPresent(data -> {
                 // Valid weapon slots run from 1 to slotCooldowns.length - 1; with length 5 that is
                 // 1 to 4. Anything else is ignored.
                 if (weaponSlot < 1 || weaponSlot >= data.slotCooldowns.length) return;

@@ -79,7 +79,7 @@ public class CapabilityProvider<B> implements ICapabilityProvider {
             String key = e.getKey().toString();
             if (e.getValue() instanceof INBTSerializable s && tag.m_128441_(key)) {
                 Tag data = tag.m_128423_(key);
-                ((INBTSerializable) s).deserializeNBT(data);
+                s.deserializeNBT(data);
             }
         }
     }

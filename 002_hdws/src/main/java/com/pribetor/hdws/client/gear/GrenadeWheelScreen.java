@@ -190,7 +190,6 @@ public class GrenadeWheelScreen extends Screen {
         graphics.fill(0, 0, this.width, this.height, 0xA0000000);
         refreshGrenades();
 
-        Minecraft.getInstance();
         PoseStack pose;
 
         if (grenades.isEmpty()) {

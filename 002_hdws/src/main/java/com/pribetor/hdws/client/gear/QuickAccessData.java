@@ -79,7 +79,7 @@ public class QuickAccessData {
             Minecraft mc = Minecraft.m_91087_();
             if (mc != null && mc.f_91074_ != null) {
                 ItemStack stack = mc.f_91074_.getCapability(GearCapability.GEAR)
-                    .map(cap -> ((GearInventoryData) cap).getBoundStack(slot))
+                    .map(cap -> cap.getBoundStack(slot))
                     .orElse(null);
                 // A capability value, empty or not, refreshes the cache. Without a capability
                 // the read falls back to whatever the cache holds.
@@ -109,7 +109,7 @@ public class QuickAccessData {
             Minecraft mc = Minecraft.m_91087_();
             if (mc != null && mc.f_91074_ != null) {
                 Integer slot = mc.f_91074_.getCapability(GearCapability.GEAR)
-                    .map(cap -> ((GearInventoryData) cap).getSlotByStack(stack))
+                    .map(cap -> cap.getSlotByStack(stack))
                     .orElse(null);
                 // The capability's answer, -1 included, is final; the cache is scanned only without one.
                 if (slot != null) {

@@ -323,16 +323,15 @@ public class QuickAccessScreen extends Screen {
         // endpoints even where neighbours share one.
         buf.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
 
-        int steps = ARC_STEPS;
-        // steps + 1 points per arc: index 0 is at startDeg and index steps is at endDeg. The
-        // radial ends reuse those points.
-        float[] outerX = new float[steps + 1];
-        float[] outerY = new float[steps + 1];
-        float[] innerX = new float[steps + 1];
-        float[] innerY = new float[steps + 1];
+        // ARC_STEPS + 1 points per arc: index 0 is at startDeg and index ARC_STEPS is at endDeg.
+        // The radial ends reuse those points.
+        float[] outerX = new float[ARC_STEPS + 1];
+        float[] outerY = new float[ARC_STEPS + 1];
+        float[] innerX = new float[ARC_STEPS + 1];
+        float[] innerY = new float[ARC_STEPS + 1];
 
-        for (int i = 0; i <= steps; i++) {
-            double deg = startDeg + (endDeg - startDeg) * i / steps;
+        for (int i = 0; i <= ARC_STEPS; i++) {
+            double deg = startDeg + (endDeg - startDeg) * i / ARC_STEPS;
             double rad = Math.toRadians(deg);
             float cos = (float) Math.cos(rad);
             float sin = (float) Math.sin(rad);
@@ -343,13 +342,13 @@ public class QuickAccessScreen extends Screen {
         }
 
         // Outer arc lines
-        for (int i = 0; i < steps; i++) {
+        for (int i = 0; i < ARC_STEPS; i++) {
             buf.m_252986_(matrix, outerX[i], outerY[i], 0).m_85950_(r, g, b, a).m_5752_();
             buf.m_252986_(matrix, outerX[i + 1], outerY[i + 1], 0).m_85950_(r, g, b, a).m_5752_();
         }
 
         // Inner arc lines
-        for (int i = 0; i < steps; i++) {
+        for (int i = 0; i < ARC_STEPS; i++) {
             buf.m_252986_(matrix, innerX[i], innerY[i], 0).m_85950_(r, g, b, a).m_5752_();
             buf.m_252986_(matrix, innerX[i + 1], innerY[i + 1], 0).m_85950_(r, g, b, a).m_5752_();
         }
@@ -359,8 +358,8 @@ public class QuickAccessScreen extends Screen {
         buf.m_252986_(matrix, innerX[0], innerY[0], 0).m_85950_(r, g, b, a).m_5752_();
 
         // End radial line
-        buf.m_252986_(matrix, outerX[steps], outerY[steps], 0).m_85950_(r, g, b, a).m_5752_();
-        buf.m_252986_(matrix, innerX[steps], innerY[steps], 0).m_85950_(r, g, b, a).m_5752_();
+        buf.m_252986_(matrix, outerX[ARC_STEPS], outerY[ARC_STEPS], 0).m_85950_(r, g, b, a).m_5752_();
+        buf.m_252986_(matrix, innerX[ARC_STEPS], innerY[ARC_STEPS], 0).m_85950_(r, g, b, a).m_5752_();
 
         // Total vertices: (16 outer + 16 inner segments + 2 radial lines) × 2 = 68.
         BufferUploader.m_231202_(buf.m_231175_());

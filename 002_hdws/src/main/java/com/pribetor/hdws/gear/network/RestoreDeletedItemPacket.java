@@ -1,7 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
 import com.pribetor.hdws.gear.GearCapability;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.gear.trash.DeletedItemsStore;
 import com.pribetor.hdws.network.ModNetwork;
@@ -71,8 +70,7 @@ public class RestoreDeletedItemPacket {
                 // возвращаем в gear-сетку в указанное место
                 final boolean[] restored = {false};
                 ItemStack stack = e.stack.m_41777_();
-                sp.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                    GearInventoryData data = (GearInventoryData) cap;
+                sp.getCapability(GearCapability.GEAR).ifPresent(data -> {
                     if (tx >= 0 && ty >= 0) {
                         // The requested orientation is tried first, then the other. With rotated =
                         // 1 the order is 1, then 2 % 2 = 0.

@@ -1,7 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
 import com.pribetor.hdws.gear.GearCapability;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GridItemProperties;
 import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.gear.entity.LootBagEntity;
@@ -63,8 +62,7 @@ public class StashItemInBagPacket {
             // the 5.5 allowed for opening a bag.
             if (sp.m_20280_(bag) > 36D) { LootBagServerBridge.syncGear(sp); return; } // 6 блоков
 
-            sp.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                GearInventoryData data = (GearInventoryData) cap;
+            sp.getCapability(GearCapability.GEAR).ifPresent(data -> {
                 GridStack gs = data.getGrid().getStackAt(gx, gy);
                 if (gs == null || gs.getStack().m_41619_()) { LootBagServerBridge.syncGear(sp); return; }
 
