@@ -1,6 +1,7 @@
 package com.pribetor.hdws.network;
 
 import com.pribetor.hdws.client.zone.ClientZoneData;
+import com.pribetor.hdws.zone.ZoneStorageConfig;
 
 import java.util.function.Supplier;
 
@@ -25,13 +26,13 @@ public class SyncZoneStatePacket {
     public static void encode(SyncZoneStatePacket msg, FriendlyByteBuf buf) {
         buf.writeBoolean(msg.inside);
         buf.m_130064_(msg.pos);
-        for (int i = 0; i < 6; i++) buf.writeDouble(msg.radii[i]);
+        for (int i = 0; i < ZoneStorageConfig.R_COUNT; i++) buf.writeDouble(msg.radii[i]);
     }
 
     public static SyncZoneStatePacket decode(FriendlyByteBuf buf) {
         boolean inside = buf.readBoolean();
         BlockPos pos = buf.m_130135_();
-        double[] radii = new double[6];
+        double[] radii = new double[ZoneStorageConfig.R_COUNT];
         for (int i = 0; i < radii.length; i++) radii[i] = buf.readDouble();
         return new SyncZoneStatePacket(inside, pos, radii);
     }

@@ -56,7 +56,7 @@ public final class ZoneServerTicker {
             LAST.put(player.m_20148_(), key);
             // Leaving a zone sends false with the origin position and zero radii.
             SyncZoneStatePacket msg = (zone == null)
-                    ? new SyncZoneStatePacket(false, BlockPos.f_121853_, new double[6])
+                    ? new SyncZoneStatePacket(false, BlockPos.f_121853_, new double[ZoneStorageConfig.R_COUNT])
                     : new SyncZoneStatePacket(true, zone.m_58899_(), zone.radii());
             ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), msg);
         }

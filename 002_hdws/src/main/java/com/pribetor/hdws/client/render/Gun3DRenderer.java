@@ -339,7 +339,7 @@ public final class Gun3DRenderer {
         pose.m_252781_(com.mojang.math.Axis.f_252436_.m_252977_(BASE_YAW));
         RenderSystem.enableDepthTest();
         Lighting.m_84930_();
-        mc.m_91291_().m_269128_(stack, CONTEXT, 0x00F000F0,
+        mc.m_91291_().m_269128_(stack, CONTEXT, LIGHT,
                 OverlayTexture.f_118083_, pose, buffer, null, 0);
         buffer.m_109911_();
     }

@@ -1,6 +1,7 @@
 package com.pribetor.hdws.gear.network;
 
 import com.pribetor.hdws.gear.entity.LootBagEntity;
+import com.pribetor.hdws.gear.lootbag.LootBagConfig;
 import com.mojang.logging.LogUtils;
 
 import java.util.function.Supplier;
@@ -45,7 +46,7 @@ public class OpenLootBagPacket {
             Entity e = sp.m_9236_().m_6815_(msg.entityId);
             // The limit is 5.5 squared, 30.25, so the compared value is a squared distance.
             // Stashing into a bag allows 36, slightly further than this.
-            if (e instanceof LootBagEntity bag && sp.m_20280_(bag) <= 5.5D * 5.5D) {
+            if (e instanceof LootBagEntity bag && sp.m_20280_(bag) <= LootBagConfig.OPEN_REACH_SQR) {
                 LOGGER.info("[HDWS] Открытие мешка {} для {}",
                         msg.entityId, sp.m_7755_().getString());
                 // The contents are sent only to the player who asked.

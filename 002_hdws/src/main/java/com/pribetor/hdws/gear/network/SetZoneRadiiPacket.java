@@ -1,6 +1,7 @@
 package com.pribetor.hdws.gear.network;
 
 import com.pribetor.hdws.zone.ZoneServerLogic;
+import com.pribetor.hdws.zone.ZoneStorageConfig;
 
 import java.util.function.Supplier;
 
@@ -29,12 +30,12 @@ public class SetZoneRadiiPacket {
      */
     public static void encode(SetZoneRadiiPacket msg, FriendlyByteBuf buf) {
         buf.m_130064_(msg.pos);
-        for (int i = 0; i < 6; i++) buf.writeDouble(msg.radii[i]);
+        for (int i = 0; i < ZoneStorageConfig.R_COUNT; i++) buf.writeDouble(msg.radii[i]);
     }
 
     public static SetZoneRadiiPacket decode(FriendlyByteBuf buf) {
         BlockPos pos = buf.m_130135_();
-        double[] radii = new double[6];
+        double[] radii = new double[ZoneStorageConfig.R_COUNT];
         for (int i = 0; i < radii.length; i++) radii[i] = buf.readDouble();
         return new SetZoneRadiiPacket(pos, radii);
     }

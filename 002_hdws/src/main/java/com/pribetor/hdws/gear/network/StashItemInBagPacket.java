@@ -4,6 +4,7 @@ import com.pribetor.hdws.gear.GearCapability;
 import com.pribetor.hdws.gear.GridItemProperties;
 import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.gear.entity.LootBagEntity;
+import com.pribetor.hdws.gear.lootbag.LootBagConfig;
 import com.pribetor.hdws.gear.lootbag.LootBagServerBridge;
 
 import java.util.function.Supplier;
@@ -105,8 +106,8 @@ public class StashItemInBagPacket {
         // The scan goes row by row from the top-left and returns the first fit. For a 2×3 item, x
         // runs 0..6 and y runs 0..15. An item wider than 8 or taller than 18 never fits and gets
         // null.
-        for (int y = 0; y <= 18 - h; y++)
-            for (int x = 0; x <= 8 - w; x++) {
+        for (int y = 0; y <= LootBagConfig.MAX_HEIGHT - h; y++)
+            for (int x = 0; x <= LootBagConfig.WIDTH - w; x++) {
                 // пытаемся поставить w×h с (x,y)
                 boolean free = true;
                 for (int dy = 0; dy < h && free; dy++)

@@ -1,6 +1,7 @@
 package com.pribetor.hdws.client.gear.lootbag;
 
 import com.pribetor.hdws.gear.entity.LootBagEntity;
+import com.pribetor.hdws.gear.lootbag.LootBagConfig;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -64,8 +65,8 @@ public class LootBagRenderer extends EntityRenderer<LootBagEntity> {
     @Override
     public boolean m_5523_(LootBagEntity entity, Frustum frustum, double x, double y, double z) {
         double distSq = entity.m_20275_(x, y, z);
-        // 400 is 20 squared; beyond that false is returned without asking the parent.
-        if (distSq > 400.0D) return false;
+        // RENDER_DISTANCE_SQR is 20 squared; beyond that false is returned without asking the parent.
+        if (distSq > LootBagConfig.RENDER_DISTANCE_SQR) return false;
         return super.m_5523_(entity, frustum, x, y, z);
     }
 
@@ -73,7 +74,8 @@ public class LootBagRenderer extends EntityRenderer<LootBagEntity> {
     public void m_7392_(LootBagEntity entity, float entityYaw, float partialTick,
                         PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         Vec3 cameraPos = Minecraft.m_91087_().f_91063_.m_109153_().m_90583_();
-        // 100 is 10 squared. The distance is measured from cameraPos, not from the player.
+        // LOD_CUBE_DISTANCE_SQR is 10 squared. The distance is measured from cameraPos, not from the
+        // player.
         double distSq = entity.m_20275_(cameraPos.f_82479_, cameraPos.f_82480_, cameraPos.f_82481_);
 
         poseStack.m_85836_();
@@ -81,7 +83,7 @@ public class LootBagRenderer extends EntityRenderer<LootBagEntity> {
         // model.
         poseStack.m_252781_(Axis.f_252436_.m_252977_(180f - entityYaw));
 
-        if (distSq > 100.0D) {
+        if (distSq > LootBagConfig.LOD_CUBE_DISTANCE_SQR) {
             renderLoDCube(poseStack, buffers, packedLight);
             // Pop before the early return, or the pose stack is left unbalanced.
             poseStack.m_85849_();
