@@ -92,9 +92,9 @@ public final class GridPacker {
         List<ItemStack> stacks = new ArrayList<>(items.size());
         for (GridStack gs : items) stacks.add(gs.getStack());
         Placement[] plan = pack(stacks, occupied, width, height);
-        int kept = 0;
-        for (Placement p : plan) if (p == null) kept++;
-        if (kept > 0) return kept; // others could land on the unplaced items' cells → move nothing
+        int unplaced = 0;
+        for (Placement p : plan) if (p == null) unplaced++;
+        if (unplaced > 0) return unplaced; // others could land on the unplaced items' cells → move nothing
         for (int i = 0; i < items.size(); i++) {
             Placement p = plan[i];
             GridStack gs = items.get(i);
@@ -102,7 +102,7 @@ public final class GridPacker {
             gs.setY(p.y());
             gs.setRotation(p.rot());
         }
-        return kept;
+        return unplaced;
     }
 
     /** The minimal number of rows (≤ maxRows cap) this set of stacks needs for the given width, using the
