@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands: the server's brigadier dispatcher with the one vanilla command the jobs use
+// Stand-in for Minecraft's Commands: the server's brigadier dispatcher with the one vanilla command the examples and tests use
 // (/gamerule keepInventory), and the literal/argument builders.
 package net.minecraft.commands;
 

@@ -211,7 +211,8 @@ public final class RefitSessionManager {
         }
 
         // Counts the mirrors drawn from each grid stack. A stack of 3 yields at most 3 mirrors,
-        // because each mirror adds 1 here and line 491 compares against the stack count.
+        // because each mirror adds 1 here and findCompatibleGridStack compares against the stack
+        // count.
         Map<GridStack, Integer> taken = new HashMap<>();
         while (s.seededMirrors.size() < SEED_BUDGET) {
             GridStack src = findCompatibleGridStack(s.data, handGun, taken);
