@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 46-47: /hdws, run in chat by the operator "Admin" about "Player", who is at the client. */
+/** The /hdws commands, run in chat by the operator "Admin" about "Player", who is at the client. */
 class AdminCommandsTest {
     private Game game;
     private Game.Session admin;
@@ -56,7 +56,7 @@ class AdminCommandsTest {
     }
 
     @Test
-    void job46GiveAndTakeChangeTheTabsAndTheOpenStorageFollows() {
+    void giveAndTakeChangeTheTabsAndTheOpenStorageFollows() {
         openStorageInAZone();
         assertEquals(2, admin("/hdws Player give contribution 2"));
         assertEquals("Player: добавлено 2; открыто 3/13", last(admin.player.getMessages()));
@@ -110,7 +110,7 @@ class AdminCommandsTest {
     }
 
     @Test
-    void job47OpenVanillaMenuLiftsTheGearRulesUntilTheInventoryIsLeft() {
+    void openVanillaMenuLiftsTheGearRulesUntilTheInventoryIsLeft() {
         game.setOp(game.local(), 4);
         assertEquals(1, game.chat(game.local(), "/hdws openvanillamenu"));
         game.tick();

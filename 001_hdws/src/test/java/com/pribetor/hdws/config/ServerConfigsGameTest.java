@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 52: the world's JSON configs, seeded and migrated at the start, reloaded by the watcher while the game runs.
+ * The world's JSON configs, seeded and migrated at the start, reloaded by the watcher while the game runs.
  * In a JVM of its own, so the mod is constructed after the legacy file is laid down.
  */
 @Tag("own-jvm")

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 51 from the world folder: the rule file the server creates, a restart, and an edit while the game runs. */
+/** The stack size rules from the world folder: the rule file the server creates, a restart, and an edit while the game runs. */
 class StackSizeRulesGameTest {
     @Test
     void aRuleOf200ShapesTheGridSurvivesARestartAndAnEditRenormalisesIt() throws IOException {

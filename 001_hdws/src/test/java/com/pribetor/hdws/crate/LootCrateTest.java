@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 36-39: crates placed, opened and searched with the crate key, emptied and filled, and set up by operators. */
+/** Crates placed, opened and searched with the crate key, emptied and filled, and set up by operators. */
 class LootCrateTest {
     private static final BlockPos POS = new BlockPos(2, 64, 0);
     // GUI points of the gear screen (960x540): the crate's first cell, the gear grid's cells (0,0), (1,0) and (4,4),

@@ -24,7 +24,7 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 48-50: the gear capability's lifecycle, the per-tick rules, no hunger and the health regeneration. */
+/** The gear capability's lifecycle, the per-tick rules, no hunger and the health regeneration. */
 class ServerRulesGameTest {
     /** Shift-clicks the pistol in the grid into its gear slot, as GearClickController sends it. */
     private static void equipGlock(Game game) {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 40-45: the zone block, its editor, presence, and the personal storage, driven as a player does (GUI coordinates of the 960x540 screen). */
+/** The zone block, its editor, presence, and the personal storage, driven as a player does (GUI coordinates of the 960x540 screen). */
 class ZoneStorageTest {
     private static final BlockPos NEAR = new BlockPos(3, 64, 10);
     private Game game;
@@ -55,7 +55,7 @@ class ZoneStorageTest {
     }
 
     @Test
-    void job40ZoneBlockRefusesANeighbourAndOpensTheEditorOrTheStorage() {
+    void zoneBlockRefusesANeighbourAndOpensTheEditorOrTheStorage() {
         game.setOp(game.local(), 4);
         assertTrue(TestWorld.placeZone(game, game.local()));
         assertFalse(game.place(game.local(), ModBlocks.ZONE_STORAGE.get(), NEAR));
@@ -77,7 +77,7 @@ class ZoneStorageTest {
     }
 
     @Test
-    void job41EditorSetsRadiiAndModeAndRefusesAResizeThatAnOfflineOwnersItemsWouldNotFit() throws Exception {
+    void editorSetsRadiiAndModeAndRefusesAResizeThatAnOfflineOwnersItemsWouldNotFit() throws Exception {
         Game.Session bob = game.join("Bob", false);
         PersonalStorageData bobs = PersonalStorageManager.get(bob.player);
         bobs.ensureStorage("big", 8, 80, 13);
@@ -110,7 +110,7 @@ class ZoneStorageTest {
     }
 
     @Test
-    void job42PresenceEnablesTheStorageButtonInsideAndLeavingClosesTheScreen() {
+    void presenceEnablesTheStorageButtonInsideAndLeavingClosesTheScreen() {
         placeZoneAsOperator();
         game.moveTo(game.local(), 12.5, 64, 0.5);
         game.tick(10);
@@ -128,7 +128,7 @@ class ZoneStorageTest {
     }
 
     @Test
-    void job43StorageButtonOpensTheStorageOnlyInsideAZone() {
+    void storageButtonOpensTheStorageOnlyInsideAZone() {
         placeZoneAsOperator();
         game.moveTo(game.local(), 12.5, 64, 0.5);
         game.tick(10);
@@ -144,7 +144,7 @@ class ZoneStorageTest {
     }
 
     @Test
-    void job44DepositAndTakeByDragAndShiftClickAndALockedTabRefusesDeposits() {
+    void depositAndTakeByDragAndShiftClickAndALockedTabRefusesDeposits() {
         placeZoneAsOperator();
         give(game, game.local(), "minecraft:apple", 5);     // grid 0,0
         give(game, game.local(), "minecraft:iron_chestplate", 1); // grid 1,0 (2x2)
@@ -168,7 +168,7 @@ class ZoneStorageTest {
     }
 
     @Test
-    void job45TabToolsRenameSortSplitDeleteAndSearch() {
+    void tabToolsRenameSortSplitDeleteAndSearch() {
         placeZoneAsOperator();
         give(game, game.local(), "minecraft:apple", 5);
         give(game, game.local(), "minecraft:iron_chestplate", 1);

@@ -14,7 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 9-11: the toolbar's sort, the context menu's pin, and the view filters. */
+/** The toolbar's sort, the context menu's pin, and the view filters. */
 class GearGridToolsTest {
     private static final String DIR = "target/gear-grid-tools-test";
 

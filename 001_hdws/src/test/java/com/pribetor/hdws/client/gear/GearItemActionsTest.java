@@ -11,7 +11,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 16, 17 and 20: the ammo box, the storage upgrade and the creative panel. */
+/** The ammo box, the storage upgrade and the creative panel. */
 class GearItemActionsTest {
     private static final String DIR = "target/gear-item-actions-test";
 

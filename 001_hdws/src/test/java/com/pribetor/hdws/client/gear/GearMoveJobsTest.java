@@ -20,7 +20,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 1-6 of the gear screen, as a player does them: open, drag, shift-click, rotate, split, drop. */
+/** The gear screen's moves, as a player does them: open, drag, shift-click, rotate, split, drop. */
 class GearMoveJobsTest {
     private static final String DIR = "target/gear-move-jobs-test";
 

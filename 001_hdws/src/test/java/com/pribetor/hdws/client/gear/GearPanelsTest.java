@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 12-15: hover cards, the equipment panel, the curios drawers and the armor plates. */
+/** Hover cards, the equipment panel, the curios drawers and the armor plates. */
 class GearPanelsTest {
     private static final String DIR = "target/gear-panels-test";
     private static final int[] CHEST_DRAWER = {155, 111}, RIGS = {183, 115}, EFFECTS_TAB = {444, 56};

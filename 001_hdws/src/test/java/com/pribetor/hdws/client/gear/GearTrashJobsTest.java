@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 7 and 8: delete to the trash from the context menu; the trash panel shows, restores and keeps items. */
+/** Deleting to the trash from the context menu; the trash panel shows, restores and keeps items. */
 class GearTrashJobsTest {
     private static final String DIR = "target/gear-trash-jobs-test";
     /** The DELETE row of the menu of a 1x1 item at cell (0,0) (rows SPLIT, PIN, DELETE), and of a gun there (INSPECT before DELETE). */

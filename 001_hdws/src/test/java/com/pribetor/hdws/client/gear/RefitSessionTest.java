@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 18 and 19: inspecting a gun from the grid, a slot or the storage, and the refit session around it. */
+/** Inspecting a gun from the grid, a slot or the storage, and the refit session around it. */
 class RefitSessionTest {
     private static final String DIR = "target/refit-session-test";
     private static final String SCOPE = "tacz:attachment{AttachmentId:\"tacz:scope_acog\"}";

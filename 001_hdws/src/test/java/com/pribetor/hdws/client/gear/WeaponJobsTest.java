@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 21-26: weapon keys, quick-access binding, the wheel, the quick-use key, the quick-use pipeline, the grenade wheel. */
+/** Weapon keys, quick-access binding, the wheel, the quick-use key, the quick-use pipeline, the grenade wheel. */
 class WeaponJobsTest {
     private static final String DIR = "target/weapon-jobs-test";
     private static final String M870 = "tacz:modern_kinetic_gun{GunId:\"tacz:m870\"}";

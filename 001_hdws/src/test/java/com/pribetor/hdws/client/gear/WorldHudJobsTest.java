@@ -31,7 +31,7 @@ import net.minecraftforge.eventbus.api.Event;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 27-32: pick up what you look at, the hint banner, marks and hit plates, the HUD, the input rules, rarity accents. */
+/** Picking up what you look at, the hint banner, marks and hit plates, the HUD, the input rules, rarity accents. */
 class WorldHudJobsTest {
     private static final String DIR = "target/world-hud-jobs-test";
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 33-35: a death packs everything into loot bags, another player opens one with the key and takes from it. */
+/** A death packs everything into loot bags, another player opens one with the key and takes from it. */
 class LootBagTest {
     private static final String DIR = "target/loot-bag-test";
     // GUI points of the gear screen: the first grid cell, the bag's first cell (where dieWithLoot's apples lie),
