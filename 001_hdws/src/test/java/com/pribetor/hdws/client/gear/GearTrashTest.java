@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** Deleting to the trash from the context menu; the trash panel shows, restores and keeps items. */
-class GearTrashJobsTest {
-    private static final String DIR = "target/gear-trash-jobs-test";
+class GearTrashTest {
+    private static final String DIR = "target/gear-trash-test";
     /** The DELETE row of the menu of a 1x1 item at cell (0,0) (rows SPLIT, PIN, DELETE), and of a gun there (INSPECT before DELETE). */
     private static final int[] DELETE_ROW = {556, 135}, GUN_DELETE_ROW = {556, 152};
     /** The first trash entry, and the Restore button of the confirm dialog. */

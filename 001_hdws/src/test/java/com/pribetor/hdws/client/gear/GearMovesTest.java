@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** The gear screen's moves, as a player does them: open, drag, shift-click, rotate, split, drop. */
-class GearMoveJobsTest {
-    private static final String DIR = "target/gear-move-jobs-test";
+class GearMovesTest {
+    private static final String DIR = "target/gear-moves-test";
 
     @Test
     void inventoryKeyOpensTheGearScreenWithOneOpenSound() {

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** Picking up what you look at, the hint banner, marks and hit plates, the HUD, the input rules, rarity accents. */
-class WorldHudJobsTest {
-    private static final String DIR = "target/world-hud-jobs-test";
+class WorldHudTest {
+    private static final String DIR = "target/world-hud-test";
 
     /** A stack dropped at (x, 64, z), as it lies after falling. */
     private static ItemEntity drop(Game game, String id, int count, double x, double z) {

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** Weapon keys, quick-access binding, the wheel, the quick-use key, the quick-use pipeline, the grenade wheel. */
-class WeaponJobsTest {
-    private static final String DIR = "target/weapon-jobs-test";
+class WeaponsAndQuickUseTest {
+    private static final String DIR = "target/weapons-and-quick-use-test";
     private static final String M870 = "tacz:modern_kinetic_gun{GunId:\"tacz:m870\"}";
 
     private static String hand(GearPlayer p) {
