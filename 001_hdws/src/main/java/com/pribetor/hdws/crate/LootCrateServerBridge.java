@@ -1,7 +1,6 @@
 package com.pribetor.hdws.crate;
 
 import com.pribetor.hdws.gear.GearCapability;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GridInventory;
 import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.gear.ItemIdentity;
@@ -82,9 +81,8 @@ public final class LootCrateServerBridge {
             return;
         }
 
-        sp.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-            GearInventoryData d = (GearInventoryData) cap;
-            GridInventory playerGrid = d.getGrid();
+        sp.getCapability(GearCapability.GEAR).ifPresent(data -> {
+            GridInventory playerGrid = data.getGrid();
             GridInventory crateGrid = crate.getGrid();
             GridStack source = playerGrid.getStackAt(sx, sy);
             if (source == null || source.getStack().m_41619_()) {
@@ -128,7 +126,7 @@ public final class LootCrateServerBridge {
             }
             crate.m_6596_();
             // moveRevision is bumped only after a move that changed something.
-            d.moveRevision++;
+            data.moveRevision++;
             crate.sendPlayerSync(sp);
             LootBagServerBridge.syncGear(sp);
         });
@@ -137,7 +135,7 @@ public final class LootCrateServerBridge {
     private static void giveBack(ServerPlayer sp, ItemStack stack) {
         ItemStack[] leftover = {stack};
         sp.getCapability(GearCapability.GEAR).ifPresent(cap ->
-                leftover[0] = ((GearInventoryData) cap).getGrid().addItem(leftover[0]));
+                leftover[0] = cap.getGrid().addItem(leftover[0]));
         // Any part that did not fit into the gear grid, or all of it when there is no gear
         // capability, is dropped in the world.
         if (!leftover[0].m_41619_()) {
@@ -150,28 +148,27 @@ public final class LootCrateServerBridge {
         // Stays 0 when the player has no gear capability, so takeItem then removes nothing.
         int[] inserted = {0};
         int total = stack.m_41613_();
-        sp.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-            GearInventoryData d = (GearInventoryData) cap;
+        sp.getCapability(GearCapability.GEAR).ifPresent(data -> {
             // The pin flag is read from the original stack, not from the cleaned copy.
             ItemStack clean = ItemIdentity.withoutTransportTags(stack);
             boolean pinned = stack.m_41783_() != null && stack.m_41783_().m_128471_("hdwsPin");
             // Entries from this index onward are treated as newly added stacks.
-            int before = d.getGrid().getItems().size();
+            int before = data.getGrid().getItems().size();
             if (tx >= 0 && ty >= 0) {
                 // Targeted placement: 0 means the stack did not fit.
-                inserted[0] = d.getGrid().insertAt(clean, tx, ty, rotated ? 1 : 0);
+                inserted[0] = data.getGrid().insertAt(clean, tx, ty, rotated ? 1 : 0);
                 // Carry the pin flag over to the newly added stacks.
-                for (int i = before; i < d.getGrid().getItems().size(); i++) {
-                    d.getGrid().getItems().get(i).setPinned(pinned);
+                for (int i = before; i < data.getGrid().getItems().size(); i++) {
+                    data.getGrid().getItems().get(i).setPinned(pinned);
                 }
             } else {
-                ItemStack rest = d.getGrid().addItem(clean);
+                ItemStack rest = data.getGrid().addItem(clean);
                 inserted[0] = total - rest.m_41613_();
-                for (int i = before; i < d.getGrid().getItems().size(); i++) {
-                    d.getGrid().getItems().get(i).setPinned(pinned);
+                for (int i = before; i < data.getGrid().getItems().size(); i++) {
+                    data.getGrid().getItems().get(i).setPinned(pinned);
                 }
                 // Stacks may still carry the pin tag; move it into the pinned flag and strip the tag.
-                for (GridStack gs : d.getGrid().getItems()) {
+                for (GridStack gs : data.getGrid().getItems()) {
                     ItemStack s = gs.getStack();
                     CompoundTag t = s.m_41783_();
                     if (t != null && t.m_128441_("hdwsPin")) {

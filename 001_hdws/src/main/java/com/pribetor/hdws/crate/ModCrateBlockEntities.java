@@ -19,7 +19,7 @@ public final class ModCrateBlockEntities {
      */
     public static final RegistryObject<BlockEntityType<LootCrateBlockEntity>> LOOT_CRATE = BLOCK_ENTITIES.register(
             "loot_crate", () -> BlockEntityType.Builder.m_155273_(LootCrateBlockEntity::new,
-                    new Block[]{(Block) ModCrateBlocks.PICK_SAFE_CRATE.get(),
-                    (Block) ModCrateBlocks.MINI_SAFE_CRATE.get(),
-                    (Block) ModCrateBlocks.SAFE_CRATE.get()}).m_58966_(null));
+                    new Block[]{ModCrateBlocks.PICK_SAFE_CRATE.get(),
+                    ModCrateBlocks.MINI_SAFE_CRATE.get(),
+                    ModCrateBlocks.SAFE_CRATE.get()}).m_58966_(null));
 }

@@ -123,8 +123,7 @@ public class GearEvents {
         @SubscribeEvent
         public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
             if (event.getEntity() instanceof ServerPlayer sp) {
-                sp.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                    GearInventoryData data = (GearInventoryData) cap;
+                sp.getCapability(GearCapability.GEAR).ifPresent(data -> {
                     // a quick use still pending from the last session is finished now
                     if (data.pendingQuickUseActive) {
                         // Finished before the ammo refresh and sync, so the client receives the
@@ -148,8 +147,7 @@ public class GearEvents {
         @SubscribeEvent
         public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
             if (event.getEntity() instanceof ServerPlayer sp) {
-                sp.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                    GearInventoryData data = (GearInventoryData) cap;
+                sp.getCapability(GearCapability.GEAR).ifPresent(data -> {
 
                     // armor + active weapon from capability
                     sp.m_8061_(EquipmentSlot.HEAD, data.getSlot(GearSlot.HELMET).m_41777_());
@@ -178,8 +176,7 @@ public class GearEvents {
             // players allowed to use the vanilla inventory are left alone
             if (VanillaMenuAccess.allowed(player)) return;
 
-            player.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                GearInventoryData data = (GearInventoryData) cap;
+            player.getCapability(GearCapability.GEAR).ifPresent(data -> {
 
                 // The selection is pinned to slot 0 every server tick.
                 player.m_150109_().f_35977_ = 0;
@@ -294,8 +291,7 @@ public class GearEvents {
             EquipmentSlot equipSlot = event.getSlot();
             if (equipSlot.m_20743_() != EquipmentSlot.Type.ARMOR) return;
 
-            sp.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                GearInventoryData data = (GearInventoryData) cap;
+            sp.getCapability(GearCapability.GEAR).ifPresent(data -> {
                 GearSlot target = switch (equipSlot) {
                     case HEAD -> GearSlot.HELMET;
                     case CHEST -> GearSlot.CHESTPLATE;
@@ -500,7 +496,7 @@ public class GearEvents {
         private static void tryQuickUse() {
             Minecraft mc = Minecraft.m_91087_();
             if (mc.f_91074_ == null) return;
-            GearInventoryData data = (GearInventoryData) mc.f_91074_.getCapability(GearCapability.GEAR).orElse(null);
+            GearInventoryData data = mc.f_91074_.getCapability(GearCapability.GEAR).orElse(null);
             if (data == null) return;
 
             // top-left-most grid item allowed for quick use

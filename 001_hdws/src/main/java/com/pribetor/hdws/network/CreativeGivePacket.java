@@ -2,7 +2,6 @@ package com.pribetor.hdws.network;
 
 import com.pribetor.hdws.config.StackSizeManager;
 import com.pribetor.hdws.gear.GearCapability;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.util.LargeStackCodec;
 
@@ -47,8 +46,7 @@ public class CreativeGivePacket {
             if (stack.m_41619_()) return;
             // Counts above the resolved inventory limit are rejected, not clamped.
             if (stack.m_41613_() > StackSizeManager.resolveInventory(stack)) return;
-            player.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                GearInventoryData data = (GearInventoryData) cap;
+            player.getCapability(GearCapability.GEAR).ifPresent(data -> {
                 // Only the low two bits matter, so 5 becomes 1 and -1 becomes 3.
                 int rot = msg.rotation & 3;
                 GridStack footprint = new GridStack(stack, msg.x, msg.y, rot);

@@ -2,7 +2,6 @@ package com.pribetor.hdws.network;
 
 import com.pribetor.hdws.gear.GearCapability;
 import com.pribetor.hdws.gear.GearEvents;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.GearSlot;
 import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.gear.PlateArmorBridge;
@@ -57,8 +56,7 @@ public class DropGearItemPacket {
             ServerPlayer player = ctx.get().getSender();
             if (player == null || fromCursor) return;
 
-            player.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                GearInventoryData data = (GearInventoryData) cap;
+            player.getCapability(GearCapability.GEAR).ifPresent(data -> {
                 ItemStack dropped = ItemStack.f_41583_;
 
                 if (loc == MoveGearItemPacket.Location.GRID) {

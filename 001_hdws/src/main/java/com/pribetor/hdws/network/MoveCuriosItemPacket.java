@@ -1,7 +1,6 @@
 package com.pribetor.hdws.network;
 
 import com.pribetor.hdws.gear.GearCapability;
-import com.pribetor.hdws.gear.GearInventoryData;
 import com.pribetor.hdws.gear.PlateArmorBridge;
 import com.pribetor.hdws.gear.curios.CuriosEquipmentBridge;
 import com.pribetor.hdws.gear.curios.CuriosEquipmentManager;
@@ -72,8 +71,7 @@ public record MoveCuriosItemPacket(Address from, Address to, int rotation, ItemS
         context.enqueueWork(() -> {
             // Drops the message when there is no sending player.
             ServerPlayer player = context.getSender(); if (player == null) return;
-            player.getCapability(GearCapability.GEAR).ifPresent(capability -> {
-                GearInventoryData data = (GearInventoryData)capability;
+            player.getCapability(GearCapability.GEAR).ifPresent(data -> {
                 int moved = CuriosEquipmentManager.move(player, data, packet);
                 // Only a failed move out of a curio slot into a different slot can show this
                 // message.

@@ -118,8 +118,7 @@ public class MoveGearItemPacket {
             // With no sending player there is no inventory to change, so nothing is done.
             if (player == null) return;
 
-            player.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-                GearInventoryData data = (GearInventoryData) cap;
+            player.getCapability(GearCapability.GEAR).ifPresent(data -> {
 
                 if (split) {
                     int moved = handleSplitDrag(player, data);

@@ -93,8 +93,7 @@ public final class LootBagDeathHandler {
      * в GearGrid (не влезшее — бросается на землю).
      */
     private static void relocateCreativeVanillaIntoGear(Player p) {
-        p.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-            GearInventoryData data = (GearInventoryData) cap;
+        p.getCapability(GearCapability.GEAR).ifPresent(data -> {
             Inventory inv = p.m_150109_();
 
             ItemStack carried = p.f_36096_.m_142621_();
@@ -146,8 +145,7 @@ public final class LootBagDeathHandler {
     /** Создаёт список «зеркальных» (ожидаемых) слотов из текущего cap'а. */
     private static List<Mirror> collectMirrors(Player p) {
         List<Mirror> mirrors = new ArrayList<>();
-        p.getCapability(GearCapability.GEAR).ifPresent(cap -> {
-            GearInventoryData data = (GearInventoryData) cap;
+        p.getCapability(GearCapability.GEAR).ifPresent(data -> {
             int active = data.activeWeaponSlot;
             // Only active values 1 to 4 produce a weapon mirror.
             if (active >= 1 && active <= 4) {

@@ -95,7 +95,7 @@ public class UpdateCrateTemplatePacket {
                     // edits preserve the current chance/rarity; chance-only edits
                     // preserve the current quantities.
                     if (msg.index >= 0 && msg.index < lcbe.getTemplates().size()) {
-                        LootCrateBlockEntity.Template current = (LootCrateBlockEntity.Template) lcbe.getTemplates().get(msg.index);
+                        LootCrateBlockEntity.Template current = lcbe.getTemplates().get(msg.index);
                         lcbe.updateTemplate(msg.index,
                                 msg.part == Part.QUANTITIES ? current.chance : msg.chance,
                                 msg.part == Part.QUANTITIES ? current.rarity : byOrdinal(msg.rarity),
