@@ -23,7 +23,6 @@ public final class StackSizeDefaults {
      * The modded file starts with no entries.
      */
     public static Map<String, Integer> modded() {
-        Map<String, Integer> map = new LinkedHashMap<>();
-        return map;
+        return new LinkedHashMap<>();
     }
 }

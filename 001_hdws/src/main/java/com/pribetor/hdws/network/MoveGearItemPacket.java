@@ -202,10 +202,10 @@ public class MoveGearItemPacket {
         ItemStack part = source.m_255036_(amount);
         int moved;
         if (toLoc == Location.GRID) {
-            GridStack own = sourceGrid; GridStack footprint = new GridStack(part, toX, toY, rotated);
+            GridStack footprint = new GridStack(part, toX, toY, rotated);
             // The source stack stays in the grid during a split. A target footprint that overlaps
             // the source's own cells is therefore refused, not merged into itself.
-            if (own != null && data.getGrid().getStacksInArea(toX, toY, footprint.getWidth(), footprint.getHeight(), null).contains(own)) return 0;
+            if (sourceGrid != null && data.getGrid().getStacksInArea(toX, toY, footprint.getWidth(), footprint.getHeight(), null).contains(sourceGrid)) return 0;
             moved = data.getGrid().insertAt(part, toX, toY, rotated, true);
         } else {
             // A split onto the same gear slot is refused.

@@ -392,9 +392,8 @@ private static final int DRAG_BLOCK_FILL = 0x20CC4444;   // soft red for state "
         // again on the same instance.
         if (!openSoundPlayed) { openSoundPlayed = true; InventoryUiSounds.open(); }
         itemRenderer = new GearItemRenderer(f_96547_, CELL);
-        int colW         = BTN_COL_W;
         // 8 + 360 + 10 + 22 + 2 + 8 * 42 + 8 = 746 px wide.
-        totalWidth       = PADDING + LEFT_CONTENT_W + DIVIDER_GAP + colW + BTN_GRID_GAP + GRID_COLS * CELL + PADDING;
+        totalWidth       = PADDING + LEFT_CONTENT_W + DIVIDER_GAP + BTN_COL_W + BTN_GRID_GAP + GRID_COLS * CELL + PADDING;
         int gridColumnHeight = GRID_ROWS * CELL;
         int contentHeight    = Math.max(LEFT_PANEL_HEIGHT, gridColumnHeight);
         // 8 * 2 + 420 + 2 + 20 = 458 px tall.
