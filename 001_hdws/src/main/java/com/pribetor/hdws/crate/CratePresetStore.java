@@ -41,9 +41,8 @@ public final class CratePresetStore {
                          int searchSlowdownStepTicks, List<Tpl> templates, boolean signalEnabled, int signalSeconds) {
         public Preset(int respawnSec, int minItems, int maxItems, Rarity searchSlowdownFrom,
                       int searchSlowdownStepTicks, List<Tpl> templates) {
-            // Old-style presets get the signal off and 60 seconds, the same as
-            // DEFAULT_SIGNAL_SECONDS.
-            this(respawnSec, minItems, maxItems, searchSlowdownFrom, searchSlowdownStepTicks, templates, false, 60);
+            // Old-style presets get the signal off and DEFAULT_SIGNAL_SECONDS.
+            this(respawnSec, minItems, maxItems, searchSlowdownFrom, searchSlowdownStepTicks, templates, false, CrateConstants.DEFAULT_SIGNAL_SECONDS);
         }
     }
 

@@ -48,12 +48,12 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
     /**
      * 6000 ticks, five minutes at 20 ticks per second.
      */
-    private int respawnTicks = 20 * 60 * 5;
-    private int minItems = 3, maxItems = 6;
+    private int respawnTicks = CrateConstants.DEFAULT_RESPAWN_SEC * 20;
+    private int minItems = CrateConstants.DEFAULT_MIN_ITEMS, maxItems = CrateConstants.DEFAULT_MAX_ITEMS;
 
     public static class Template {
         public ItemStack stack = ItemStack.f_41583_;
-        public float chance = 0.5f;
+        public float chance = CrateConstants.DEFAULT_CHANCE;
         public Rarity rarity = Rarity.COMMON;
         public java.util.List<LootQuantityChance> quantities = java.util.List.of();
     }
@@ -63,14 +63,14 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
     public java.util.List<Template> getTemplates() { return templates; }
 
     private boolean signalEnabled = false;
-    private int signalSeconds = 60;
+    private int signalSeconds = CrateConstants.DEFAULT_SIGNAL_SECONDS;
     private final CrateSignalTimer signalTimer = new CrateSignalTimer();
     private boolean clientSignalWaiting = false;
     private long clientSignalRemaining = 0;
     private long clientSignalReceivedAt = 0;
     private int lastSignalSecond = -1;
     private Rarity searchSlowdownFrom = CrateConstants.DEFAULT_SEARCH_SLOWDOWN_FROM;
-    private int searchSlowdownStepTicks = 5;
+    private int searchSlowdownStepTicks = CrateConstants.DEFAULT_SEARCH_SLOWDOWN_STEP_TICKS;
 
     private int gridW = 1, gridH = 1;
     private GridInventory grid;
@@ -226,7 +226,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
                 Session s = en.getValue();
                 // A player idle for 1200 ticks is kicked. The iterator removes the entry first,
                 // because kickPlayer also removes from sessions and would break this iteration.
-                if (now - s.lastAction >= 20 * 60) { it.remove(); be.kickPlayer(p); continue; }
+                if (now - s.lastAction >= CrateConstants.CRATE_KICK_TICKS) { it.remove(); be.kickPlayer(p); continue; }
                 if (be.globalSearchEnd >= 0) continue;
 
                 if (s.searchingSlot >= 0) {
@@ -241,7 +241,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
                         s.searchingSlot = next;
                         // Base search time is 13 to 60 ticks, plus rarity slowdown for the stack
                         // at that slot.
-                        int baseTicks = 13 + level.f_46441_.m_188503_(48);
+                        int baseTicks = CrateConstants.ITEM_SEARCH_MIN_TICKS + level.f_46441_.m_188503_(48);
                         GridStack searched = be.gridStackBySlot(next);
                         int extraTicks = searched == null ? 0 : be.searchExtraTicks(searched.getStack());
                         s.searchEnd = now + baseTicks + extraTicks;
@@ -323,7 +323,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
             entries.add(t);
             // A zero chance still gets a tiny weight, so such a template is picked only when few
             // others remain.
-            weights.add(Math.max(0.0001f, t.chance));
+            weights.add(Math.max(CrateConstants.TEMPLATE_WEIGHT_FLOOR, t.chance));
         }
         if (entries.isEmpty()) return out;
 
@@ -333,7 +333,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
         // of non-empty templates. For example, min 3 and max 6 give 3..6, but only 2 templates cap
         // it at 2.
         int target = minItems + f_58857_.f_46441_.m_188503_(span);
-        target = Math.max(1, Math.min(32, target));
+        target = Math.max(CrateConstants.MIN_ITEMS, Math.min(CrateConstants.MAX_ITEMS, target));
         target = Math.min(target, poolSize);
 
         for (int i = 0; i < target && !entries.isEmpty(); i++) {
@@ -371,8 +371,8 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
         // first: rows beyond 9, width under 4, wasted cells, taller than wide, aspect difference,
         // rotated placements. Ties go to the wider grid. Six 1x1 items score 500 at 6x1, 2200 at
         // 4x2 and 3100 at 3x2.
-        for (int w = 1; w <= 8; w++) {
-            for (int h = 1; h <= 12; h++) {
+        for (int w = 1; w <= CrateConstants.MAX_GRID_W; w++) {
+            for (int h = 1; h <= CrateConstants.MAX_GRID_H; h++) {
                 if (w * h < area) continue;
                 boolean[][] cells = new boolean[h][w];
                 GridPacker.Placement[] pl = GridPacker.pack(stacks, cells, w, h);
@@ -412,7 +412,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
         // Used only when nothing packs within 8x12. It gives every stack its own row at its longer
         // side, so the height may exceed 12; rollLoot trims it.
         if (bestW < 0) {
-            int width = 8;
+            int width = CrateConstants.MAX_GRID_W;
             int height = 0;
             for (ItemStack s : stacks) {
                 GridItemProperties.Size sz = GridItemProperties.get(s);
@@ -446,7 +446,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
         // Only the fallback size can be taller than 12. The height is trimmed to the lowest
         // occupied row, and an odd rotation swaps the stack's height for its width. For example, a
         // 2x4 stack rotated at y=3 ends at row 5.
-        if (gridH > 12) {
+        if (gridH > CrateConstants.MAX_GRID_H) {
             int used = 1;
             for (int i = 0; i < plan.length; i++) {
                 if (plan[i] == null) continue;
@@ -579,7 +579,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
         s.lastAction = now;
 
         if (globalSearchEnd < 0 && lootedAt < 0) {
-            globalSearchEnd = now + 20 + f_58857_.f_46441_.m_188503_(21);
+            globalSearchEnd = now + CrateConstants.GLOBAL_SEARCH_MIN_TICKS + f_58857_.f_46441_.m_188503_(21);
             bumpPhase();
         }
         sendPlayerSync(sp);
@@ -658,13 +658,13 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
     public void setConfig(int newMin, int newMax, int respawnSec, Rarity slowdownFrom, int slowdownStepTicks,
                           boolean signal, int delaySeconds, ServerPlayer by) {
         // Respawn is 15 s to 259200 s, stored in ticks; 300 s becomes 6000 ticks.
-        respawnTicks = clamp(respawnSec, 15, 259200) * 20;
-        minItems = clamp(newMin, 1, 32);
-        maxItems = clamp(newMax, 1, 32);
+        respawnTicks = clamp(respawnSec, CrateConstants.MIN_RESPAWN_SEC, CrateConstants.MAX_RESPAWN_SEC) * 20;
+        minItems = clamp(newMin, CrateConstants.MIN_ITEMS, CrateConstants.MAX_ITEMS);
+        maxItems = clamp(newMax, CrateConstants.MIN_ITEMS, CrateConstants.MAX_ITEMS);
         // A reversed range is swapped rather than rejected.
         if (minItems > maxItems) { int t = minItems; minItems = maxItems; maxItems = t; }
         searchSlowdownFrom = slowdownFrom == null ? CrateConstants.DEFAULT_SEARCH_SLOWDOWN_FROM : slowdownFrom;
-        searchSlowdownStepTicks = clamp(slowdownStepTicks, 0, 200);
+        searchSlowdownStepTicks = clamp(slowdownStepTicks, 0, CrateConstants.MAX_SEARCH_SLOWDOWN_STEP_TICKS);
         configureSignal(signal, delaySeconds);
         m_6596_();
         sendSettingsSync(by);
@@ -674,7 +674,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
     /**
      * At most 64 templates. Returns the new index, or -1 when full or the stack is empty.
      */
-    public int addTemplate(ItemStack stack) { if (templates.size() >= 64 || stack.m_41619_()) return -1; Template t = new Template(); t.stack = stack.m_41777_(); templates.add(t); m_6596_(); return templates.size() - 1; }
+    public int addTemplate(ItemStack stack) { if (templates.size() >= CrateConstants.MAX_TEMPLATES || stack.m_41619_()) return -1; Template t = new Template(); t.stack = stack.m_41777_(); templates.add(t); m_6596_(); return templates.size() - 1; }
 
     public Template removeTemplate(int index) { if (index < 0 || index >= templates.size()) return null; Template t = templates.remove(index); m_6596_(); return t; }
 
@@ -697,13 +697,13 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
     }
 
     public void applyPreset(CratePresetStore.Preset p) {
-        respawnTicks = clamp(p.respawnSec(), 15, 259200) * 20;
-        minItems = clamp(p.minItems(), 1, 32);
-        maxItems = clamp(p.maxItems(), 1, 32);
+        respawnTicks = clamp(p.respawnSec(), CrateConstants.MIN_RESPAWN_SEC, CrateConstants.MAX_RESPAWN_SEC) * 20;
+        minItems = clamp(p.minItems(), CrateConstants.MIN_ITEMS, CrateConstants.MAX_ITEMS);
+        maxItems = clamp(p.maxItems(), CrateConstants.MIN_ITEMS, CrateConstants.MAX_ITEMS);
         if (minItems > maxItems) { int t = minItems; minItems = maxItems; maxItems = t; }
         templates.clear();
         searchSlowdownFrom = p.searchSlowdownFrom();
-        searchSlowdownStepTicks = clamp(p.searchSlowdownStepTicks(), 0, 200);
+        searchSlowdownStepTicks = clamp(p.searchSlowdownStepTicks(), 0, CrateConstants.MAX_SEARCH_SLOWDOWN_STEP_TICKS);
         configureSignal(p.signalEnabled(), p.signalSeconds());
         for (CratePresetStore.Tpl t : p.templates()) {
             if (t.stack().m_41619_()) continue;
@@ -730,7 +730,7 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
         boolean next = supportsSignal() && enabled;
         if (next != signalEnabled) signalTimer.reset();
         signalEnabled = next;
-        signalSeconds = clamp(seconds, 1, 86400);
+        signalSeconds = clamp(seconds, 1, CrateConstants.MAX_SIGNAL_SECONDS);
         lastSignalSecond = -1;
         // If players were held by the signal and it is now off, a global search is scheduled 20
         // ticks out so the crate does not stay locked.
@@ -779,14 +779,14 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
         // A missing key reads 0, which becomes 1 and then the 6000-tick default. Saved values are
         // at least 300, so 1 never comes from a save.
         respawnTicks = Math.max(1, tag.m_128451_("RespawnTicks"));
-        if (respawnTicks == 1) respawnTicks = 20 * 60 * 5;
+        if (respawnTicks == 1) respawnTicks = CrateConstants.DEFAULT_RESPAWN_SEC * 20;
 
-        minItems = clamp(tag.m_128451_("MinItems"), 1, 32);
-        maxItems = clamp(tag.m_128451_("MaxItems"), 1, 32);
+        minItems = clamp(tag.m_128451_("MinItems"), CrateConstants.MIN_ITEMS, CrateConstants.MAX_ITEMS);
+        maxItems = clamp(tag.m_128451_("MaxItems"), CrateConstants.MIN_ITEMS, CrateConstants.MAX_ITEMS);
         // Missing item counts fall back to 3 and 6. A reversed pair lowers minItems here, whereas
         // setConfig swaps the pair.
-        if (maxItems == 1 && !tag.m_128441_("MaxItems")) maxItems = 6;
-        if (!tag.m_128441_("MinItems")) minItems = 3;
+        if (maxItems == 1 && !tag.m_128441_("MaxItems")) maxItems = CrateConstants.DEFAULT_MAX_ITEMS;
+        if (!tag.m_128441_("MinItems")) minItems = CrateConstants.DEFAULT_MIN_ITEMS;
         if (minItems > maxItems) minItems = maxItems;
 
         if (tag.m_128441_("SearchSlowdownFrom"))
@@ -794,10 +794,10 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
         else
             searchSlowdownFrom = CrateConstants.DEFAULT_SEARCH_SLOWDOWN_FROM;
         searchSlowdownStepTicks = tag.m_128441_("SearchSlowdownStepTicks")
-                ? clamp(tag.m_128451_("SearchSlowdownStepTicks"), 0, 200)
-                : 5;
+                ? clamp(tag.m_128451_("SearchSlowdownStepTicks"), 0, CrateConstants.MAX_SEARCH_SLOWDOWN_STEP_TICKS)
+                : CrateConstants.DEFAULT_SEARCH_SLOWDOWN_STEP_TICKS;
         signalEnabled = supportsSignal() && tag.m_128471_("SignalEnabled");
-        signalSeconds = tag.m_128441_("SignalSeconds") ? clamp(tag.m_128451_("SignalSeconds"), 1, 86400) : 60;
+        signalSeconds = tag.m_128441_("SignalSeconds") ? clamp(tag.m_128451_("SignalSeconds"), 1, CrateConstants.MAX_SIGNAL_SECONDS) : CrateConstants.DEFAULT_SIGNAL_SECONDS;
         signalTimer.load(tag);
         if (!signalEnabled) signalTimer.reset();
 
@@ -824,8 +824,8 @@ public class LootCrateBlockEntity extends BlockEntity implements GeoBlockEntity 
             net.minecraft.nbt.CompoundTag tt = tl.m_128728_(i);
             Template t = new Template();
             t.stack = LargeStackCodec.load(tt.m_128469_("Item"));
-            t.chance = tt.m_128441_("Chance") ? tt.m_128457_("Chance") : 0.5f;
-            if (!Float.isFinite(t.chance)) t.chance = 0.5f;
+            t.chance = tt.m_128441_("Chance") ? tt.m_128457_("Chance") : CrateConstants.DEFAULT_CHANCE;
+            if (!Float.isFinite(t.chance)) t.chance = CrateConstants.DEFAULT_CHANCE;
             t.rarity = Rarity.parse(tt.m_128461_("Rarity"));
             t.quantities = LootQuantityChance.load(tt.m_128437_("Quantities", 10));
             if (!t.stack.m_41619_()) templates.add(t);

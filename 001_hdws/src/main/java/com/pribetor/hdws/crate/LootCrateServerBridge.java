@@ -20,7 +20,7 @@ public final class LootCrateServerBridge {
 
     private static boolean inReach(ServerPlayer sp, BlockPos pos) {
         // Compares the squared distance from the block position, so 25.0 is the 5 m reach.
-        return sp.m_20238_(Vec3.m_82512_(pos)) <= 25.0;
+        return sp.m_20238_(Vec3.m_82512_(pos)) <= CrateConstants.OPEN_REACH_SQR;
     }
 
     /** Take the stack at crate cell (sx,sy) into the player's gear at (tx,ty), or auto-placed when the target is negative. */

@@ -25,11 +25,11 @@ public final class ClientCrateData {
     public static int version = 0;
 
     // Crate settings and palette.
-    public static int respawnSec = 300;
-    public static int minItems = 3, maxItems = 6;
+    public static int respawnSec = CrateConstants.DEFAULT_RESPAWN_SEC;
+    public static int minItems = CrateConstants.DEFAULT_MIN_ITEMS, maxItems = CrateConstants.DEFAULT_MAX_ITEMS;
     /** Tier from which a looted slot's search starts to slow down. */
     public static Rarity searchSlowdownFrom = CrateConstants.DEFAULT_SEARCH_SLOWDOWN_FROM;
-    public static int searchSlowdownStepTicks = 5;
+    public static int searchSlowdownStepTicks = CrateConstants.DEFAULT_SEARCH_SLOWDOWN_STEP_TICKS;
     public static final List<String> presetNames = new ArrayList<>();
     public static final List<Template> templates = new ArrayList<>();
     /** Bumped on every settings update. */
@@ -41,7 +41,7 @@ public final class ClientCrateData {
     /** False = read-only mode: the crate's settings can't be edited. */
     public static boolean canEdit;
     /** Seconds shown in the crate-signal box. */
-    public static int signalSeconds = 60;
+    public static int signalSeconds = CrateConstants.DEFAULT_SIGNAL_SECONDS;
 
     private static boolean openRequested = false;
 
@@ -83,7 +83,7 @@ public final class ClientCrateData {
                 ? CrateConstants.DEFAULT_SEARCH_SLOWDOWN_FROM : searchSlowdownFrom;
         // Clamped to 0..200, e.g. 250 becomes 200 and -3 becomes 0.
         ClientCrateData.searchSlowdownStepTicks =
-                Math.max(0, Math.min(200, searchSlowdownStepTicks));
+                Math.max(0, Math.min(CrateConstants.MAX_SEARCH_SLOWDOWN_STEP_TICKS, searchSlowdownStepTicks));
         presetNames.clear();
         presetNames.addAll(presets);
         templates.clear();
@@ -113,9 +113,9 @@ public final class ClientCrateData {
         // Reset the settings defaults too, so a later crate never inherits this one's
         // slowdown until its own settings arrive.
         searchSlowdownFrom = CrateConstants.DEFAULT_SEARCH_SLOWDOWN_FROM;
-        searchSlowdownStepTicks = 5;
-        minItems = 3;
-        maxItems = 6;
+        searchSlowdownStepTicks = CrateConstants.DEFAULT_SEARCH_SLOWDOWN_STEP_TICKS;
+        minItems = CrateConstants.DEFAULT_MIN_ITEMS;
+        maxItems = CrateConstants.DEFAULT_MAX_ITEMS;
         version++;
         settingsVersion++;
         openRequested = false;

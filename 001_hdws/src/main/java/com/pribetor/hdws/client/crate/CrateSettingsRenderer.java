@@ -2,6 +2,7 @@ package com.pribetor.hdws.client.crate;
 
 import com.pribetor.hdws.client.gear.FixedScaleScreen;
 import com.pribetor.hdws.client.rarity.RarityOverlayRenderer;
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootQuantityChance;
 import com.pribetor.hdws.gear.network.ApplyCratePresetPacket;
 import com.pribetor.hdws.gear.network.RemoveCrateTemplatePacket;
@@ -76,12 +77,12 @@ public final class CrateSettingsRenderer {
         // Example: 1 h, 2 min and 5 s gives 3725 seconds. The sum is built in long, and the cast
         // to int below follows the 259200 cap.
         long sec = fieldVal(0) * 3600L + fieldVal(1) * 60L + fieldVal(2);
-        if (sec < 15) sec = 15;
-        if (sec > 259200) sec = 259200;
-        int min = Math.max(1, Math.min(32, fieldVal(3)));
-        int max = Math.max(1, Math.min(32, fieldVal(4)));
+        if (sec < CrateConstants.MIN_RESPAWN_SEC) sec = CrateConstants.MIN_RESPAWN_SEC;
+        if (sec > CrateConstants.MAX_RESPAWN_SEC) sec = CrateConstants.MAX_RESPAWN_SEC;
+        int min = Math.max(CrateConstants.MIN_ITEMS, Math.min(CrateConstants.MAX_ITEMS, fieldVal(3)));
+        int max = Math.max(CrateConstants.MIN_ITEMS, Math.min(CrateConstants.MAX_ITEMS, fieldVal(4)));
         if (min > max) { int t = min; min = max; max = t; }
-        int signal = Mth.m_14045_(fieldVal(5), 1, 86_400);
+        int signal = Mth.m_14045_(fieldVal(5), 1, CrateConstants.MAX_SIGNAL_SECONDS);
         // Reset the edit state only after all six fields have been read above. While editField is
         // set, fieldVal returns the typed buffer, so clearing it earlier would drop the value
         // being typed.
@@ -621,7 +622,7 @@ public final class CrateSettingsRenderer {
         if (sChance != null && sChance.dragging) { sChance.dragging = false; if (ClientCrateData.pos != null && selectedTemplate >= 0 && selectedTemplate < ClientCrateData.templates.size()) { ClientCrateData.Template t = ClientCrateData.templates.get(selectedTemplate); t.chance = (float)(sChance.value / 100.0d); ModNetwork.CHANNEL.sendToServer(new UpdateCrateTemplatePacket(ClientCrateData.pos, selectedTemplate, t.chance, t.rarity)); } }
         // Seconds are converted back to ticks on release, for example 1.35 s becomes 27 ticks. The
         // config is sent once here, not on every drag step.
-        if (sSlowdown != null && sSlowdown.dragging) { sSlowdown.dragging = false; ClientCrateData.searchSlowdownStepTicks = Mth.m_14045_((int)Math.round(sSlowdown.value * 20d), 0, 200); sendCurrentConfig(); }
+        if (sSlowdown != null && sSlowdown.dragging) { sSlowdown.dragging = false; ClientCrateData.searchSlowdownStepTicks = Mth.m_14045_((int)Math.round(sSlowdown.value * 20d), 0, CrateConstants.MAX_SEARCH_SLOWDOWN_STEP_TICKS); sendCurrentConfig(); }
     }
     /**
      * Scrolls one row per wheel event, whatever the delta's size, within the same bounds render

@@ -1,6 +1,7 @@
 package com.pribetor.hdws.client.interaction;
 
 import com.pribetor.hdws.client.gear.ModKeyBinds;
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootCrateBlock;
 import com.pribetor.hdws.gear.GridItemProperties;
 import com.pribetor.hdws.gear.entity.LootBagEntity;
@@ -95,7 +96,7 @@ public final class InteractionHintManager {
     private static Target findCrate(Minecraft mc, Entity camera, Vec3 eye, Vec3 look) {
         // Crates are reached up to 5 blocks (the square root of 25), and the squared check below
         // uses the same 25.
-        double pickRange = Math.sqrt(25.0D);
+        double pickRange = Math.sqrt(CrateConstants.OPEN_REACH_SQR);
         Vec3 end = eye.m_82549_(look.m_82490_(pickRange));
         BlockHitResult hit = mc.f_91073_.m_45547_(new ClipContext(eye, end, ClipContext.Block.OUTLINE,
                 ClipContext.Fluid.NONE, camera));
@@ -107,7 +108,7 @@ public final class InteractionHintManager {
         if (!(mc.f_91073_.m_8055_(pos).m_60734_() instanceof LootCrateBlock)) return null;
 
         double distance = eye.m_82557_(hit.m_82450_());
-        if (distance > 25.0D) return null;
+        if (distance > CrateConstants.OPEN_REACH_SQR) return null;
 
         Component action = Component.m_237115_("gui.hdws.crate.hint_action");
         return new Target(Type.CRATE, distance, pos, null,

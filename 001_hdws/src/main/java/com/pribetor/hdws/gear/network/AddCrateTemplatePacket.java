@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 import com.pribetor.hdws.util.LargeStackCodec;
 
@@ -40,7 +41,7 @@ public class AddCrateTemplatePacket {
             // Senders that fail both checks are dropped without any reply.
             if (sp == null || !(sp.m_7500_() || sp.m_20310_(2))) return;
             // Requests beyond the limit of 36 are dropped silently, like the permission failure.
-            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > 36) return;
+            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > CrateConstants.SETTINGS_REACH_SQR) return;
             if (sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity crate) {
                 int idx = crate.addTemplate(msg.stack);
                 // A negative index means the template was not added, so no settings sync is sent.

@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.CratePresetStore;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 
@@ -38,7 +39,7 @@ public class ApplyCratePresetPacket {
             // This is the same permission gate as AddCrateTemplatePacket.
             if (sp == null || !(sp.m_7500_() || sp.m_20310_(2))) return;
             if (sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity crate
-                    && sp.m_20238_(Vec3.m_82512_(msg.pos)) <= 36) {
+                    && sp.m_20238_(Vec3.m_82512_(msg.pos)) <= CrateConstants.SETTINGS_REACH_SQR) {
                 // An unknown preset name changes nothing and sends no sync.
                 CratePresetStore.Preset p = CratePresetStore.get(msg.name);
                 if (p != null) {

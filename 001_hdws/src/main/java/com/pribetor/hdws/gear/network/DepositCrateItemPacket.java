@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 import com.pribetor.hdws.crate.LootCrateServerBridge;
 
@@ -53,7 +54,7 @@ public class DepositCrateItemPacket {
             if (sp == null) return;
             // The limit of 25.0 here is tighter than the 36 used by the template and preset
             // packets.
-            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > 25.0D) return;
+            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > CrateConstants.OPEN_REACH_SQR) return;
             if (sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity crate) {
                 // Checking the source and target cells is left to deposit.
                 LootCrateServerBridge.deposit(sp, crate, msg.sx, msg.sy, msg.tx, msg.ty, msg.rot);

@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 import com.mojang.logging.LogUtils;
 
@@ -36,7 +37,7 @@ public class OpenCratePacket {
             ServerPlayer sp = ctx.get().getSender();
             if (sp == null) return;
             // This uses the same 25.0 limit as DepositCrateItemPacket.
-            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) <= 25.0D
+            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) <= CrateConstants.OPEN_REACH_SQR
                     && sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity crate) {
                 crate.openFor(sp);
             } else {

@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 
 import java.util.function.Supplier;
@@ -38,7 +39,7 @@ public class RemoveCrateTemplatePacket {
             // Senders failing both checks are ignored without any reply.
             if (sp == null || !(sp.m_7500_() || sp.m_20310_(2))) return;
             // Requests from farther than 36.0 by this measure are dropped.
-            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > 36.0) return;
+            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > CrateConstants.SETTINGS_REACH_SQR) return;
             BlockEntity be = sp.m_9236_().m_7702_(msg.pos);
             if (be instanceof LootCrateBlockEntity lc) {
                 // Settings are re-sent only when removeTemplate returns non-null, so a rejected

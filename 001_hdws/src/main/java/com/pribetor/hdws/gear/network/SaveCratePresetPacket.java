@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.CratePresetStore;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 
@@ -40,7 +41,7 @@ public class SaveCratePresetPacket {
             // Both the block entity check and the distance check return silently, with no message
             // to the sender.
             if (!(sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity lc)) return;
-            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > 36.0) return;
+            if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > CrateConstants.SETTINGS_REACH_SQR) return;
             // The preset is taken from the crate's current settings. The sync afterwards refreshes
             // the sender's view.
             CratePresetStore.save(n, lc.asPreset());

@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 import com.pribetor.hdws.rarity.Rarity;
 
@@ -26,7 +27,7 @@ public class SetCrateConfigPacket {
      */
     public SetCrateConfigPacket(BlockPos pos, int minItems, int maxItems, int respawnSec,
                                 Rarity slowdownFrom, int slowdownStepTicks) {
-        this(pos, minItems, maxItems, respawnSec, slowdownFrom, slowdownStepTicks, false, 60);
+        this(pos, minItems, maxItems, respawnSec, slowdownFrom, slowdownStepTicks, false, CrateConstants.DEFAULT_SIGNAL_SECONDS);
     }
 
     public SetCrateConfigPacket(BlockPos pos, int minItems, int maxItems, int respawnSec,
@@ -90,7 +91,7 @@ public class SetCrateConfigPacket {
             if (sp.m_9236_().m_7702_(msg.pos) instanceof LootCrateBlockEntity lc) {
                 // The distance check runs only once the position holds a loot crate. Further away
                 // than 36.0, nothing is applied.
-                if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > 36.0) return;
+                if (sp.m_20238_(Vec3.m_82512_(msg.pos)) > CrateConstants.SETTINGS_REACH_SQR) return;
                 lc.setConfig(msg.minItems, msg.maxItems, msg.respawnSec, rarityByOrdinal(msg.slowdownRarity), msg.slowdownStepTicks, msg.signalEnabled, msg.signalSeconds, sp);
             }
         });

@@ -1,6 +1,7 @@
 package com.pribetor.hdws.gear.network;
 
 import com.pribetor.hdws.client.crate.ClientCrateData;
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 import com.pribetor.hdws.crate.LootQuantityChance;
 import com.pribetor.hdws.util.LargeStackCodec;
@@ -32,7 +33,7 @@ public class SyncCrateSettingsPacket {
     public static class TemplateData { public ItemStack stack = ItemStack.f_41583_; public float chance; public int rarity; public List<LootQuantityChance> quantities = List.of(); }
 
     public SyncCrateSettingsPacket(BlockPos pos, int respawnSec, int minItems, int maxItems, int slowdownRarity, int slowdownStepTicks, List<String> presetNames, List<TemplateData> templates) {
-        this(pos, respawnSec, minItems, maxItems, slowdownRarity, slowdownStepTicks, presetNames, templates, false, false, 60);
+        this(pos, respawnSec, minItems, maxItems, slowdownRarity, slowdownStepTicks, presetNames, templates, false, false, CrateConstants.DEFAULT_SIGNAL_SECONDS);
     }
 
     public SyncCrateSettingsPacket(BlockPos pos, int respawnSec, int minItems, int maxItems, int slowdownRarity, int slowdownStepTicks, List<String> presetNames, List<TemplateData> templates, boolean signalSupported, boolean signalEnabled, int signalSeconds) {

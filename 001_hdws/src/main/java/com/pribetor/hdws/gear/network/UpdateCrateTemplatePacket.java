@@ -1,5 +1,6 @@
 package com.pribetor.hdws.gear.network;
 
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.crate.LootCrateBlockEntity;
 import com.pribetor.hdws.crate.LootQuantityChance;
 import com.pribetor.hdws.rarity.Rarity;
@@ -90,7 +91,7 @@ public class UpdateCrateTemplatePacket {
             BlockEntity be = sp.m_9236_().m_7702_(msg.pos);
             if (be instanceof LootCrateBlockEntity lcbe) {
                 // The sender must be within 36.0 by m_20238_ of the crate.
-                if (sp.m_20238_(Vec3.m_82512_(msg.pos)) <= 36.0) {
+                if (sp.m_20238_(Vec3.m_82512_(msg.pos)) <= CrateConstants.SETTINGS_REACH_SQR) {
                     // Update the template fields requested by this packet. Quantity-only
                     // edits preserve the current chance/rarity; chance-only edits
                     // preserve the current quantities.

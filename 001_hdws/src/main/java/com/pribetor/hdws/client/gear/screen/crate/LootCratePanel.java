@@ -8,6 +8,7 @@ import com.pribetor.hdws.client.gear.screen.drag.GearDragController;
 import com.pribetor.hdws.client.gear.screen.input.GearPanelInput;
 import com.pribetor.hdws.client.gear.screen.render.GearPanelRenderBridge;
 import com.pribetor.hdws.client.sound.InventoryUiSounds;
+import com.pribetor.hdws.crate.CrateConstants;
 import com.pribetor.hdws.gear.GridStack;
 import com.pribetor.hdws.gear.network.DepositCrateItemPacket;
 import com.pribetor.hdws.gear.network.TakeCrateItemPacket;
@@ -246,7 +247,7 @@ public final class LootCratePanel {
     }
 
     private void renderSearchArea(GuiGraphics g, Font font, GearPanelRenderBridge r) {
-        int areaW = 6 * cell, areaH = 2 * cell;
+        int areaW = CrateConstants.SEARCH_AREA_W * cell, areaH = CrateConstants.SEARCH_AREA_H * cell;
         int areaX = gridX, areaY = gridY + 12;
         r.renderStripedBackdrop(g, areaX, areaY, areaW, areaH);
         g.m_280637_(areaX - 1, areaY - 1, areaW + 2, areaH + 2, 0xFF3A4450);
