@@ -37,9 +37,8 @@ public final class InventorySizeConfig {
             json.addProperty("gridHeight", 10);
             HdwsConfig.writeJson(FILE, json);
         }
-        // Bounds 4 and 16 here match MIN and MAX.
-        gridWidth = Mth.m_14045_(HdwsConfig.jsonInt(json, "gridWidth", 8), 4, 16);
-        gridHeight = Mth.m_14045_(HdwsConfig.jsonInt(json, "gridHeight", 10), 4, 16);
+        gridWidth = Mth.m_14045_(HdwsConfig.jsonInt(json, "gridWidth", 8), MIN, MAX);
+        gridHeight = Mth.m_14045_(HdwsConfig.jsonInt(json, "gridHeight", 10), MIN, MAX);
         HdwsConfig.LOGGER.info("HDWS: сетка снаряжения {}x{}", gridWidth, gridHeight);
     }
 }

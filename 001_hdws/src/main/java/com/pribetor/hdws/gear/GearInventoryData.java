@@ -350,8 +350,8 @@ public class GearInventoryData implements INBTSerializable<CompoundTag> {
         // so 20 becomes 16 and 2 becomes 4.
         int width = tag.m_128441_("GridWidth") ? tag.m_128451_("GridWidth") : gridWidth();
         int height = tag.m_128441_("GridHeight") ? tag.m_128451_("GridHeight") : gridHeight();
-        width = Math.max(4, Math.min(16, width));
-        height = Math.max(4, Math.min(16, height));
+        width = Math.max(InventorySizeConfig.MIN, Math.min(InventorySizeConfig.MAX, width));
+        height = Math.max(InventorySizeConfig.MIN, Math.min(InventorySizeConfig.MAX, height));
         // A rebuilt grid starts empty, and the tag's "Grid" entry is loaded into it next. With
         // equal sizes the existing instance is reused.
         if (width != grid.getWidth() || height != grid.getHeight()) {

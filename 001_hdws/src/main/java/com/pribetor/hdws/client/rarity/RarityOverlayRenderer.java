@@ -89,6 +89,6 @@ public final class RarityOverlayRenderer {
     int vy1 = hy0 - 1;                                // the gap row left clear above the bar
     // Skipped when the cell is too short to leave any rows between the top pad and the gap row; at
     // h=8 exactly one row is drawn.
-    if (vy1 > y + 3) g.m_280509_(vx0, y + 3, vx0 + THICK, vy1, color);
+    if (vy1 > y + TOP_PAD) g.m_280509_(vx0, y + TOP_PAD, vx0 + THICK, vy1, color);
   }
 }

@@ -3,6 +3,7 @@ package com.pribetor.hdws.gear.network;
 import com.pribetor.hdws.client.zone.ClientZoneData;
 import com.pribetor.hdws.client.zone.ZonePanelOpener;
 import com.pribetor.hdws.client.zone.ZonePanelRenderer;
+import com.pribetor.hdws.zone.ZoneStorageConfig;
 
 import java.util.function.Supplier;
 
@@ -52,7 +53,7 @@ public class OpenZoneStoragePacket {
         // The read order must mirror encode: position, six doubles, canEdit, then seven varints
         // from mode through bigCols.
         pos = buf.m_130135_();
-        radii = new double[6];
+        radii = new double[ZoneStorageConfig.R_COUNT];
         for (int i = 0; i < radii.length; i++) radii[i] = buf.readDouble();
         canEdit = buf.readBoolean();
         mode = buf.m_130242_();
@@ -66,7 +67,7 @@ public class OpenZoneStoragePacket {
 
     public static void encode(OpenZoneStoragePacket m, FriendlyByteBuf b) {
         b.m_130064_(m.pos);
-        for (int i = 0; i < 6; i++) b.writeDouble(m.radii[i]);
+        for (int i = 0; i < ZoneStorageConfig.R_COUNT; i++) b.writeDouble(m.radii[i]);
         b.writeBoolean(m.canEdit);
         b.m_130130_(m.mode);
         b.m_130130_(m.smallTabs); b.m_130130_(m.smallRows); b.m_130130_(m.smallCols);
