@@ -155,11 +155,11 @@ public class GearEvents {
                     sp.m_8061_(EquipmentSlot.LEGS, data.getSlot(GearSlot.LEGGINGS).m_41777_());
                     sp.m_8061_(EquipmentSlot.FEET, data.getSlot(GearSlot.BOOTS).m_41777_());
 
-                    int n = data.activeWeaponSlot;
+                    int activeSlot = data.activeWeaponSlot;
                     // A slot still on cooldown is not put in the hand here. The tick handler
                     // mirrors it once the cooldown reaches zero. slotCooldowns is indexed by slot
                     // number, so it needs at least 5 entries.
-                    if (n >= 1 && n <= 4 && data.slotCooldowns[n] <= 0) {
+                    if (activeSlot >= 1 && activeSlot <= 4 && data.slotCooldowns[activeSlot] <= 0) {
                         mirrorGearToPlayer(sp, data);
                     }
                 });
@@ -242,13 +242,13 @@ public class GearEvents {
                 }
 
                 // keep the recorded weapon in sync with the hand
-                int n = data.activeWeaponSlot;
+                int activeSlot = data.activeWeaponSlot;
                 // A hand holding the same gun model copies its current state back into the record.
                 // An empty hand clears the record, except on a dead player: the death handler has
                 // emptied the hand while the capability keeps the weapon for the respawn. A
                 // different item in the hand changes nothing.
-                if (n >= 1 && n <= 4 && data.slotCooldowns[n] <= 0 && !data.refitInspectActive && !player.m_21224_()) {
-                    GearSlot activeGearSlot = weaponSlotFromNumber(n);
+                if (activeSlot >= 1 && activeSlot <= 4 && data.slotCooldowns[activeSlot] <= 0 && !data.refitInspectActive && !player.m_21224_()) {
+                    GearSlot activeGearSlot = weaponSlotFromNumber(activeSlot);
                     ItemStack inHand = player.m_150109_().f_35974_.get(0);
                     ItemStack recorded = data.getSlot(activeGearSlot);
                     if (!inHand.m_41619_() && !recorded.m_41619_() && sameGunModel(inHand, recorded)) {
@@ -262,10 +262,10 @@ public class GearEvents {
 
                 // Cooldowns count down once per tick and freeze during a refit inspect. At zero
                 // the weapon is mirrored into the hand and ammo is refreshed.
-                if (n >= 1 && n <= 4 && data.slotCooldowns[n] > 0 && !data.refitInspectActive) {
-                    data.slotCooldowns[n]--;
+                if (activeSlot >= 1 && activeSlot <= 4 && data.slotCooldowns[activeSlot] > 0 && !data.refitInspectActive) {
+                    data.slotCooldowns[activeSlot]--;
                     SyncGearPacket.sendTo(player);
-                    if (data.slotCooldowns[n] == 0) {
+                    if (data.slotCooldowns[activeSlot] == 0) {
                         mirrorGearToPlayer(player, data);
                         TaczAmmoBridge.refreshAmmoMirror(player);
                         SyncGearPacket.sendTo(player);
@@ -359,11 +359,11 @@ public class GearEvents {
         }
 
         private static boolean isHandMirror(ItemStack hand, GearInventoryData data) {
-            int n = data.activeWeaponSlot;
+            int activeSlot = data.activeWeaponSlot;
             // With no weapon slot active, nothing in the hand counts as a mirror, so the hand item
             // is parked.
-            if (n < 1 || n > 4) return false;
-            ItemStack recorded = data.getSlot(weaponSlotFromNumber(n));
+            if (activeSlot < 1 || activeSlot > 4) return false;
+            ItemStack recorded = data.getSlot(weaponSlotFromNumber(activeSlot));
             return !recorded.m_41619_() && sameGunModel(hand, recorded);
         }
 

@@ -94,7 +94,7 @@ public final class LootCratePanel {
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button, boolean insideLeft, GearPanelInput in) {
-        GearCursorState c = in.cursor();
+        GearCursorState cursor = in.cursor();
         if (in.contextMenu().mouseClicked(mouseX, mouseY, button)) return true;
 
         // Crate clicks are handled only in phase 1. Otherwise the click is consumed when inside
@@ -105,7 +105,7 @@ public final class LootCratePanel {
         ClientCrateData.Entry hit = entryAt(mouseX, mouseY);
         // Shift-click with an empty hand quick-transfers. An item under the pointer in the crate
         // takes priority over one in the player grid.
-        if (button == 0 && in.shift() && c.heldStack.m_41619_() && !in.overToolbar()) {
+        if (button == 0 && in.shift() && cursor.heldStack.m_41619_() && !in.overToolbar()) {
             if (hit != null && !hit.stack.m_41619_() && ClientCrateData.pos != null) {
                 ModNetwork.CHANNEL.sendToServer(new TakeCrateItemPacket(ClientCrateData.pos, hit.x, hit.y, -1, -1, false));
                 InventoryUiSounds.quickTransfer();
@@ -121,33 +121,33 @@ public final class LootCratePanel {
         }
 
         // Right click cancels a crate drag
-        if (button == 1 && c.heldFromCrate && !c.heldStack.m_41619_()) {
+        if (button == 1 && cursor.heldFromCrate && !cursor.heldStack.m_41619_()) {
             // Cancelling only clears client cursor state; nothing is sent because the crate entry
             // was never removed.
-            c.heldStack = ItemStack.f_41583_;
-            c.heldFromCrate = false;
-            c.heldRotated = 0;
-            c.crateSrcX = -1;
-            c.crateSrcY = -1;
+            cursor.heldStack = ItemStack.f_41583_;
+            cursor.heldFromCrate = false;
+            cursor.heldRotated = 0;
+            cursor.crateSrcX = -1;
+            cursor.crateSrcY = -1;
             return true;
         }
         // Right click on an empty hand opens the grid context menu
-        if (button == 1 && c.heldStack.m_41619_()) {
+        if (button == 1 && cursor.heldStack.m_41619_()) {
             if (in.openGridContext(mouseX, mouseY)) return true;
         }
 
         // Left click takes the crate item to hand
-        if (button == 0 && c.heldStack.m_41619_() && !in.overToolbar()) {
+        if (button == 0 && cursor.heldStack.m_41619_() && !in.overToolbar()) {
             if (hit != null && !hit.stack.m_41619_() && ClientCrateData.pos != null) {
                 // Taking to hand copies the stack and leaves the entry in ClientCrateData; the
                 // item is only hidden while carried, so a cancel needs no server message.
-                c.heldStack = hit.stack.m_41777_();
-                c.heldFromCrate = true;
-                c.heldFromLoc = null;
-                c.crateSrcX = hit.x;
-                c.crateSrcY = hit.y;
+                cursor.heldStack = hit.stack.m_41777_();
+                cursor.heldFromCrate = true;
+                cursor.heldFromLoc = null;
+                cursor.crateSrcX = hit.x;
+                cursor.crateSrcY = hit.y;
                 // Masks the rotation into 0 to 3.
-                c.heldRotated = hit.rot & 3;
+                cursor.heldRotated = hit.rot & 3;
                 // The grab origin is the item's on-screen corner, so the scroll offset is
                 // subtracted.
                 in.drag().beginGrab(mouseX, mouseY, gridX + hit.x * in.cell(),
@@ -161,8 +161,8 @@ public final class LootCratePanel {
     }
 
     /** Renders the whole left panel: header, scrollable grid and items. */
-    public void render(GuiGraphics g, Font font, int mouseX, int mouseY, GearCursorState c,
-                       GearDragController drag, GearPanelRenderBridge r,
+    public void render(GuiGraphics g, Font font, int mouseX, int mouseY, GearCursorState cursor,
+                       GearDragController drag, GearPanelRenderBridge renderer,
                        int leftX, int top, int leftWidth, boolean canSettings) {
         g.m_280509_(leftX, top, leftX + leftWidth, top + headerHeight - 2, 0xFF1D1D1D);
         g.m_280056_(font, Component.m_237115_("gui.hdws.crate.title").getString(), leftX + 2, top + 4, 0xFFE8E8E8, true);
@@ -176,7 +176,7 @@ public final class LootCratePanel {
             g.m_280137_(font, Component.m_237115_("gui.hdws.crate.settings").getString(), cbx + 26, cby + (headerHeight - 4 - 9) / 2, ch ? 0xFFFFFFFF : 0xFFDDDDDD);
         }
         if (ClientCrateData.phase == 0) {
-            renderSearchArea(g, font, r);
+            renderSearchArea(g, font, renderer);
             return;
         }
 
@@ -194,7 +194,7 @@ public final class LootCratePanel {
 
         // Slot highlight under hovered cell
         int hoverX = -1, hoverY = -1;
-        if (c.heldStack.m_41619_()) {
+        if (cursor.heldStack.m_41619_()) {
             int mx = (mouseX - gridX) / cell;
             int my = (mouseY - gridY + scrollPx) / cell;
             if (mouseX >= gridX && mouseY >= gridY && mx >= 0 && mx < width && my >= startRow && my < startRow + visibleRows) {
@@ -208,30 +208,30 @@ public final class LootCratePanel {
         for (int row = startRow; row < endRow; row++) {
             int sy = gridY + row * cell - scrollPx;
             for (int column = 0; column < width; column++) {
-                r.drawSlotCell(g, gridX + column * cell, sy, cell, cell, column == hoverX && row == hoverY);
+                renderer.drawSlotCell(g, gridX + column * cell, sy, cell, cell, column == hoverX && row == hoverY);
             }
         }
 
-        ClientCrateData.Entry hovered = c.heldStack.m_41619_() ? entryAt(mouseX, mouseY) : null;
+        ClientCrateData.Entry hovered = cursor.heldStack.m_41619_() ? entryAt(mouseX, mouseY) : null;
         for (ClientCrateData.Entry e : ClientCrateData.entries) {
             if (e.y + e.h <= scroll || e.y >= scroll + visibleRows) continue;
             // Skip item still being carried from this crate
-            if (c.heldFromCrate && !c.heldStack.m_41619_() && e.x == c.crateSrcX && e.y == c.crateSrcY) continue;
+            if (cursor.heldFromCrate && !cursor.heldStack.m_41619_() && e.x == cursor.crateSrcX && e.y == cursor.crateSrcY) continue;
             int px = gridX + e.x * cell;
             int py = gridY + e.y * cell - scrollPx;
-            if (e.stack.m_41619_()) renderUnknown(g, r, px, py, e.w, e.h, e.searching);
+            if (e.stack.m_41619_()) renderUnknown(g, renderer, px, py, e.w, e.h, e.searching);
             else {
-                r.renderItem(g, e.stack, px, py, e.w, e.h, e.rot, cell);
+                renderer.renderItem(g, e.stack, px, py, e.w, e.h, e.rot, cell);
                 if (hovered == e) g.m_280509_(px, py, px + e.w * cell - 1, py + e.h * cell - 1, HOVER_TINT);
             }
         }
 
         // Ghost preview for a floating grid drag
-        if (!c.heldStack.m_41619_() && c.heldFromLoc == MoveGearItemPacket.Location.GRID && !c.heldFromCrate && !c.heldFromCreative && !c.heldFromBag && !c.heldFromTrash && !c.heldFromStorage) {
+        if (!cursor.heldStack.m_41619_() && cursor.heldFromLoc == MoveGearItemPacket.Location.GRID && !cursor.heldFromCrate && !cursor.heldFromCreative && !cursor.heldFromBag && !cursor.heldFromTrash && !cursor.heldFromStorage) {
             int w = drag.footprintWidth();
             int h = drag.footprintHeight();
-            int dx = (int) Math.round((c.ghostDrawX - gridX) / cell);
-            int dy = (int) Math.round((c.ghostDrawY - gridY + scrollPx) / cell);
+            int dx = (int) Math.round((cursor.ghostDrawX - gridX) / cell);
+            int dy = (int) Math.round((cursor.ghostDrawY - gridY + scrollPx) / cell);
             // The fill is drawn only when the footprint touches the grid and is clamped to it.
             // areaFree rejects any footprint that extends past the edge, so a partly outside ghost
             // shows the blocked colour.
@@ -246,30 +246,30 @@ public final class LootCratePanel {
         g.m_280618_();
     }
 
-    private void renderSearchArea(GuiGraphics g, Font font, GearPanelRenderBridge r) {
+    private void renderSearchArea(GuiGraphics g, Font font, GearPanelRenderBridge renderer) {
         int areaW = CrateConstants.SEARCH_AREA_W * cell, areaH = CrateConstants.SEARCH_AREA_H * cell;
         int areaX = gridX, areaY = gridY + 12;
-        r.renderStripedBackdrop(g, areaX, areaY, areaW, areaH);
+        renderer.renderStripedBackdrop(g, areaX, areaY, areaW, areaH);
         g.m_280637_(areaX - 1, areaY - 1, areaW + 2, areaH + 2, 0xFF3A4450);
-        r.drawLensOrbit(g, areaX + areaW / 2.0F, areaY + areaH / 2.0F, Math.min(areaW, areaH) / 4, 20);
+        renderer.drawLensOrbit(g, areaX + areaW / 2.0F, areaY + areaH / 2.0F, Math.min(areaW, areaH) / 4, 20);
         g.m_280137_(font, Component.m_237115_("gui.hdws.crate.searching").getString(), areaX + areaW / 2, areaY + areaH + 4, 0xFF8A929A);
     }
 
-    private void renderUnknown(GuiGraphics g, GearPanelRenderBridge r, int x, int y, int w, int h, boolean searching) {
+    private void renderUnknown(GuiGraphics g, GearPanelRenderBridge renderer, int x, int y, int w, int h, boolean searching) {
         int width = w * cell - 1, height = h * cell - 1;
         // Raised in z so the placeholder draws above the slot cells. The pose is popped at the
         // end.
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(0.0F, 0.0F, 250.0F);
-        r.renderStripedBackdrop(g, x, y, width, height);
+        renderer.renderStripedBackdrop(g, x, y, width, height);
         g.m_280509_(x + 1, y + 1, x + width, y + height, 0x28000000);
         g.m_280637_(x, y, width, height, searching ? 0xFF4B5660 : 0xFF343A40);
         if (searching) {
-            int um = Math.min(w, h) * cell;
+            int shortSide = Math.min(w, h) * cell;
             // At least 2. A 2x2 entry with 18px cells gives 36 / 14 = 2.
-            int orbitCount = Math.max(2, um / 14);
-            int points = Math.min(16, Math.max(2, um / 5));
-            r.drawLensOrbit(g, x + w * cell / 2.0F, y + h * cell / 2.0F, orbitCount, points);
+            int orbitRadius = Math.max(2, shortSide / 14);
+            int lensSize = Math.min(16, Math.max(2, shortSide / 5));
+            renderer.drawLensOrbit(g, x + w * cell / 2.0F, y + h * cell / 2.0F, orbitRadius, lensSize);
         }
         g.m_280168_().m_85849_();
     }

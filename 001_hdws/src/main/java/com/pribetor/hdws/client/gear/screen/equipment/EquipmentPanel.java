@@ -118,7 +118,7 @@ public final class EquipmentPanel {
     /** True when the item in the given slot should not be drawn. */
     @FunctionalInterface
     public interface SourceSuppressed {
-        boolean test(MoveGearItemPacket.Location loc, int slotIndex, int clickButton);
+        boolean test(MoveGearItemPacket.Location loc, int x, int y);
     }
 
     public void setLayout(Layout layout) {

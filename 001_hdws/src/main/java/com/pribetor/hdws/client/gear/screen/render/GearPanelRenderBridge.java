@@ -8,17 +8,17 @@ import net.minecraft.world.item.ItemStack;
  * can stand behind it.
  */
 public interface GearPanelRenderBridge {
-    void drawSlotCell(GuiGraphics gfx, int x, int y, int w, int h, boolean chrome);
+    void drawSlotCell(GuiGraphics gfx, int x, int y, int w, int h, boolean hovered);
 
-    void drawLock(GuiGraphics gfx, int slotX, int y, int color);
+    void drawLock(GuiGraphics gfx, int x, int y, int cell);
 
-    void renderItem(GuiGraphics gfx, ItemStack stack, int x, int y, int col, int row, int pixel, int color);
+    void renderItem(GuiGraphics gfx, ItemStack stack, int x, int y, int w, int h, int rotation, int cellSize);
 
-    void renderCenteredItem(GuiGraphics gfx, ItemStack stack, int centerX, int centerY, int targetW, int targetH);
+    void renderCenteredItem(GuiGraphics gfx, ItemStack stack, int cellX, int cellY, int cellW, int cellH);
 
     void renderStripedBackdrop(GuiGraphics gfx, int x, int y, int w, int h);
 
-    void drawLensOrbit(GuiGraphics gfx, float centerX, float centerY, int now, int uiScale);
+    void drawLensOrbit(GuiGraphics gfx, float centerX, float centerY, int radius, int size);
 
     float fitScale(String value, int availableWidth, float maxScale);
 
