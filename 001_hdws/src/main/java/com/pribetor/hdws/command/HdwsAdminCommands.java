@@ -70,7 +70,7 @@ public final class HdwsAdminCommands {
                                 .executes(ctx -> contribution(ctx, give,
                                         IntegerArgumentType.getInteger(ctx, "amount")))))
                 .then(Commands.m_82127_("tab")
-                        .then(Commands.m_82129_("number", IntegerArgumentType.integer(1, 13))
+                        .then(Commands.m_82129_("number", IntegerArgumentType.integer(1, PersonalStorageData.TABS))
                                 .executes(ctx -> setTab(ctx, give))));
     }
 

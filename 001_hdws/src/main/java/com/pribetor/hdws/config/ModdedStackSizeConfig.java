@@ -56,10 +56,9 @@ public final class ModdedStackSizeConfig {
             return false;
         }
 
-        // 252 is passed to parse as given.
         final StackSizeRule rule = StackSizeRule.parse(
                 raw,
-                252
+                StackSizeManager.INVENTORY_HARD_MAX
         );
 
         return rule != null && !rule.isVanilla();

@@ -45,7 +45,7 @@ public final class VanillaStackSizeConfig {
         if (!(value instanceof String raw)) return false;
         // Entries are limited to sizes 1..252 and to the minecraft namespace. Anything else fails
         // validation.
-        StackSizeRule rule = StackSizeRule.parse(raw, 252);
+        StackSizeRule rule = StackSizeRule.parse(raw, StackSizeManager.INVENTORY_HARD_MAX);
         return rule != null && rule.isVanilla();
     }
 }

@@ -45,7 +45,8 @@ public final class SyncStackSizesPacket {
     public static SyncStackSizesPacket decode(FriendlyByteBuf buf) {
         return new SyncStackSizesPacket(new StackSizeManager.Snapshot(
                 buf.readBoolean(), buf.readBoolean(), buf.readBoolean(), buf.readBoolean(),
-                readRules(buf, 252), readRules(buf, 252), readRules(buf, 999_999), readRules(buf, 999_999)));
+                readRules(buf, StackSizeManager.INVENTORY_HARD_MAX), readRules(buf, StackSizeManager.INVENTORY_HARD_MAX),
+                readRules(buf, StackSizeManager.PERSONAL_STORAGE_HARD_MAX), readRules(buf, StackSizeManager.PERSONAL_STORAGE_HARD_MAX)));
     }
 
     public static void handle(SyncStackSizesPacket msg, Supplier<NetworkEvent.Context> ctx) {

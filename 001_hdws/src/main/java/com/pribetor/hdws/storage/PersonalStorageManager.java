@@ -102,7 +102,7 @@ public final class PersonalStorageManager {
         if (added) {
             player.m_213846_(Component.m_237110_(
                     tabs < 0 ? "msg.hdws.storage_upgrade_all" : "msg.hdws.storage_upgrade",
-                    data.unlockedTabs(), 13));
+                    data.unlockedTabs(), PersonalStorageData.TABS));
             // Если игрок как раз в зоне хранилища — сразу пересинхронизировать окно.
             ZoneStorageBlockEntity zone = ZoneRegistry.findContaining(player);
             // Resyncs only when the player stands in a zone whose storage already exists for this

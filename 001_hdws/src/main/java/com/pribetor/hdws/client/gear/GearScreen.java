@@ -1557,7 +1557,7 @@ private static final int DRAG_BLOCK_FILL = 0x20CC4444;   // soft red for state "
         Player player = f_96541_.f_91074_;
         // Without f_91074_, the effect count is 0.
         int effectCount = player != null ? player.m_21220_().size() : 0;
-        if (equipmentPanel.scrollEffects(mouseX, mouseY, delta, epx, contentY, EFFECTS_W, contentH, effectCount, 26)) return true;
+        if (equipmentPanel.scrollEffects(mouseX, mouseY, delta, epx, contentY, EFFECTS_W, contentH, effectCount, EquipmentPanel.EFFECT_ROW_H)) return true;
 
         return super.mouseScrolledScaled(mouseX, mouseY, delta);
     }

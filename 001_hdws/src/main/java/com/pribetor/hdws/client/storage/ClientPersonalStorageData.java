@@ -42,12 +42,12 @@ public final class ClientPersonalStorageData {
    * Null means no snapshot has arrived; hasData and key() both depend on this.
    */
   private static String key = null;
-  private static int cols = 8;
+  private static int cols = PersonalStorageData.TAB_COLS;
   /**
-   * 10 * 8 = 80 rows until the first snapshot replaces it.
+   * 80 rows until the first snapshot replaces it.
    */
-  private static int rows = 10 * 8;
-  private static int tabs = 13;
+  private static int rows = PersonalStorageData.BIG_ROWS;
+  private static int tabs = PersonalStorageData.TABS;
   private static int unlocked = 1;
   private static int activeTab = 0;
   /**

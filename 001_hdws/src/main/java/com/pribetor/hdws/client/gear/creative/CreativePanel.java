@@ -769,7 +769,7 @@ public class CreativePanel {
         // 1.
         int max = Math.max(1, StackSizeManager.resolveInventory(template));
         amountSelector.open(1, max, Math.max(1, max / 2),
-                mx, my - 44 - 3,
+                mx, my - AmountSelector.HEIGHT - 3,
                 amount -> {
                     // The popup closes only when the give succeeds; on false it stays open.
                     if (clickHandler != null && clickHandler.giveAnywhere(template.m_255036_(amount))) {

@@ -207,7 +207,7 @@ public final class GearDragController {
         int promptX = (int) cursor.ghostDrawX;
         // The prompt sits 47 pixels (44 + 3) above the ghost's top edge. For example, a ghost at
         // y=120 puts it at y=73.
-        int promptY = (int) cursor.ghostDrawY - 44 - 3;
+        int promptY = (int) cursor.ghostDrawY - AmountSelector.HEIGHT - 3;
 
         IntSupplier capacity;
         IntConsumer send;

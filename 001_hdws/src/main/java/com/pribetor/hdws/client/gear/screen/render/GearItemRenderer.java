@@ -771,7 +771,7 @@ public final class GearItemRenderer {
 
     private void renderStatsTooltip(GuiGraphics gfx, GunStatsPanel.Stats stats,
                                     int mouseX, int mouseY, int screenW, int screenH) {
-        int w = 154;
+        int w = GunStatsPanel.WIDTH;
         int h = GunStatsPanel.height(stats);
         int gap  = 12;
         int vGap = 10;

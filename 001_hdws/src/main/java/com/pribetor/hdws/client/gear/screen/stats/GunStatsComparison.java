@@ -97,11 +97,11 @@ public final class GunStatsComparison {
                         .setScale(metric.decimals, RoundingMode.HALF_UP));
         // An equal value keeps its own colour; otherwise green or red by whether the difference
         // points the better way.
-        int color = order == 0 ? row.color() : (order > 0) == metric.higherIsBetter ? 0xFF7FD98A : 0xFFD96A6A;
+        int color = order == 0 ? row.color() : (order > 0) == metric.higherIsBetter ? GunStatsPanel.C_GOOD : GunStatsPanel.C_BAD;
         // The bar is recoloured only for compareBar metrics with a bar present (>= 0), and turns
         // blue when the values are equal.
         int barColor = metric.compareBar && row.bar() >= 0.0f
-                ? (order == 0 ? 0xFF00AAFF : color)
+                ? (order == 0 ? GunStatsPanel.C_EQUAL : color)
                 : row.barColor();
         return new GunStatsPanel.Row(row.label(), row.value(), color, row.bar(), barColor, metric, row.numericValue());
     }
