@@ -132,14 +132,14 @@ public final class LootBagServerBridge {
             syncGear(sp);
             return false;
         }
-        LootBagEntity.Entry e = bag.entryAt(sx, sy);
+        LootBagEntity.Entry entry = bag.entryAt(sx, sy);
         // The source cell is empty, so only the bag is resynced; the gear is unchanged.
-        if (e == null || e.stack.m_41619_()) {
+        if (entry == null || entry.stack.m_41619_()) {
             bag.sendSyncTo(sp);
             return false;
         }
         if (bulkSame) {
-            ItemStack pattern = e.stack.m_41777_();
+            ItemStack pattern = entry.stack.m_41777_();
             int taken = 0;
             // Loops over a copy because removeEntry changes the bag's entry list.
             for (LootBagEntity.Entry source : new ArrayList<>(bag.getEntries())) {
@@ -158,13 +158,13 @@ public final class LootBagServerBridge {
         // In split mode a valid setupAmount is used and an invalid one gives 0, so nothing moves.
         // Otherwise the whole stack is requested. Example: a 64-stack split with a valid 16
         // requests 16 and leaves 48.
-        int requested = splitSinglePlacement && StackSizeManager.validSelectedAmount(e.stack, setupAmount, StackSizeManager.resolveInventory(e.stack)) ? setupAmount : (splitSinglePlacement ? 0 : e.stack.m_41613_());
+        int requested = splitSinglePlacement && StackSizeManager.validSelectedAmount(entry.stack, setupAmount, StackSizeManager.resolveInventory(entry.stack)) ? setupAmount : (splitSinglePlacement ? 0 : entry.stack.m_41613_());
         // Split mode needs an explicit target cell. A sized copy is inserted, and the bag entry is
         // changed only by the count actually inserted.
         int inserted = requested == 0 || splitSinglePlacement && (tx < 0 || ty < 0) ? 0
-                : insertIntoGear(sp, e.stack.m_255036_(requested), tx, ty, rot, splitSinglePlacement);
-        if (inserted >= e.stack.m_41613_()) bag.removeEntry(e);
-        else if (inserted > 0) e.stack.m_41774_(inserted);
+                : insertIntoGear(sp, entry.stack.m_255036_(requested), tx, ty, rot, splitSinglePlacement);
+        if (inserted >= entry.stack.m_41613_()) bag.removeEntry(entry);
+        else if (inserted > 0) entry.stack.m_41774_(inserted);
         finishTake(sp, bag);
         // When nothing moved, the client gets a blocked-transfer notice for the source bag cell.
         if (inserted == 0) BlockedTransferPacket.send(sp, BlockedTransferPacket.Source.BAG, -1, sx, sy);

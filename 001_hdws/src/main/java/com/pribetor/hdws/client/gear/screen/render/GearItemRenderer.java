@@ -554,7 +554,7 @@ public final class GearItemRenderer {
     }
 
     private static String cleanGunName(String raw) {
-        String n = stripItemFormatting(raw).trim();
+        String name = stripItemFormatting(raw).trim();
         String[] typePrefixes = {
             "Штурмовая винтовка",
             "Снайперская винтовка",
@@ -573,17 +573,17 @@ public final class GearItemRenderer {
             // (e.g. "Assault Rifle" before "Rifle", and the compound pistol form before
             // "Пистолет"). Matching ignores case. A name equal to a prefix is kept unchanged,
             // because it must be strictly longer.
-            if (n.length() > p.length() && n.regionMatches(true, 0, p, 0, p.length())) {
-                n = n.substring(p.length()).trim();
+            if (name.length() > p.length() && name.regionMatches(true, 0, p, 0, p.length())) {
+                name = name.substring(p.length()).trim();
                 break;
             }
         }
         // After the prefix is removed, a leading dash, a trailing ".digits" and a trailing " N мм"
         // are stripped, e.g. "Assault Rifle - AK47" becomes "AK47".
-        n = n.replaceFirst("^[-–—]\\s*", "");
-        n = n.replaceAll("\\s*\\.\\d+\\s*$", "");
-        n = n.replaceAll("\\s+\\d+\\s*мм\\s*$", "");
-        return n.trim();
+        name = name.replaceFirst("^[-–—]\\s*", "");
+        name = name.replaceAll("\\s*\\.\\d+\\s*$", "");
+        name = name.replaceAll("\\s+\\d+\\s*мм\\s*$", "");
+        return name.trim();
     }
 
     private static String localizeCategory(String type) {
