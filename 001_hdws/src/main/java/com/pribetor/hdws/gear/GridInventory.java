@@ -58,7 +58,7 @@ public class GridInventory {
     }
 
     
-    private static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+    public static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
         // Edges are half-open, so touching rectangles do not overlap: a at x=0 with w=2 and b at
         // x=2 gives 0 < 2+bw but 2 > 2 is false.
         return ax < bx + bw && ax + aw > bx && ay < by + bh && ay + ah > by;

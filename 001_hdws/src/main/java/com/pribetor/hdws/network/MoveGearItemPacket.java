@@ -344,14 +344,14 @@ public class MoveGearItemPacket {
                     // If the dragged item does not fit at the target spot, or the target does not
                     // fit at the old spot, the swap is dropped.
                     boolean movingOk = data.getGrid().canPlace(toX, toY, w, h, null);
-                    boolean targetOk = data.getGrid().canPlace(sourceX, sourceY, tw, th, null) && !areasOverlap(toX, toY, w, h, sourceX, sourceY, tw, th);
+                    boolean targetOk = data.getGrid().canPlace(sourceX, sourceY, tw, th, null) && !GridInventory.rectsOverlap(toX, toY, w, h, sourceX, sourceY, tw, th);
                     
                     // If the target does not fit back at the source position, try it rotated
                     if (!targetOk && tw != th) {
                         tRot = tRot % 2 == 0 ? 1 : 0;
                         tw = tRot % 2 != 0 ? th0 : tw0;
                         th = tRot % 2 != 0 ? tw0 : th0;
-                        targetOk = data.getGrid().canPlace(sourceX, sourceY, tw, th, null) && !areasOverlap(toX, toY, w, h, sourceX, sourceY, tw, th);
+                        targetOk = data.getGrid().canPlace(sourceX, sourceY, tw, th, null) && !GridInventory.rectsOverlap(toX, toY, w, h, sourceX, sourceY, tw, th);
                     }
                     
                     // Each swapped item keeps its own pin state.
@@ -705,9 +705,6 @@ public class MoveGearItemPacket {
     }
 
     private static boolean isPlateLocation(Location loc) { return loc == Location.PLATE_1 || loc == Location.PLATE_2; }
-    private static boolean areasOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
-        return ax < bx + bw && bx < ax + aw && ay < by + bh && by < ay + ah;
-    }
     /**
      * Places only at the given cell and rotation. The item is not added when the footprint is
      * blocked.

@@ -462,7 +462,7 @@ public final class PersonalStorageManager {
                         if (sTab < 0 || sX < 0 || sY < 0 || (long) sX + tw > cols || (long) sY + th > rows) continue;
                         if (!areaFreeEx(data, key, sTab, sX, sY, tw, th, it, tgt)) continue;
                         if (!areaFreeEx(data, key, dTab, dX, dY, w, h, it, tgt)) continue;
-                        if (sTab == dTab && sX < dX + w && sX + tw > dX && sY < dY + h && sY + th > dY) continue;
+                        if (sTab == dTab && GridInventory.rectsOverlap(sX, sY, tw, th, dX, dY, w, h)) continue;
                         data.move(tgt, sTab, sX, sY, (tgt.rot & 2) | tr);
                         data.move(it, dTab, dX, dY, rot);
                         okExc = true;
