@@ -19,7 +19,6 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -193,11 +192,6 @@ public final class DeletedItemsStore {
 
         @SubscribeEvent
         public static void onStopping(ServerStoppingEvent e) {
-            saveAll(e.getServer());
-        }
-
-        @SubscribeEvent
-        public static void onStopped(ServerStoppedEvent e) {
             saveAll(e.getServer());
         }
     }
