@@ -773,8 +773,9 @@ public final class PersonalStoragePanel {
                 cursor.storageSrcX = entry.x;
                 cursor.storageSrcY = entry.y;
                 cursor.heldRotated = entry.rot;
-                input.drag().beginGrab(mouseX, mouseY, gridX + visualOf(entry).x() * cell,
-                        gridY + visualOf(entry).y() * cell - scrollOffsetPx, cell);
+                Visual shown = visualOf(entry);
+                input.drag().beginGrab(mouseX, mouseY, gridX + shown.x() * cell,
+                        gridY + shown.y() * cell - scrollOffsetPx, cell);
                 return true;
             }
             if (input.beginGridDrag(mouseX, mouseY)) return true;
